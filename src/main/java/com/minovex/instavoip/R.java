@@ -1,0 +1,5 @@
+package com.minovex.instavoip;
+
+public final class R {
+    private R() {}
+}
