@@ -7,15 +7,21 @@
 set -euo pipefail
 base=$1; out=$2; pkg=$3; aapt=$4; fwres=$5
 x=$out/aar-x
-rm -rf "$x" "$out/generated-sources/r"
+rm -rf "$x" "$out/generated-sources/r" "$out/classes/META-INF/services" "$out/test-classes/META-INF/services"
 mkdir -p "$x" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
 
 unpack() { # aar, dest
   mkdir -p "$2"
   if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi
 }
-classes_into() { # jar, dest
-  if command -v unzip >/dev/null; then { unzip -qo "$1" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? = 11 ]; }; else (cd "$2" && jar xf "$1" && rm -rf META-INF); fi
+classes_into() { # jar, dest; ServiceLoader files are appended, the rest of META-INF dropped
+  local t; t=$(mktemp -d)
+  if command -v unzip >/dev/null; then unzip -qo "$1" -d "$t"; else (cd "$t" && jar xf "$1"); fi
+  if [ -d "$t/META-INF/services" ]; then
+    mkdir -p "$2/META-INF/services"
+    for f in "$t"/META-INF/services/*; do cat "$f" >> "$2/META-INF/services/$(basename "$f")"; echo >> "$2/META-INF/services/$(basename "$f")"; done
+  fi
+  rm -rf "$t/META-INF"; cp -r "$t"/. "$2"/; rm -rf "$t"
 }
 
 main_aars=$(tr ':' '\n' < "$out/aars.txt" | grep -v '^$' || true)
@@ -30,7 +36,9 @@ for aar in $test_aars; do
   [ -f "$d/classes.jar" ] && classes_into "$d/classes.jar" "$dest"
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && classes_into "$j" "$dest"; done
   [ "$dest" = "$out/classes" ] || continue
-  if [ -d "$d/res" ]; then
+  # the old support library's resources clash with AndroidX's: its R takes AndroidX's same-named ones
+  case "$name" in recyclerview-v7-*|support-compat-*|support-core-ui-*) skip_res=1 ;; *) skip_res=0 ;; esac
+  if [ -d "$d/res" ] && [ $skip_res = 0 ]; then
     # aapt v1 rewrites (unpacked copies only)
     find "$d/res" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
