@@ -50,7 +50,7 @@ public class VoicemailHelper {
             // Set here on the worker thread and cleared only at the end of onPostExecute, so it
             // stays true for the whole fetch.
             isGetting = true;
-            // objects[1] must be the type string, either "vmail/new" or "vmail/saved". objects[2]
+            // objects[1] must be the type string, either "vmail/new" or "vmail/save". objects[2]
             // must be a String, and only "true" makes this a refresh.
             type = (String) objects[1];
             newVoicemail = type.equals("vmail/new");
@@ -200,7 +200,7 @@ public class VoicemailHelper {
             Collections.sort(VoicemailFragment.savedVoicemails);
             isGetting = false;
             VoicemailFragment.onUpdate(type.contentEquals("vmail/new"));
-            VoicemailFragment.onUpdate(type.contentEquals("vmail/saved"));
+            VoicemailFragment.onUpdate(type.contentEquals("vmail/save"));
 
         }
     }
@@ -316,7 +316,7 @@ public class VoicemailHelper {
                 VoicemailFragment.onUpdate(type.contentEquals("vmail/new"));
             } else {
                 Collections.sort(VoicemailFragment.savedVoicemails);
-                VoicemailFragment.onUpdate(type.contentEquals("vmail/saved"));
+                VoicemailFragment.onUpdate(type.contentEquals("vmail/new"));
             }
 
         }

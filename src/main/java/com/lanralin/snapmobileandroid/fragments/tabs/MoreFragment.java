@@ -22,7 +22,8 @@ import com.lanralin.snapmobileandroid.fragments.tabs.dummy.DummyContent;
 public class MoreFragment extends Fragment {
 
     /**
-     * The order is significant: an item's index is the position passed to showNavItemSelected.
+     * The order is significant: an item's index is the position passed to showNavItemSelected,
+     * except "Submit Log", which opens the bug report, and "Log Out", which is the activity's 4.
      */
     private String [] mobileArray = {
                 "Answering Rules",
@@ -52,7 +53,8 @@ public class MoreFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
-                ((MainActivityTabbed)getActivity()).showNavItemSelected(position);
+                if (position == 4) ((MainActivityTabbed)getActivity()).showBugReport();
+                else ((MainActivityTabbed)getActivity()).showNavItemSelected(position == 5 ? 4 : position);
             }
         });
         return moreView;

@@ -202,7 +202,7 @@ public class DatabaseManager {
 
     public void setDefaultAccount(Integer account_id) throws AccountNotEnabledException {
         try {
-            Dao<Account, ?> accountDao = getHelper().getDaoForClass(Account.class);
+            Dao<Account, Integer> accountDao = getHelper().getDaoForClass(Account.class);
             Account account = accountDao.queryForId(account_id);
 
             // An unknown id does nothing, and the current default stays.

@@ -171,7 +171,7 @@ public abstract class DialerFragment extends Fragment {
             // Empty dial pad: recall the last dialed number, or the latest call history entry
             if (mLastDialed != null && !mLastDialed.equals("")) {
                 setDialNumber(mLastDialed);
-            } else {
+            } else if (!CallHistory.myCallHistories.isEmpty()) {
                 setDialNumber(CallHistory.myCallHistories.get(0).getNumber());
             }
         }

@@ -146,10 +146,10 @@ public class ConnectionMonitor extends BroadcastReceiver {
                     AppLog.d(TAG, "Network connection type changed");
                     AppLog.d(TAG, "Network Info: " + connectivityManager.getActiveNetworkInfo().toString());
                     SNAPApplication.trackBreadcrumb("Network connection type changed. Info: " + connectivityManager.getActiveNetworkInfo().toString());
-                    EventBus.getDefault().post(new NetworkTypeChangeEvent(getConnectionType(context)));
-
                     connectionType = android_connection_type;
                     address = currentAddress;
+
+                    EventBus.getDefault().post(new NetworkTypeChangeEvent(getConnectionType(context)));
                 }else if(!currentAddress.equals("") && !address.equals(currentAddress)){
                     AppLog.e(TAG, "New Address: " + currentAddress + "; Old Address: " + address);
                     AppLog.e(TAG, "Network Info: " + connectivityManager.getActiveNetworkInfo().toString());

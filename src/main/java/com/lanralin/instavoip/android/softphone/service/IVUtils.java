@@ -291,9 +291,9 @@ public class IVUtils {
         // Peer-to-peer and domain accounts use the same user and domain values but different setup
         // calls.
         if (account.isPeerToPeer()) {
-            sipAccount.configureP2pUser(account.getUserName(), account.getDomainName());
+            sipAccount.configureP2pUser(account.getDomainName(), account.getUserName());
         } else {
-            sipAccount.configureDomainUser(account.getUserName(), account.getDomainName());
+            sipAccount.configureDomainUser(account.getDomainName(), account.getUserName());
         }
 
         try {
