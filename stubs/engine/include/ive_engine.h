@@ -11,13 +11,45 @@
 //    from the engine's own thread, as the real engine does; other events go out as interface events
 //  - a far end driven by stubs.engine.EngineControl (namespace ive_stub::control below)
 #pragma once
-// Callback objects are held by strong global references, as on Android: JavaCPP's weak ones would
-// let a GC drop listeners that nothing else in Java keeps.
-#ifndef NewWeakGlobalRef
-#define NewWeakGlobalRef(obj) NewGlobalRef(obj)
-#define DeleteWeakGlobalRef(obj) DeleteGlobalRef(obj)
-#endif
 #include "ive_gen.h"
+#include <mutex>
+#include <vector>
+
+// Callback objects are held by strong global references: JavaCPP's weak ones would let a GC drop
+// listeners that nothing else in Java keeps (on Android it holds them strongly itself). Those made
+// for a phone-line handler are released with it (IJniPhoneLineHandler::Factory::destroy), which
+// frees their JavaCPP callback slots (10 per callback class) for the next handler.
+namespace ive_stub {
+struct Kept { unsigned group; jobject ref; };
+static std::mutex& keptLock = *new std::mutex();
+static std::vector<Kept>& kept = *new std::vector<Kept>();
+static unsigned keptGroup = 0;
+static JavaVM* javaVm = nullptr;
+static jobject keepStrong(JNIEnv* env, jobject obj) {
+    std::lock_guard<std::mutex> g(keptLock);
+    if (!javaVm) env->GetJavaVM(&javaVm);
+    if (obj) kept.push_back(Kept{keptGroup, env->NewGlobalRef(obj)});
+    return obj;
+}
+static void releaseKept(unsigned group) {
+    JNIEnv* env = nullptr;
+    if (!group || !javaVm || javaVm->GetEnv((void**)&env, JNI_VERSION_1_6) != JNI_OK) return;
+    std::vector<jobject> refs;
+    {
+        std::lock_guard<std::mutex> g(keptLock);
+        for (auto it = kept.begin(); it != kept.end();) {
+            if (it->group == group) { refs.push_back(it->ref); it = kept.erase(it); } else ++it;
+        }
+    }
+    for (jobject ref : refs) {
+        jmethodID deallocate = env->GetMethodID(env->GetObjectClass(ref), "deallocate", "()V");
+        if (deallocate) env->CallVoidMethod(ref, deallocate);
+        if (env->ExceptionCheck()) env->ExceptionClear();
+        env->DeleteGlobalRef(ref);
+    }
+}
+}
+#define NewWeakGlobalRef(obj) NewWeakGlobalRef(ive_stub::keepStrong(env, obj))
 #include <algorithm>
 #include <chrono>
 #include <cstring>
@@ -39,7 +71,9 @@ using minovex::instavoip::ve::IAudioCodecInfo_Codec;
 typedef minovex::instavoip::ICall CmCall;
 typedef minovex::instavoip::plm::ICall PlmCall;
 
-static std::recursive_mutex mu;
+// Engine state lives on the heap and is never destroyed: static destructors run at process exit
+// while the engine thread still waits on its condition variable.
+static std::recursive_mutex& mu = *new std::recursive_mutex();
 typedef std::lock_guard<std::recursive_mutex> Guard;
 
 // ---- engine thread: everything reported to Java comes from here -------------------------------
@@ -74,7 +108,8 @@ struct Worker {
     }
     void clear() { std::lock_guard<std::mutex> g(m); q.clear(); }
 };
-static Worker worker;
+static Worker& worker = *new Worker();
+static Worker& driverWorker = *new Worker();
 
 // ---- info tree ---------------------------------------------------------------------------------
 struct Node;
@@ -266,8 +301,9 @@ struct State {
     std::vector<std::pair<std::string, std::string>> sentChats;
     int certificates = 0;
     bool sipStarted = false;
+    unsigned session = 0;
 };
-static State st;
+static State& st = *new State();
 
 static const char* engineVersion() {
     static std::string v = std::string("4.0-standin (built ") + __DATE__ + ")";
@@ -288,6 +324,7 @@ static void resetTree() {
 
 // ---- phone-line handler: one C function pointer per event (set from Java) ----------------------
 struct JniHandlerImpl : IJniPhoneLineHandler {
+    unsigned keptGroup = 0;
     IAnalogChannel* (*getAnalogChannel)(unsigned char) = nullptr;
     void (*startAnalogDriver)() = nullptr;
     void (*stopAnalogDriver)() = nullptr;
@@ -321,9 +358,14 @@ struct JniHandlerImpl : IJniPhoneLineHandler {
     void setJniCallbackCallmgrInterfaceEventExtraProcessing(void (*p)(IInterface_IEvent&)) override { interfaceEvent = p; }
 };
 static JniHandlerImpl* handler() { Guard g(mu); return st.handler; }
+static unsigned session() { Guard g(mu); return st.session; }
+// The handler, unless the phone-line manager was destroyed or reset since the report was queued.
+static JniHandlerImpl* handlerFor(unsigned session) { Guard g(mu); return st.session == session ? st.handler : nullptr; }
 // Runs a callback on the engine thread; a handler or pointer that is not set skips it.
-#define IVE_REPORT(delay, field, ...) \
-    worker.post(delay, [=] { JniHandlerImpl* h = handler(); if (h && h->field) h->field(__VA_ARGS__); })
+#define IVE_REPORT(delay, field, ...) do { \
+    unsigned session_ = session(); \
+    worker.post(delay, [=] { JniHandlerImpl* h = handlerFor(session_); if (h && h->field) h->field(__VA_ARGS__); }); \
+} while (0)
 
 // ---- accounts ----------------------------------------------------------------------------------
 struct SipAccountConfigImpl : ISipAccountConfig {
@@ -470,8 +512,9 @@ struct EventImpl : IInterface_IEvent {
     bool localOnHold() override { return localHold; }
 };
 static void postEvent(EventImpl* e) {
-    worker.post(10, [e] {
-        JniHandlerImpl* h = handler();
+    unsigned s = session();
+    worker.post(10, [e, s] {
+        JniHandlerImpl* h = handlerFor(s);
         if (h && h->interfaceEvent) h->interfaceEvent(*e);
         delete e;
     });
@@ -644,10 +687,14 @@ static void driverUse() {
         if (want == st.driverRunning) return;
         st.driverRunning = want;
     }
-    JniHandlerImpl* h = handler();
-    if (!h) return;
-    if (want && h->startAnalogDriver) h->startAnalogDriver();
-    if (!want && h->stopAnalogDriver) h->stopAnalogDriver();
+    // On a thread of its own, as audio is: a driver slow to start or stop holds up no call reports.
+    unsigned s = session();
+    driverWorker.post(0, [want, s] {
+        JniHandlerImpl* h = handlerFor(s);
+        if (!h) return;
+        if (want && h->startAnalogDriver) h->startAnalogDriver();
+        if (!want && h->stopAnalogDriver) h->stopAnalogDriver();
+    });
 }
 
 static AccountImpl* account(unsigned char id);
@@ -868,10 +915,18 @@ struct PhoneLineManagerImpl : IPhoneLineManager {
         }
         worker.post(0, [] { driverUse(); });
     }
+    // Drops lines and handler at once: nothing is reported after destroy, and a handler set by a
+    // following init is not touched by reports still queued.
     void destroy() override {
-        for (LineImpl* l : std::vector<LineImpl*>(st.lines)) l->end(0);
-        deactivateAllAccounts();
-        worker.post(20, [] { { Guard g(mu); st.lines.clear(); } driverUse(); Guard g(mu); st.handler = nullptr; });
+        Guard g(mu);
+        for (LineImpl* l : st.lines) {
+            if (l->call) { l->call->cm->state_ = ICall_State::k_DISCONNECTED; l->call = nullptr; }
+        }
+        for (AccountImpl* a : st.accounts) if (a) a->status_ = IAccount_Status::k_CONFIGURED;
+        st.lines.clear();
+        st.handler = nullptr;
+        st.driverRunning = false;
+        st.session++;
     }
     ILine& line(unsigned char id) override {
         Guard g(mu);
@@ -984,6 +1039,7 @@ static VoiceEngineImpl voiceEngine;
 
 static void resetAll() {
     worker.clear();
+    driverWorker.clear();
     Guard g(mu);
     resetTree();
     codecs.lists.clear();
@@ -993,6 +1049,7 @@ static void resetAll() {
     st.driverRunning = false;
     st.sentChats.clear();
     st.answerDelayMs = 400;
+    st.session++;
 }
 struct Init { Init() { Guard g(mu); resetTree(); } };
 static Init init_;
@@ -1013,10 +1070,18 @@ ILicenseManager& ILicenseManager::instance() { return ive_stub::licenses; }
 #define IVE_IMPL_IVoiceEngine_instance
 IVoiceEngine& IVoiceEngine::instance() { return ive_stub::voiceEngine; }
 #define IVE_IMPL_IJniPhoneLineHandler_Factory_build
-IJniPhoneLineHandler* IJniPhoneLineHandler_Factory::build() { return new ive_stub::JniHandlerImpl(); }
+// Callbacks allocated from here on (setAllHelpers) belong to the new handler.
+IJniPhoneLineHandler* IJniPhoneLineHandler_Factory::build() {
+    ive_stub::JniHandlerImpl* h = new ive_stub::JniHandlerImpl();
+    std::lock_guard<std::mutex> g(ive_stub::keptLock);
+    h->keptGroup = ++ive_stub::keptGroup;
+    return h;
+}
 #define IVE_IMPL_IJniPhoneLineHandler_Factory_destroy
 void IJniPhoneLineHandler_Factory::destroy(IJniPhoneLineHandler* h) {
     { ive_stub::Guard g(ive_stub::mu); if (ive_stub::st.handler == h) ive_stub::st.handler = nullptr; }
+    ive_stub::JniHandlerImpl* impl = dynamic_cast<ive_stub::JniHandlerImpl*>(h);
+    if (impl) ive_stub::releaseKept(impl->keptGroup);
     // freed on the engine thread, after reports already queued for it
     ive_stub::worker.post(0, [h] { delete h; });
 }
@@ -1050,7 +1115,8 @@ IAnalogSystemChannelGroup* IAnalogSystemChannelGroup_Factory::build(IVoiceEngine
     return new ive_stub::AnalogGroupImpl(rate.value());
 }
 #define IVE_IMPL_IAnalogSystemChannelGroup_Factory_destroy
-void IAnalogSystemChannelGroup_Factory::destroy(IAnalogSystemChannelGroup* g) { delete g; }
+// Stopped but not freed: the Java driver's threads may still be finishing a call into it.
+void IAnalogSystemChannelGroup_Factory::destroy(IAnalogSystemChannelGroup* g) { if (g) g->stop(); }
 }
 }}
 

@@ -750,9 +750,9 @@ public class LoginActivity extends AppCompatActivity{
         // Entered values are encoded so they can't add request parameters.
         String extraInfo;
         if ("".equals(user))
-            extraInfo = "sender=" + sender + "&subject=Your%20Login%20Recovery&template=forgotten_username_email.php&recipient=" + Uri.encode(login) + "&client_id=" + User.getClientId();
+            extraInfo = "sender=" + sender + "&subject=Your%20Login%20Recovery&template=forgotten_username_email.php&recipient=" + Uri.encode(login) + "&client_id=";
         else
-            extraInfo = "sender=" + sender + "&subject=Your%20Login%20Recovery&template=forgotten_username_email.php&recipient=" + Uri.encode(login) + "&user=" + Uri.encode(user) + "&client_id=" + User.getClientId();
+            extraInfo = "sender=" + sender + "&subject=Your%20Login%20Recovery&template=forgotten_username_email.php&recipient=" + Uri.encode(login) + "&user=" + Uri.encode(user) + "&client_id=";
 
         // user feedback
         final ProgressDialog progress = new ProgressDialog(this);
@@ -802,7 +802,7 @@ public class LoginActivity extends AppCompatActivity{
                 });
                 if (valid) {
                     // send api call to send email
-                    SNAPApplication.getApiJSONObjectData("email", "create", addl);
+                    SNAPApplication.getApiJSONObjectData("email", "create", addl + User.getClientId());
                 }
             }
         });
@@ -824,7 +824,7 @@ public class LoginActivity extends AppCompatActivity{
 
         // Entered values are encoded so they can't add request parameters.
         String extraInfo;
-        extraInfo = "sender=" + sender + "&subject=Your%20Password%20Security&template=password_reset_email.php&username=" + Uri.encode(login) + "&client_id=" + User.getClientId();
+        extraInfo = "sender=" + sender + "&subject=Your%20Password%20Security&template=password_reset_email.php&username=" + Uri.encode(login) + "&client_id=";
 
         // user feedback
         final ProgressDialog progress = new ProgressDialog(this);
@@ -874,7 +874,7 @@ public class LoginActivity extends AppCompatActivity{
                 });
                 if (valid) {
                     // send api call to send email
-                    SNAPApplication.getApiJSONObjectData("email", "create", addl);
+                    SNAPApplication.getApiJSONObjectData("email", "create", addl + User.getClientId());
                 }
             }
         });

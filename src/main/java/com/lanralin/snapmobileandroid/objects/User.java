@@ -567,7 +567,8 @@ public class User
 
             try
             {
-                String Response = SNAPApplication.getApiData(User.user.apiHostname + "oauth2/token/", data, response );
+                // A 401 here means wrong credentials: no token refresh and retry, as in refreshAccessToken.
+                String Response = SNAPApplication.getApiData(User.user.apiHostname + "oauth2/token/", data, response, 30000, 30000, false);
                 JSONObject object = new JSONObject(Response);
                 result = object;
             }

@@ -384,7 +384,7 @@ public class IVService extends Service {
                                 KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                                 int keyCode = event.getKeyCode();
 
-                                if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
+                                if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK && event.getAction() == KeyEvent.ACTION_DOWN) {
                                     EventBus.getDefault().post(new MediaButtonHeadsetHookPressUIEvent(event));
                                 }
                             }

@@ -84,6 +84,8 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
     private final int mNumberOfLines;
     private final AndroidPhoneLineHandler mPhoneLineHandler;
     private final LineManager mLineManager;
+    /** The audio group this manager drives; null once shut down. */
+    private ISystemChannelGroup mSysChannelGroup;
 
     private final Map<Integer, AccountStatusChangeEvent> mAccountStatus = new HashMap<>();
     private final Map<Integer, Boolean> mHoldState = new HashMap<>();
@@ -152,11 +154,12 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
     }
 
     private void buildSysChannelGroup(AudioChannel.EchoCanceller echoCanceller) throws Exception {
-        sysChannelGroup = SystemChannelGroup.Factory.build(mDeviceProperties.getDriver(),
+        mSysChannelGroup = SystemChannelGroup.Factory.build(mDeviceProperties.getDriver(),
                 mDeviceProperties.getSamplingRate(), echoCanceller,
                 mDeviceProperties.getAudioSource(), mDeviceProperties.getStreamType());
-        sysChannelGroup.getMainChannel().setVolumeTx(mDeviceProperties.getTxAudioGain());
-        sysChannelGroup.getMainChannel().setVolumeRx(mDeviceProperties.getRxAudioGain());
+        mSysChannelGroup.getMainChannel().setVolumeTx(mDeviceProperties.getTxAudioGain());
+        mSysChannelGroup.getMainChannel().setVolumeRx(mDeviceProperties.getRxAudioGain());
+        sysChannelGroup = mSysChannelGroup;
     }
 
     public static InstaVoIP getInstaVoIP() {
@@ -189,19 +192,25 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
     //region AnalogDriverControl
 
     @Override
-    public void startAnalogDriver() {
+    public synchronized void startAnalogDriver() {
+        if (mSysChannelGroup == null) {
+            return;
+        }
         try {
             mAudioMgr.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            sysChannelGroup.start();
+            mSysChannelGroup.start();
         } catch (Exception e) {
             AppLog.e(TAG, "Error starting the analog driver", e);
         }
     }
 
     @Override
-    public void stopAnalogDriver() {
+    public synchronized void stopAnalogDriver() {
+        if (mSysChannelGroup == null) {
+            return;
+        }
         try {
-            sysChannelGroup.stop();
+            mSysChannelGroup.stop();
         } catch (Exception e) {
             AppLog.e(TAG, "Error stopping the analog driver", e);
         }
@@ -209,9 +218,12 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
     }
 
     @Override
-    public AnalogChannel getAnalogChannel(short sChannelID) {
+    public synchronized AnalogChannel getAnalogChannel(short sChannelID) {
+        if (mSysChannelGroup == null) {
+            return null;
+        }
         try {
-            return sChannelID == 0 ? sysChannelGroup.getMainChannel() : sysChannelGroup.getOtherChannel(sChannelID);
+            return sChannelID == 0 ? mSysChannelGroup.getMainChannel() : mSysChannelGroup.getOtherChannel(sChannelID);
         } catch (Exception e) {
             AppLog.e(TAG, "No analog channel " + sChannelID, e);
             return null;
@@ -384,12 +396,12 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
         }
     }
 
-    public void enableEchoCanceller(boolean enable) {
-        if (sysChannelGroup == null || sysChannelGroup.isStarted()) {
+    public synchronized void enableEchoCanceller(boolean enable) {
+        if (mSysChannelGroup == null || mSysChannelGroup.isStarted()) {
             return;
         }
         try {
-            SystemChannelGroup.Factory.destroy(sysChannelGroup);
+            SystemChannelGroup.Factory.destroy(mSysChannelGroup);
             buildSysChannelGroup(enable ? AudioChannel.EchoCanceller.AEC : AudioChannel.EchoCanceller.NONE);
         } catch (Exception e) {
             AppLog.e(TAG, "Error rebuilding the audio group", e);
@@ -413,10 +425,18 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
         phoneLineManager.deactivateAllAccounts();
         phoneLineManager.destroy();
         mPhoneLineHandler.destroy();
-        SystemChannelGroup.Factory.destroy(sysChannelGroup);
+        synchronized (this) {
+            try {
+                mSysChannelGroup.stop();
+            } catch (Exception e) {
+                AppLog.w(TAG, "Error stopping the audio group");
+            }
+            SystemChannelGroup.Factory.destroy(mSysChannelGroup);
+            mSysChannelGroup = null;
+            sysChannelGroup = null;
+        }
         IVUtils.cleanUp();
         instaVoIP.cleanUp();
-        sysChannelGroup = null;
         instaVoIP = null;
     }
 

@@ -24,9 +24,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             String extra = Intent.EXTRA_KEY_EVENT;
             AppLog.d(TAG, "KeyEvent: " + extra);
             KeyEvent event = intent.getParcelableExtra(extra);
-            // Only KEYCODE_HEADSETHOOK is forwarded. The key action is not checked, so both the
-            // press and the release are posted.
-            if (KeyEvent.KEYCODE_MEDIA_PLAY != event.getKeyCode() && KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()) {
+            // Only a press of KEYCODE_HEADSETHOOK is forwarded, once per press.
+            if (KeyEvent.KEYCODE_MEDIA_PLAY != event.getKeyCode() && KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()
+                    && event.getAction() == KeyEvent.ACTION_DOWN) {
                 EventBus.getDefault().post(new MediaButtonHeadsetHookPressUIEvent(event));
             }
         } else if (Intent.ACTION_VOICE_COMMAND.equals(intentAction)) {

@@ -1,0 +1,99 @@
+package com.lanralin.instavoip.android.softphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.garnelio.call.CallActiveFragment;
+import com.garnelio.call.IncomingFragment;
+import com.lanralin.instavoip.android.softphone.events.CallStatusEvent.CallStatus;
+import com.lanralin.instavoip.android.softphone.service.IVService;
+import com.lanralin.snapmobileandroid.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.fragment.app.Fragment;
+import stubs.engine.EngineControl;
+
+/** The call screen as the service opens it for a call that rings. */
+public class CallScreenTest extends SoftphoneTestBase {
+
+    private CallActivity ring(int account) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IVService.class),
+                service.get().onBind(new Intent(app, IVService.class)));
+        int line = EngineControl.incomingCall("\"Three\" <sip:300@pbx.example>", account);
+        waitFor("call screen started", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(CallStatus.INCOMING, manager.getLineStatus(line));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, started).setup().get();
+        waitFor("incoming screen", () -> shown(screen) instanceof IncomingFragment);
+        return screen;
+    }
+
+    private static Fragment shown(CallActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentByTag("Line_" + IVService.getInstavoipMgr().getForegroundLineID() + "_Fragment");
+    }
+
+    private static String notificationText(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(id);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void incomingCallIsAnsweredOnTheScreenTimedAndHungUp() throws Exception {
+        CallActivity screen = ring(login());
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(((TextView) screen.findViewById(R.id.call_incoming_outgoing_id)).getText().toString().contains("Three"));
+        waitFor("incoming notification", () -> notificationText(IVService.fgServiceID).startsWith(context.getString(R.string.notification_incoming_call)));
+
+        screen.findViewById(R.id.call_bottom_right_button).performClick();
+        waitFor("active call screen", () -> shown(screen) instanceof CallActiveFragment);
+        waitFor("timer", () -> ((TextView) shown(screen).getView().findViewById(R.id.call_incoming_outgoing_indicator))
+                .getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        waitFor("ongoing notification", () -> notificationText(IVService.fgServiceID).startsWith(context.getString(R.string.notification_on_call)));
+
+        shown(screen).getView().findViewById(R.id.call_bottom_left_button).performClick();
+        waitFor("call screen closes", () -> manager.linesInUseCount() == 0 && screen.isFinishing());
+    }
+
+    @Test
+    public void aCallTheFarEndDropsBeforeAnswerIsMissed() throws Exception {
+        CallActivity screen = ring(login());
+        EngineControl.remoteHangup(manager.getForegroundLineID());
+        waitFor("missed call notification", () -> notificationText(3) != null);
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(notificationText(3).startsWith(context.getString(R.string.notification_missed_call)));
+    }
+
+    @Test
+    public void theHeadsetButtonAnswersThenHangsUp() throws Exception {
+        CallActivity screen = ring(login());
+        Context context = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 2; i++) {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(context.getPackageName())
+                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+            }
+            if (i == 0) {
+                waitFor("answered", () -> shown(screen) instanceof CallActiveFragment);
+            }
+        }
+        waitFor("hung up", () -> manager.linesInUseCount() == 0);
+        assertNotNull(screen);
+    }
+}

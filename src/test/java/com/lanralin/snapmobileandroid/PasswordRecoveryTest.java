@@ -1,0 +1,90 @@
+package com.lanralin.snapmobileandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Forgotten logins and passwords, and the password resets, as the stand-in sees them. */
+public class PasswordRecoveryTest extends PortalTestBase {
+
+    private static JSONObject user(String ext) throws Exception {
+        JSONArray users = state("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("user").equals(ext)) {
+                return users.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(ext);
+    }
+
+    private static void waitForStart(Activity a, Class<?> next) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(next.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void forgotPassword(String login) throws Exception {
+        LoginActivity activity = openLogin();
+        activity.findViewById(R.id.forgot_password_text).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(activity, R.id.forgot_password_login_name, login);
+        activity.onForgotPasswordSendClicked(null);
+        waitFor(() -> requests("object", "email", "action", "create").length() > 0 && shownAlert() != null);
+    }
+
+    @Test
+    public void forgotLoginSendsTheRecoveryMail() throws Exception {
+        grantPermissions();
+        LoginActivity activity = openLogin();
+        activity.findViewById(R.id.forgot_login_text).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(activity, R.id.forgot_login_email, "alice@acme.example");
+        activity.onForgotLoginSendClicked(null);
+        waitFor(() -> state("emails").length() > 0);
+        assertEquals("alice@acme.example", state("emails").getJSONObject(0).getString("recipient"));
+    }
+
+    @Test
+    public void forgotPasswordMailsACodeThatResetsThePassword() throws Exception {
+        grantPermissions();
+        forgotPassword(USER);
+        assertEquals(1, state("emails").length());
+        String code = user("101").getString("auth_code");
+
+        Intent intent = new Intent(app, PasswordRecoveryActivity.class).putExtra("legacy", false);
+        PasswordRecoveryActivity reset = Robolectric.buildActivity(PasswordRecoveryActivity.class, intent).setup().get();
+        type(reset, R.id.AuthCodeEditText, code);
+        type(reset, R.id.NewPasswordEditText, "Alice-2025x");
+        type(reset, R.id.ConfirmPasswordEditText, "Alice-2025x");
+        reset.onSaveClicked(null);
+        waitForStart(reset, LoginActivity.class);
+        assertEquals("Alice-2025x", user("101").getString("password"));
+    }
+
+    @Test
+    public void legacyUserIsMadeToSetANewPasswordAndVoicemailPin() throws Exception {
+        grantPermissions();
+        LoginActivity login = openLogin();
+        logIn(login, "103@acme.example", "carol103");
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(PasswordRecoveryActivity.class.getName(), next.getComponent().getClassName());
+
+        PasswordRecoveryActivity reset = Robolectric.buildActivity(PasswordRecoveryActivity.class, next).setup().get();
+        type(reset, R.id.NewPasswordEditText, "Carol-2025x");
+        type(reset, R.id.ConfirmPasswordEditText, "Carol-2025x");
+        type(reset, R.id.NewVPinEditText, "3131");
+        reset.onSubmitClicked(null);
+        waitForStart(reset, LoginActivity.class);
+        assertEquals("Carol-2025x", user("103").getString("password"));
+        assertEquals("3131", user("103").getString("vmail_pin"));
+    }
+}
