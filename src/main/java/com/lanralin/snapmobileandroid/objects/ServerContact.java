@@ -317,9 +317,9 @@ public class ServerContact extends Contact{
 			String id;
 			String message;
 
-			// The list is cleared only when a non-empty page arrives. Each page replaces the list
-			// rather than extending it, and an empty page keeps the previous contacts.
-			if(result != null && result.length() > 0) {
+			// The list is cleared only when a non-empty first page arrives. Later pages extend it,
+			// and an empty page keeps the previous contacts.
+			if(result != null && result.length() > 0 && contactNumber == 0) {
 				serverContacts.clear();
 			}
 			

@@ -1,6 +1,7 @@
 package com.lanralin.snapmobileandroid.fragments.drawer;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -100,23 +101,23 @@ public class EditUserProfileFragment extends Fragment {
 		if (!"".equals(statusMessage.getText())) {
             String data = statusMessage.getText().toString();
             User.setStatusMessage(data);
-            payload += "message=" + data + "&";
+            payload += "message=" + Uri.encode(data) + "&";
 		}
 		if (!"".equals(firstName.getText())) {
             String data = firstName.getText().toString();
             User.setFirstName(data);
-            payload += "first_name=" + data + "&";
+            payload += "first_name=" + Uri.encode(data) + "&";
 		}
 		if (!"".equals(lastName.getText())) {
             String data = lastName.getText().toString();
             User.setLastName(data);
-            payload += "last_name=" + data + "&";
+            payload += "last_name=" + Uri.encode(data) + "&";
 		}
 
 		if (!"".equals(email.getText())) {
             String data = email.getText().toString();
             User.setEmailAddress(data);
-            payload += "email=" + data + "&";
+            payload += "email=" + Uri.encode(data) + "&";
 		}
 
         // The payload always ends with '&', since the base already does. Dropping the last
