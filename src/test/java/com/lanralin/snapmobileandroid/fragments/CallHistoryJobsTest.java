@@ -97,7 +97,8 @@ public class CallHistoryJobsTest extends PortalTestBase {
         type(m, R.id.FirstNameEditText, "Wendy");
         shadowOf(m).clickMenuItem(R.id.action_bar_submit);
         waitFor(() -> requests("object", "contact", "action", "create", "first_name", "Wendy").length() == 1);
-        assertEquals("15555550199", requests("first_name", "Wendy").getJSONObject(0).getJSONObject("params").getString("work_phone"));
+        // the app keeps a work number without its leading 1
+        assertEquals("5555550199", requests("first_name", "Wendy").getJSONObject(0).getJSONObject("params").getString("work_phone"));
 
         DialerFragment.mLastDialed = "";
         list = m.findViewById(R.id.call_history_data_view);

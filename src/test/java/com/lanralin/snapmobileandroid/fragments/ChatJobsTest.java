@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.lanralin.snapmobileandroid.objects.ConversationsList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -57,7 +59,7 @@ public class ChatJobsTest extends PortalTestBase {
         JSONArray sessions = state("sessions");
         for (int i = 0; i < sessions.length(); i++) {
             JSONObject s = sessions.getJSONObject(i);
-            if (remoteOrMember.equals(s.optString("remote")) || s.getJSONArray("members").toString().contains("\"" + remoteOrMember + "\"")) {
+            if (remoteOrMember.equals(s.optString("remote")) || remoteOrMember.equals(s.optString("smsani")) || s.getJSONArray("members").toString().contains("\"" + remoteOrMember + "\"")) {
                 return s;
             }
         }
@@ -82,10 +84,17 @@ public class ChatJobsTest extends PortalTestBase {
     public void smsIsSentFromTheUsersNumberAndANewChatIsStarted() throws Exception {
         MainActivityTabbed main = openChatTab();
         openConversation(main, 1, 2);
-        assertEquals("Sending SMS using 15555550100", ((TextView) main.findViewById(R.id.send_sms_via)).getText().toString());
+        TextView via = main.findViewById(R.id.send_sms_via);
+        assertEquals("Sending SMS using 15555550100", via.getText().toString());
+        via.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1)).clickFirstItemContainingText("15555550111");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sending SMS using 15555550111", via.getText().toString());
         send(main, "Can we move it to 11?");
-        waitFor(() -> session("15555550199").getJSONArray("messages").length() == 3);
-        assertEquals("15555550100", session("15555550199").getJSONArray("messages").getJSONObject(2).getString("from_num"));
+        waitFor(() -> session("15555550111") != null);
+        assertEquals("15555550199", session("15555550111").getString("remote"));
+        assertEquals("15555550111", session("15555550111").getJSONArray("messages").getJSONObject(0).getString("from_num"));
 
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

@@ -176,6 +176,19 @@ public class ContactJobsTest extends PortalTestBase {
     @Test
     public void addEditAndDeleteAContact() throws Exception {
         MainActivityTabbed main = openContacts();
+        // edited from a search's result, whose row differs from the contact's place in the full list
+        ((SearchView) TabFragment.menu.findItem(R.id.action_bar_search).getActionView()).setQuery("Fra", false);
+        waitFor(() -> ContactFragment.serverAdapter.getCount() == 1);
+        openDetails(main, "Frank");
+        tapRow(main.getWindow().getDecorView(), main.getString(R.string.edit_contact));
+        assertEquals("Frank", ((TextView) main.findViewById(R.id.FirstNameEditText)).getText().toString());
+        type(main, R.id.HomeNumberEditText, "5555550999");
+        shadowOf(main).clickMenuItem(R.id.action_bar_submit);
+        waitFor(() -> "5555550999".equals(portalContact("c102").optString("home_phone")));
+        assertEquals("Fields", portalContact("c102").optString("last_name"));
+        main.onBackPressed(); // from the details back to the list
+        shadowOf(Looper.getMainLooper()).idle();
+
         shadowOf(main).clickMenuItem(R.id.action_bar_add_contact);
         shadowOf(Looper.getMainLooper()).idle();
         type(main, R.id.FirstNameEditText, "Hank");
@@ -184,13 +197,6 @@ public class ContactJobsTest extends PortalTestBase {
         shadowOf(main).clickMenuItem(R.id.action_bar_submit);
         waitFor(() -> requests("object", "contact", "action", "create", "first_name", "Hank").length() == 1);
         assertEquals("5555550777", requests("first_name", "Hank").getJSONObject(0).getJSONObject("params").getString("cell_phone"));
-
-        openDetails(main, "Frank");
-        tapRow(main.getWindow().getDecorView(), main.getString(R.string.edit_contact));
-        type(main, R.id.HomeNumberEditText, "15555550999");
-        shadowOf(main).clickMenuItem(R.id.action_bar_submit);
-        waitFor(() -> "15555550999".equals(portalContact("c102").optString("home_phone")));
-        assertEquals("Fields", portalContact("c102").optString("last_name"));
 
         openDetails(main, "Frank");
         tapRow(main.getWindow().getDecorView(), main.getString(R.string.delete_contact));

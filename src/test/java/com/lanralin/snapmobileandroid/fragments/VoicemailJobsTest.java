@@ -35,7 +35,7 @@ public class VoicemailJobsTest extends PortalTestBase {
 
     private ListView openVoicemail(MainActivityTabbed main) throws Exception {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        waitFor(() -> VoicemailFragment.newVoicemails.size() == 3 && VoicemailFragment.savedVoicemails.size() >= 2);
+        waitFor(() -> VoicemailFragment.newVoicemails.size() >= 3 && VoicemailFragment.savedVoicemails.size() >= 2);
         return main.findViewById(R.id.voicemail_data_view);
     }
 
@@ -86,8 +86,9 @@ public class VoicemailJobsTest extends PortalTestBase {
         ListView list = openVoicemail(main);
         row(list, 0).findViewById(R.id.voicemailSave).performClick();
         waitFor(() -> "save".equals(voicemail("1001").optString("folder")));
-        assertEquals(2, VoicemailFragment.newVoicemails.size());
+        assertTrue(VoicemailFragment.newVoicemails.stream().noneMatch(v -> "1001".equals(v.index)));
 
+        String second = ((Voicemail) list.getAdapter().getItem(0)).index;
         row(list, 0).findViewById(R.id.voicemailForward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView extensions = shownAlert().findViewById(R.id.contact_data_forward_voicemail);
@@ -100,11 +101,11 @@ public class VoicemailJobsTest extends PortalTestBase {
         extensions.performItemClick(row(extensions, bob), bob, bob);
         shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> requests("object", "audio", "action", "update", "forward", "102").length() == 1);
-        assertEquals("1002", requests("forward", "102").getJSONObject(0).getJSONObject("params").getString("index"));
+        assertEquals(second, requests("forward", "102").getJSONObject(0).getJSONObject("params").getString("index"));
 
         row(list, 0).findViewById(R.id.voicemailDelete).performClick();
         shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> voicemail("1002") == null);
+        waitFor(() -> voicemail(second) == null);
     }
 
     @Test

@@ -59,6 +59,8 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lanralin.instavoip.android.softphone.call.CallActiveFragmentBase;
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
+import com.lanralin.instavoip.android.softphone.debug.DebugFragment;
+import com.lanralin.instavoip.android.softphone.events.ActivityDebugOptionsUIEvent;
 import com.lanralin.instavoip.android.softphone.dialpad.DialerTextFragment;
 import com.lanralin.instavoip.android.softphone.events.ui.AccountReconfigureUIEvent;
 import com.lanralin.instavoip.android.softphone.events.ui.CallTransferUIEvent;
@@ -721,6 +723,19 @@ public class MainActivityTabbed extends MainActivity implements ChatAndSMSFragme
                 showNewChat();
             }
         } );
+    }
+
+    /**
+     * "306#" on the dial pad shows the debug screen over the current one; its "Disable Debug"
+     * takes it away again.
+     */
+    public void onEventMainThread( ActivityDebugOptionsUIEvent event ) {
+        android.app.Fragment debug = getFragmentManager( ).findFragmentByTag( AppConstants.TAB_DEBUG );
+        if ( debug == null ) {
+            getFragmentManager( ).beginTransaction( ).add( R.id.containerView, DebugFragment.newInstance( "" ), AppConstants.TAB_DEBUG ).commit( );
+        } else {
+            getFragmentManager( ).beginTransaction( ).remove( debug ).commit( );
+        }
     }
 
     public void showDialer( ) {

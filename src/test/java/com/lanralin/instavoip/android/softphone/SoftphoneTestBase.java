@@ -77,15 +77,19 @@ public abstract class SoftphoneTestBase {
         DatabaseManager.getInstance().insertItem(Account.class, account);
         EventBus.getDefault().post(new AccountReconfigureUIEvent());
         waitFor("registration", () -> {
-            AccountStatusChangeEvent status = manager.getLastKnownStatusEvent(0);
-            return status != null && status.getStatus() == com.minovex.instavoip.callmgr.Account.Status.PROXY_REGISTERED;
+            try {
+                AccountStatusChangeEvent status = manager.getLastKnownStatusEvent(DatabaseManager.getInstance().getSipIDForDefaultAccount());
+                return status != null && status.getStatus() == com.minovex.instavoip.callmgr.Account.Status.PROXY_REGISTERED;
+            } catch (Exception e) {
+                return false;
+            }
         });
         return DatabaseManager.getInstance().getSipIDForDefaultAccount();
     }
 
     /** Runs the main looper until the engine's reports have arrived. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

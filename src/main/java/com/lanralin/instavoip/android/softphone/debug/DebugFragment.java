@@ -552,6 +552,7 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 	{
 		// Get the option
 		String option = (String) view.getTag();
+		getFragmentManager().beginTransaction().replace(getId(), newInstance(option), getTag()).commit();
 	}
 
 	/**

@@ -22,7 +22,6 @@ import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.fragments.TabFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.CallHistoryFragment;
-import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
 import com.lanralin.snapmobileandroid.objects.Contact;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
 
@@ -54,14 +53,14 @@ public class AddEditContactFragment extends Fragment {
         mTracker = AndroidSoftphone.androidSoftphone.getDefaultTracker();
         // Bundle arguments
         int contactPosition = getArguments().getInt("Contact Position");
-        // Edit mode only when the position is above -1; it indexes ContactFragment.serverAdapter's
-        // data. Callers must pass -1 for a new contact, because Bundle.getInt returns 0 when the
+        // Edit mode only when the position is above -1; it indexes ServerContact.serverContacts, as
+        // ContactDetailsFragment passes it. Callers must pass -1 for a new contact, because Bundle.getInt returns 0 when the
         // key is absent, which would open the first contact for editing.
         if (contactPosition > -1) {
             ((MainActivityTabbed) getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.title_edit_contact));
             // In add mode originalContact stays null, and submit() relies on that null to choose
             // create over update.
-            originalContact = (Contact) ContactFragment.serverAdapter.getData().get(contactPosition);
+            originalContact = ServerContact.serverContacts.get(contactPosition);
         }
 
         // TabFragment.menu can be null, or lack the search item, before the tab menu has been
