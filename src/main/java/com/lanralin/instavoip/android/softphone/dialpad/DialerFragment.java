@@ -341,6 +341,7 @@ public abstract class DialerFragment extends Fragment {
             if (acct != null) {
                 try {
                     mDefaultSipAccountID = DatabaseManager.getInstance().getSipIDForAccountID(acct.get_id());
+                    updateAccountStatus();
                 } catch (NoSipAccountException e) {
                     AppLog.e(TAG, "No Sip account ID found for accountID: " + acct.get_id());
                 }
