@@ -21,12 +21,10 @@ import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.fragments.adapters.CallHistoryAdapter;
 import com.lanralin.snapmobileandroid.fragments.tabs.CallHistoryFragment;
 import com.lanralin.snapmobileandroid.objects.CallHistory;
-import com.lanralin.snapmobileandroid.objects.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 
 /** The History tab: the four lists in both record forms, a call's details, calling back, adding a contact. */
 public class CallHistoryJobsTest extends PortalTestBase {
@@ -34,12 +32,10 @@ public class CallHistoryJobsTest extends PortalTestBase {
     /** Opens the History tab; a non-null version stands for the one an older portal reports at login. */
     private ListView openHistory(String portalVersion) throws Exception {
         grantPermissions();
-        Intent next = logIn(openLogin(), USER, PASSWORD);
         if (portalVersion != null) {
-            Field f = User.class.getDeclaredField("apiVersion");
-            f.setAccessible(true);
-            f.set(User.user, portalVersion);
+            control("apiversion", portalVersion);
         }
+        Intent next = logIn(openLogin(), USER, PASSWORD);
         service = Robolectric.buildService(IVService.class, new Intent(app, IVService.class)).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IVService.class),
                 service.get().onBind(new Intent(app, IVService.class)));
@@ -78,7 +74,7 @@ public class CallHistoryJobsTest extends PortalTestBase {
 
     @Test
     public void olderPortalListsAllMissedIncomingOutgoing() throws Exception {
-        checkLists(openHistory("stand-in 35.2.0"));
+        checkLists(openHistory("35.2.0"));
         assertTrue(requests("object", "cdr", "action", "read").length() > 0);
         assertEquals(0, requests("object", "cdr2", "action", "read").length());
     }

@@ -16,6 +16,7 @@ import com.lanralin.snapmobileandroid.PortalTestBase;
 import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.objects.ConversationSession;
 import com.lanralin.snapmobileandroid.objects.ConversationsList;
+import com.lanralin.snapmobileandroid.objects.ServerContact;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,7 +112,10 @@ public class ChatJobsTest extends PortalTestBase {
 
     @Test
     public void messageFromAnotherUserArrivesOverTheSocket() throws Exception {
+        ServerContact.availableContacts = null;
         openChatTab();
+        // 101's own chat subscription has reached the stand-in once it reports 101 available.
+        waitFor(() -> ServerContact.availableContacts != null && ServerContact.availableContacts.containsKey("101"));
         String token = new JSONObject(post("oauth2/token/", "grant_type=password&client_id=g12mobility-android"
                 + "&client_secret=g12-stand-in-secret&username=102%40acme.example&password=Bob-2024x", null)).getString("access_token");
         int fetches = requests("object", "messagesession", "action", "read").length();

@@ -192,7 +192,12 @@ public final class PortalServer {
                 return Req.Resp.json(200, store.snapshot(r.p("key")));
             case "/__control/reset/":
                 store.reset();
+                chatters.clear();
+                io.getAllClients().forEach(SocketIOClient::disconnect);
                 return Req.Resp.json(200, Store.JSON.createObjectNode().put("reset", true));
+            case "/__control/apiversion/":
+                store.data.put("apiversion", r.p("key"));
+                return Req.Resp.json(200, Store.JSON.createObjectNode().put("apiversion", r.p("key")));
             case "/__control/expire/":
                 store.expireAll();
                 return Req.Resp.json(200, Store.JSON.createObjectNode().put("expired", store.accessTokens.size()));
