@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.instavoip.android.softphone.service.IVService;
+import com.lanralin.snapmobileandroid.objects.User;
 import com.lanralin.snapmobileandroid.utilities.helpers.PermissionsHelper;
 
 import org.json.JSONArray;
@@ -81,6 +82,7 @@ public abstract class PortalTestBase {
         }
         // Statics outlive a test in Robolectric, unlike in a new process.
         PermissionsHelper.hasDeniedPermissions = false;
+        User.clearUserSnapmobileData();
     }
 
     protected void grantPermissions() {

@@ -118,7 +118,12 @@ public class ChatJobsTest extends PortalTestBase {
         waitFor(() -> ServerContact.availableContacts != null && ServerContact.availableContacts.containsKey("101"));
         String token = new JSONObject(post("oauth2/token/", "grant_type=password&client_id=g12mobility-android"
                 + "&client_secret=g12-stand-in-secret&username=102%40acme.example&password=Bob-2024x", null)).getString("access_token");
-        int fetches = requests("object", "messagesession", "action", "read").length();
+        // The tab's own loads are over once the count of list reads holds still.
+        int fetches = -1;
+        while (fetches != requests("object", "messagesession", "action", "read").length()) {
+            fetches = requests("object", "messagesession", "action", "read").length();
+            Thread.sleep(500);
+        }
         post("", "object=message&action=create&domain=acme.example&user=102&destination=101&type=chat&message="
                 + URLEncoder.encode("Pushed hello", "UTF-8"), token);
         waitFor(() -> "Pushed hello".equals(ConversationsList.recentMessages.get(0).getLastMessage()));
