@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -127,6 +128,8 @@ public class GreetingJobsTest extends PortalTestBase {
 
         main.findViewById(R.id.new_greeting_save_button).performClick();
         waitFor(() -> greetingsOf101().length() == 3);
+        // The screen says so and leaves once the upload call has returned.
+        waitFor(() -> app.getString(R.string.uploaded_greeting).equals(ShadowToast.getTextOfLatestToast()));
         JSONObject added = greetingsOf101().getJSONObject(2);
         assertEquals("Lunch break", added.getString("moh_script"));
         assertEquals(wav.length(), added.getLong("uploaded_bytes"));
