@@ -7,23 +7,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Forgotten logins and passwords, and the password resets, as the stand-in sees them. */
 public class PasswordRecoveryTest extends PortalTestBase {
-
-    private static JSONObject user(String ext) throws Exception {
-        JSONArray users = state("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("user").equals(ext)) {
-                return users.getJSONObject(i);
-            }
-        }
-        throw new AssertionError(ext);
-    }
 
     private static void waitForStart(Activity a, Class<?> next) throws Exception {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);

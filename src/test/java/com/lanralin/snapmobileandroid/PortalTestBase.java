@@ -119,6 +119,17 @@ public abstract class PortalTestBase {
         return list != null ? list : new JSONArray();
     }
 
+    /** The stand-in's record of the seeded user with this extension. */
+    protected static JSONObject user(String ext) throws Exception {
+        JSONArray users = state("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("user").equals(ext)) {
+                return users.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(ext);
+    }
+
     /** Requests the stand-in has logged whose parameters hold all the given name/value pairs. */
     protected static JSONArray requests(String... params) throws Exception {
         JSONArray all = state("requests"), out = new JSONArray();

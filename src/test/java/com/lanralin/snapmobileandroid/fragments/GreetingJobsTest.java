@@ -81,16 +81,6 @@ public class GreetingJobsTest extends PortalTestBase {
         return out;
     }
 
-    private static JSONObject user101() throws Exception {
-        JSONArray users = state("users");
-        for (int i = 0; i < users.length(); i++) {
-            if ("101".equals(users.getJSONObject(i).optString("user"))) {
-                return users.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void greetingIsPlayedMadeActiveAndDeleted() throws Exception {
         MainActivityTabbed main = openGreetings();
@@ -102,7 +92,7 @@ public class GreetingJobsTest extends PortalTestBase {
         list.findViewById(R.id.item_greeting_sub_select_text).performClick();
         confirm();
         assertTrue(Greeting.myGreetings.get(1).isDefaultGreeting());
-        waitFor(() -> "2".equals(user101().optString("vmail_greeting")));
+        waitFor(() -> "2".equals(user("101").optString("vmail_greeting")));
 
         expand(0).findViewById(R.id.item_greeting_sub_delete_text).performClick();
         confirm();

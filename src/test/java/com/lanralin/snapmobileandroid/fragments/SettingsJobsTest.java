@@ -22,8 +22,6 @@ import com.lanralin.snapmobileandroid.PortalTestBase;
 import com.lanralin.snapmobileandroid.R;
 import com.minovex.instavoip.InstaVoIP;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** The user's profile, the settings screen and About. */
@@ -33,16 +31,6 @@ public class SettingsJobsTest extends PortalTestBase {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(clickText(main.findViewById(R.id.more_layout), main.getString(title)));
-    }
-
-    private static JSONObject user101() throws Exception {
-        JSONArray users = state("users");
-        for (int i = 0; i < users.length(); i++) {
-            if ("101".equals(users.getJSONObject(i).optString("user"))) {
-                return users.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static ListView listIn(View v) {
@@ -66,8 +54,8 @@ public class SettingsJobsTest extends PortalTestBase {
         type(main, R.id.user_profile_first_name_edit, "Alicia");
         type(main, R.id.user_profile_status_message_edit, "In a meeting & back at 3");
         shadowOf(main).clickMenuItem(R.id.action_bar_submit);
-        waitFor(() -> "In a meeting & back at 3".equals(user101().optString("message")));
-        assertEquals("Alicia", user101().getString("first_name"));
+        waitFor(() -> "In a meeting & back at 3".equals(user("101").optString("message")));
+        assertEquals("Alicia", user("101").getString("first_name"));
     }
 
     @Test
