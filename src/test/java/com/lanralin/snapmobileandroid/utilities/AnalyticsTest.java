@@ -10,6 +10,7 @@ import android.view.View;
 import com.google.android.gms.analytics.Tracker;
 import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
+import com.lanralin.snapmobileandroid.PortalTestBase;
 import com.lanralin.snapmobileandroid.R;
 
 import org.junit.Test;
@@ -21,11 +22,11 @@ import java.util.Map;
 /**
  * Opening a screen from the More panel hands the tracker the menu event and the screen's view.
  */
-public class AnalyticsTest extends MainScreenTestBase {
+public class AnalyticsTest extends PortalTestBase {
 
     @Test
     public void openingAboutSendsTheMenuEventAndTheScreenView() throws Exception {
-        MainActivityTabbed main = openMainScreen();
+        MainActivityTabbed main = openMain();
         ArrayList<View> entries = new ArrayList<>();
         main.findViewById(R.id.more_layout).findViewsWithText(entries, main.getString(R.string.title_about), View.FIND_VIEWS_WITH_TEXT);
         entries.get(0).performClick();

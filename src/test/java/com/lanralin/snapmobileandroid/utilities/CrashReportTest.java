@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
+import com.lanralin.snapmobileandroid.PortalTestBase;
 
 import org.acra.sender.JobSenderService;
 import org.json.JSONObject;
@@ -24,11 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * A log the user submits reaches the portal's logs endpoint: ACRA writes the report and schedules
  * its sender job, which the host's job scheduler then runs.
  */
-public class CrashReportTest extends MainScreenTestBase {
+public class CrashReportTest extends PortalTestBase {
 
     @Test
     public void submittedLogIsPostedToThePortal() throws Exception {
-        MainActivityTabbed main = openMainScreen();
+        MainActivityTabbed main = openMain();
         main.showBugReport();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
