@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.snapmobileandroid.objects.User;
 import com.lanralin.snapmobileandroid.utilities.helpers.PermissionsHelper;
+import org.acra.ACRA;
 
 public class LoginActivity extends AppCompatActivity{
     final String TAG = "LoginActivity";
@@ -463,6 +464,12 @@ public class LoginActivity extends AppCompatActivity{
                                         } catch (Exception e) {
                                             // Record the user's notes.
                                             SNAPApplication.trackBreadcrumb("Login Notes: " + input.getText().toString());
+
+                                            // Reports are enabled only while this one is handed to ACRA.
+                                            SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
+                                            SP.edit().putBoolean("acra.disable", false).commit();
+                                            ACRA.getErrorReporter().handleSilentException(e);
+                                            SP.edit().putBoolean("acra.disable", true).commit();
 
                                             String thanks = context.getString(R.string.settings_submit_log_thanks);
                                             Toast.makeText(getApplicationContext(), thanks, Toast.LENGTH_SHORT).show();

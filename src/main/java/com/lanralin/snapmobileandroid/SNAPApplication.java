@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -63,6 +64,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import org.acra.ACRA;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -899,7 +901,17 @@ public class SNAPApplication {
         }
     }
 
+    private static final LinkedList<String> breadcrumbs = new LinkedList<>();
+
+    // The most recent breadcrumbs travel with every crash report as ACRA custom data.
     public static void trackBreadcrumb(String breadcrumb) {
+        synchronized (breadcrumbs) {
+            breadcrumbs.add(breadcrumb);
+            if (breadcrumbs.size() > 50) {
+                breadcrumbs.removeFirst();
+            }
+            ACRA.getErrorReporter().putCustomData("breadcrumbs", TextUtils.join("\n", breadcrumbs));
+        }
     }
 
     public static void setTheme(Context context) {

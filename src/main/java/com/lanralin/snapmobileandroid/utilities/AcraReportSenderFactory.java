@@ -37,7 +37,7 @@ public class AcraReportSenderFactory implements ReportSenderFactory {
         // The device metadata travels in the query string, and HttpSender sends the report itself
         // as the body.
         String url = "https://mlp.example/mlp/logs/create?" +
-                "+hw_id=" + hwid +
+                "hw_id=" + hwid +
                 "&appVersionString=" + appVersionString +
                 "&sdkBuildString=" + sdkBuildString +
                 "&deviceName=" + deviceName +

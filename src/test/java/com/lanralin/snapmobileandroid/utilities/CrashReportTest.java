@@ -11,9 +11,13 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
-import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
+import com.lanralin.snapmobileandroid.LoginActivity;
 import com.lanralin.snapmobileandroid.PortalTestBase;
+import com.lanralin.snapmobileandroid.R;
 
 import org.acra.sender.JobSenderService;
 import org.json.JSONObject;
@@ -22,16 +26,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A log the user submits reaches the portal's logs endpoint: ACRA writes the report and schedules
- * its sender job, which the host's job scheduler then runs.
+ * A log the user submits, with the note typed into the dialog, reaches the portal's logs
+ * endpoint: ACRA writes the report and schedules its sender job, which the host's job scheduler
+ * then runs.
  */
 public class CrashReportTest extends PortalTestBase {
 
     @Test
     public void submittedLogIsPostedToThePortal() throws Exception {
-        MainActivityTabbed main = openMain();
-        main.showBugReport();
+        openMain().showBugReport();
+        JSONObject params = send("Audio drops after 30 s on calls");
+        assertTrue(params.getString("STACK_TRACE").contains("User submitted log file."));
+        assertTrue(params.toString().contains("User notes: Audio drops after 30 s on calls"));
+    }
+
+    @Test
+    public void loginBugReportIsPostedToThePortal() throws Exception {
+        grantPermissions();
+        LoginActivity login = openLogin();
+        logIn(login, USER, "wrong");
+        shownAlert().dismiss();
+        login.findViewById(R.id.login_bug_report).performClick();
+        JSONObject params = send("Cannot log in");
+        assertTrue(params.getString("STACK_TRACE").contains("LoginActivity Bug Report."));
+        assertTrue(params.toString().contains("Login Notes: Cannot log in"));
+    }
+
+    /** Types the note into the shown dialog, presses Send and runs the sender job; the logged parameters. */
+    private JSONObject send(String note) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        editText(dialog.getWindow().getDecorView()).setText(note);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -44,6 +68,20 @@ public class CrashReportTest extends PortalTestBase {
 
         waitFor(() -> state("mlp_logs").length() > 0);
         JSONObject params = state("mlp_logs").getJSONObject(0).getJSONObject("params");
-        assertTrue(params.getString("STACK_TRACE").contains("User submitted log file."));
+        assertTrue(params.has("hw_id"));
+        return params;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
