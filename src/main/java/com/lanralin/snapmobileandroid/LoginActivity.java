@@ -845,7 +845,7 @@ public class LoginActivity extends AppCompatActivity{
         Thread passwordResetThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final boolean valid = User.user.setupPasswordReset("1", "1", host, activity);
+                final boolean valid = User.user.setupPasswordReset(login, "1", host, activity);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -869,6 +869,8 @@ public class LoginActivity extends AppCompatActivity{
                                         Fragment fragment = getSupportFragmentManager().getFragments().get(0); // gets the first in layout
                                         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                                     }
+                                    // The mailed code is entered on the recovery screen.
+                                    startPasswordRecoveryActivity(false);
                                 }
                             });
 

@@ -1,14 +1,18 @@
 package com.lanralin.snapmobileandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Forgotten logins and passwords, and the password resets, as the stand-in sees them. */
 public class PasswordRecoveryTest extends PortalTestBase {
@@ -18,13 +22,22 @@ public class PasswordRecoveryTest extends PortalTestBase {
         assertEquals(next.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void forgotPassword(String login) throws Exception {
+    private LoginActivity forgotPassword(String login) throws Exception {
         LoginActivity activity = openLogin();
         activity.findViewById(R.id.forgot_password_text).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         type(activity, R.id.forgot_password_login_name, login);
         activity.onForgotPasswordSendClicked(null);
         waitFor(() -> requests("object", "email", "action", "create").length() > 0 && shownAlert() != null);
+        return activity;
+    }
+
+    /** Types the code and the new password twice on the code screen and saves. */
+    private static void saveWithCode(PasswordRecoveryActivity reset, String code, String password) {
+        type(reset, R.id.AuthCodeEditText, code);
+        type(reset, R.id.NewPasswordEditText, password);
+        type(reset, R.id.ConfirmPasswordEditText, password);
+        reset.onSaveClicked(null);
     }
 
     @Test
@@ -42,18 +55,27 @@ public class PasswordRecoveryTest extends PortalTestBase {
     @Test
     public void forgotPasswordMailsACodeThatResetsThePassword() throws Exception {
         grantPermissions();
-        forgotPassword(USER);
+        LoginActivity login = forgotPassword(USER);
         assertEquals(1, state("emails").length());
         String code = user("101").getString("auth_code");
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent codeScreen = shadowOf(login).getNextStartedActivity();
+        assertEquals(PasswordRecoveryActivity.class.getName(), codeScreen.getComponent().getClassName());
 
-        Intent intent = new Intent(app, PasswordRecoveryActivity.class).putExtra("legacy", false);
-        PasswordRecoveryActivity reset = Robolectric.buildActivity(PasswordRecoveryActivity.class, intent).setup().get();
-        type(reset, R.id.AuthCodeEditText, code);
-        type(reset, R.id.NewPasswordEditText, "Alice-2025x");
-        type(reset, R.id.ConfirmPasswordEditText, "Alice-2025x");
-        reset.onSaveClicked(null);
+        PasswordRecoveryActivity reset = Robolectric.buildActivity(PasswordRecoveryActivity.class, codeScreen).setup().get();
+        saveWithCode(reset, "", "Alice-2025x");
+        assertEquals(app.getString(R.string.login_missing_auth_code), ShadowToast.getTextOfLatestToast());
+        saveWithCode(reset, code.equals("000000") ? "111111" : "000000", "Alice-2025x");
         waitForStart(reset, LoginActivity.class);
-        assertEquals("Alice-2025x", user("101").getString("password"));
+        assertEquals(PASSWORD, user("101").getString("password"));
+
+        reset = Robolectric.buildActivity(PasswordRecoveryActivity.class, codeScreen).setup().get();
+        saveWithCode(reset, code, "Alice-2025x");
+        waitForStart(reset, LoginActivity.class);
+        assertEquals(1, requests("object", "subscriber", "action", "update", "login", USER, "domain", "acme.example").length());
+        assertNull(logIn(openLogin(), USER, PASSWORD));
+        assertEquals(MainActivityTabbed.class.getName(), logIn(openLogin(), USER, "Alice-2025x").getComponent().getClassName());
     }
 
     @Test

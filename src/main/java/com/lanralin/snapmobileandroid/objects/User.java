@@ -1138,6 +1138,7 @@ public class User
             try{
                 user.accessToken = responseJSON.getString("access_token");
                 user.refreshToken = responseJSON.getString("refresh_token");
+                user.domain = responseJSON.getString("domain");
                 return true;
             } catch (Exception e) {
                 if (!encounteredIPE) {

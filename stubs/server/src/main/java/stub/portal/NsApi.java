@@ -73,13 +73,8 @@ final class NsApi {
                 user = old.user;
                 break;
             case "authorization_code":
-                user = null;
-                for (JsonNode u : store.list("users")) {
-                    if (!r.p("code").isEmpty() && u.path("auth_code").asText().equals(r.p("code"))) {
-                        user = (ObjectNode) u;
-                    }
-                }
-                if (user == null) {
+                user = store.userByLogin(r.p("username"));
+                if (user == null || r.p("code").isEmpty() || !user.path("auth_code").asText().equals(r.p("code"))) {
                     return Req.Resp.error(400, "invalid_grant", "Authorization code doesn't exist or is invalid");
                 }
                 authCode = r.p("code");
