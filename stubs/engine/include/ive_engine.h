@@ -557,7 +557,7 @@ struct LineImpl : ILine {
     PlmCallImpl* call = nullptr;   // calls are never freed: Java may still hold them after hang-up
     bool muted = false, foreground = false;
     int tone = 0;
-    LineImpl* conference = nullptr;
+    std::vector<PlmCallImpl*> merged;   // calls a merge moved into this line: they end with it
     explicit LineImpl(unsigned char i) : id_(i) {}
     unsigned char id() override { return id_; }
     int state() { return call ? call->cm->state_ : ICall_State::k_NONE; }
@@ -565,16 +565,19 @@ struct LineImpl : ILine {
     // Ends the line's call with a hang-up (or failure) report, then frees the line.
     void end(int err) {
         PlmCallImpl* c;
+        std::vector<PlmCallImpl*> legs;
         {
             Guard g(mu);
             c = call;
             if (!c) return;
             call = nullptr; muted = false; tone = 0;
-            if (conference) { conference->conference = nullptr; conference = nullptr; }
+            legs.swap(merged);
+            for (PlmCallImpl* m : legs) m->cm->state_ = ICall_State::k_DISCONNECTED;
             c->cm->state_ = err ? ICall_State::k_ERR : ICall_State::k_DISCONNECTED;
             c->cm->error = err;
         }
         LineImpl* self = this;
+        for (PlmCallImpl* m : legs) IVE_REPORT(10, callHangup, *self, *m, 0);
         if (err) IVE_REPORT(10, callFailed, *self, ICall_Error::valueOf(err), *c, 0);
         else IVE_REPORT(10, callHangup, *self, *c, 0);
         IVE_REPORT(10, lineAllCallsHungup, *self);
@@ -646,12 +649,18 @@ struct LineImpl : ILine {
         {
             Guard g(mu);
             if (&o == this || !call || !o.call) throw std::runtime_error("merge needs two lines with calls");
-            conference = &o; o.conference = this;
         }
         for (LineImpl* l : {this, &o}) {
             { Guard g(mu); if (l->call->cm->hold != ICall_HoldState::k_NONE) l->call->cm->offHold(); }
             if (l->state() != ICall_State::k_ACTIVE) l->become(ICall_State::k_ACTIVE);
         }
+        // The other line's calls move into this one, which leaves that line free.
+        Guard g(mu);
+        merged.push_back(o.call);
+        merged.insert(merged.end(), o.merged.begin(), o.merged.end());
+        for (PlmCallImpl* m : merged) m->cm->line = this;
+        o.merged.clear();
+        o.call = nullptr; o.muted = false; o.tone = 0;
     }
     bool operator==(ILine* o) override { return this == o; }
 };
@@ -921,6 +930,8 @@ struct PhoneLineManagerImpl : IPhoneLineManager {
         Guard g(mu);
         for (LineImpl* l : st.lines) {
             if (l->call) { l->call->cm->state_ = ICall_State::k_DISCONNECTED; l->call = nullptr; }
+            for (PlmCallImpl* m : l->merged) m->cm->state_ = ICall_State::k_DISCONNECTED;
+            l->merged.clear();
         }
         for (AccountImpl* a : st.accounts) if (a) a->status_ = IAccount_Status::k_CONFIGURED;
         st.lines.clear();

@@ -54,6 +54,15 @@ public class VoicemailJobsTest extends PortalTestBase {
         return null;
     }
 
+    /** Runs the main looper while the tab stays open. */
+    private static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void newAndSavedListsAndPlay() throws Exception {
         MainActivityTabbed main = openMain();
@@ -78,6 +87,21 @@ public class VoicemailJobsTest extends PortalTestBase {
         assertEquals(VoicemailFragment.savedVoicemailAdapter, list.getAdapter() instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
         assertEquals("Erin Evans", ((Voicemail) list.getAdapter().getItem(0)).fromName);
+    }
+
+    @Test
+    public void theListStopsAtItsEndAndAnExpandedVoicemailStaysOpen() throws Exception {
+        MainActivityTabbed main = openMain();
+        ListView list = openVoicemail(main);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoicemailFragment.newVoicemails.get(0).vmailUrl),
+                new ShadowMediaPlayer.MediaInfo(12000, 0));
+        idle(2000);
+        View row = list.getChildAt(0);
+        list.performItemClick(row, 0, 0);
+        row.findViewById(R.id.voicemailPlayButton).performClick();
+        idle(3000);
+        assertTrue(requests("object", "audio", "action", "read").length() <= 4);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.voicemailExpandedLayout).getVisibility());
     }
 
     @Test

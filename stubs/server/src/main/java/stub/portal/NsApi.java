@@ -412,7 +412,7 @@ final class NsApi {
         return "/media/" + kind + "/" + owner.substring(at + 1) + "/" + owner.substring(0, at) + "/" + index + ".wav";
     }
 
-    /** Voicemails and greetings come as one object keyed by index; voicemails newest first. */
+    /** Voicemails and greetings come as one object keyed by index (none: an empty list); voicemails newest first. */
     private Req.Resp audioRead(Req r, String uid) {
         ObjectNode out = obj();
         String type = r.p("type");
@@ -428,7 +428,7 @@ final class NsApi {
                 out.set(g.path("index").asText(), without(g, "owner")
                         .put("remotepath", "https://" + r.host + mediaPath("greeting", uid, g.path("index").asText())));
             }
-            return ok(out);
+            return ok(listIfEmpty(out));
         }
         if (!type.startsWith("vmail/")) {
             return Req.Resp.error(400, "bad_request", "Unknown audio type " + type);
@@ -447,7 +447,12 @@ final class NsApi {
             out.set(v.path("index").asText(), without(v, "owner", "folder").put("type", type)
                     .put("remotepath", "https://" + r.host + mediaPath("vmail", uid, v.path("index").asText())));
         }
-        return ok(out);
+        return ok(listIfEmpty(out));
+    }
+
+    /** An empty result encodes as an empty list: the app takes a reply that is no object as the end of the list. */
+    private static JsonNode listIfEmpty(ObjectNode out) {
+        return out.size() == 0 ? Store.JSON.createArrayNode() : out;
     }
 
     /** With forward={ext} a copy goes to that user's new folder; otherwise the voicemail is saved. */

@@ -72,6 +72,30 @@ public class CallScreenTest extends SoftphoneTestBase {
     }
 
     @Test
+    public void mergedCallsEndTogetherAndFreeTheirLines() throws Exception {
+        login();
+        int first = activeCall("201");
+        int second = activeCall("202");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IVService.class),
+                service.get().onBind(new Intent(app, IVService.class)));
+        // As the main screen opens it for a call in progress.
+        Intent intent = new Intent(app, CallActivity.class).putExtra(CallActivity.KeyLineID, second)
+                .putExtra(CallActivity.KeyCallType, CallActivity.CallActivityType.ACTIVE.ordinal());
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        waitFor("active call screen", () -> shown(screen) instanceof CallActiveFragment);
+
+        shown(screen).getView().findViewById(R.id.call_option_button_merge).performClick();
+        waitFor("merged", () -> manager.getParticipantCount(manager.getForegroundLineID()) == 2);
+        shown(screen).getView().findViewById(R.id.call_bottom_left_button).performClick();
+        waitFor("both legs ended", () -> manager.linesInUseCount() == 0
+                && "NONE".equals(EngineControl.lineState(first)) && "NONE".equals(EngineControl.lineState(second)));
+        activeCall("203");
+        activeCall("204");
+        assertEquals(2, manager.linesInUseCount());
+    }
+
+    @Test
     public void aCallTheFarEndDropsBeforeAnswerIsMissed() throws Exception {
         CallActivity screen = ring(login());
         EngineControl.remoteHangup(manager.getForegroundLineID());

@@ -12,7 +12,9 @@ import com.lanralin.instavoip.android.softphone.db.dao.DefaultAccount;
 import com.lanralin.instavoip.android.softphone.db.dao.History;
 import com.lanralin.instavoip.android.softphone.db.dao.SipAccountMapping;
 import com.lanralin.instavoip.android.softphone.events.AccountStatusChangeEvent;
+import com.lanralin.instavoip.android.softphone.events.CallStatusEvent.CallStatus;
 import com.lanralin.instavoip.android.softphone.events.ui.AccountReconfigureUIEvent;
+import com.lanralin.instavoip.android.softphone.events.ui.PlaceCallUIEvent;
 import com.lanralin.instavoip.android.softphone.objects.DTMFMode;
 import com.lanralin.instavoip.android.softphone.objects.TransportType;
 import com.lanralin.instavoip.android.softphone.service.IVService;
@@ -85,6 +87,14 @@ public abstract class SoftphoneTestBase {
             }
         });
         return DatabaseManager.getInstance().getSipIDForDefaultAccount();
+    }
+
+    /** Places a call as the dialer does and waits until the far end has answered; its line. */
+    protected int activeCall(String number) {
+        EventBus.getDefault().post(new PlaceCallUIEvent(number));
+        waitFor("call to " + number, () -> manager.getLastForegoundCallStatusEvent() == CallStatus.ACTIVE
+                && number.equals(manager.getMainParticipantOnForegroundLine().getNumber()));
+        return manager.getForegroundLineID();
     }
 
     /** Runs the main looper until the engine's reports have arrived. */

@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
 import com.lanralin.instavoip.android.softphone.SoftphoneTestBase;
 import com.lanralin.instavoip.android.softphone.dialpad.DialPadEnums;
-import com.lanralin.instavoip.android.softphone.events.CallStatusEvent.CallStatus;
 import com.lanralin.instavoip.android.softphone.events.ui.AudioOutputSelectionUIEvent;
 import com.lanralin.instavoip.android.softphone.events.ui.CallHoldUIEvent;
 import com.lanralin.instavoip.android.softphone.events.ui.CallMergeCallUIEvent;
@@ -27,13 +26,6 @@ import de.greenrobot.event.EventBus;
 import stubs.engine.EngineControl;
 
 public class InCallTest extends SoftphoneTestBase {
-
-    private int activeCall(String number) {
-        EventBus.getDefault().post(new PlaceCallUIEvent(number));
-        waitFor("call to " + number, () -> manager.getLastForegoundCallStatusEvent() == CallStatus.ACTIVE
-                && number.equals(manager.getMainParticipantOnForegroundLine().getNumber()));
-        return manager.getForegroundLineID();
-    }
 
     @Test
     public void holdMuteSpeakerAndKeypadDuringACall() throws Exception {
