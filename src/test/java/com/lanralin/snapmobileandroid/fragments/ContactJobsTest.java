@@ -1,6 +1,7 @@
 package com.lanralin.snapmobileandroid.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,18 @@ public class ContactJobsTest extends PortalTestBase {
         main.findViewById(R.id.contact_details_fab).performClick();
         waitFor(() -> !portalContact("c102").optString("tags").contains("fav"));
         assertTrue(portalContact("c102").optString("tags").contains("ext"));
+    }
+
+    @Test
+    public void aPhoneContactsDetailsShowNoStar() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        MainActivityTabbed main = openContacts();
+        ((Spinner) main.findViewById(R.id.nav_spinner)).setSelection(1);
+        waitFor(() -> ContactFragment.phoneAdapter.getCount() == 1);
+        ((ListView) main.findViewById(R.id.contact_data_view)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.contact_details_number_layout).isShown());
+        assertFalse(main.findViewById(R.id.contact_details_fab).isShown());
     }
 
     @Test

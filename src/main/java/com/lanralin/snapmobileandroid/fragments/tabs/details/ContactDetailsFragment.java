@@ -885,9 +885,9 @@ public class ContactDetailsFragment extends Fragment {
         emailImageShown = false;
         phoneImageShown = false;
 
-        // The FAB is made visible again each time the fragment resumes, because the navigation
-        // methods hid it when leaving.
-        favoriteFab.setVisibility(View.VISIBLE);
+        // The FAB is made visible again for a server contact each time the fragment resumes,
+        // because the navigation methods hid it when leaving. A phone contact has no star.
+        favoriteFab.setVisibility(serverContact ? View.VISIBLE : View.GONE);
 
         super.onResume();
 
