@@ -54,15 +54,6 @@ public class VoicemailJobsTest extends PortalTestBase {
         return null;
     }
 
-    /** Runs the main looper while the tab stays open. */
-    private static void idle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void newAndSavedListsAndPlay() throws Exception {
         MainActivityTabbed main = openMain();
@@ -95,11 +86,14 @@ public class VoicemailJobsTest extends PortalTestBase {
         ListView list = openVoicemail(main);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoicemailFragment.newVoicemails.get(0).vmailUrl),
                 new ShadowMediaPlayer.MediaInfo(12000, 0));
-        idle(2000);
+        // The tab stays open while the main looper runs: 2 s before the tap, 3 s after.
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() >= settled);
         View row = list.getChildAt(0);
         list.performItemClick(row, 0, 0);
         row.findViewById(R.id.voicemailPlayButton).performClick();
-        idle(3000);
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() >= end);
         assertTrue(requests("object", "audio", "action", "read").length() <= 4);
         assertEquals(View.VISIBLE, row.findViewById(R.id.voicemailExpandedLayout).getVisibility());
     }

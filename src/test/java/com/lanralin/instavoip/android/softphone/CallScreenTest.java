@@ -30,10 +30,16 @@ import stubs.engine.EngineControl;
 /** The call screen as the service opens it for a call that rings. */
 public class CallScreenTest extends SoftphoneTestBase {
 
-    private CallActivity ring(int account) {
+    /** As Android does for the call screen's bindService: the running service binds. */
+    private Application bindService() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IVService.class),
                 service.get().onBind(new Intent(app, IVService.class)));
+        return app;
+    }
+
+    private CallActivity ring(int account) {
+        Application app = bindService();
         int line = EngineControl.incomingCall("\"Three\" <sip:300@pbx.example>", account);
         waitFor("call screen started", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(CallStatus.INCOMING, manager.getLineStatus(line));
@@ -76,9 +82,7 @@ public class CallScreenTest extends SoftphoneTestBase {
         login();
         int first = activeCall("201");
         int second = activeCall("202");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IVService.class),
-                service.get().onBind(new Intent(app, IVService.class)));
+        Application app = bindService();
         // As the main screen opens it for a call in progress.
         Intent intent = new Intent(app, CallActivity.class).putExtra(CallActivity.KeyLineID, second)
                 .putExtra(CallActivity.KeyCallType, CallActivity.CallActivityType.ACTIVE.ordinal());
