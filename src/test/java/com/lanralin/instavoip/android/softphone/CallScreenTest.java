@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import com.garnelio.call.CallActiveFragment;
 import com.garnelio.call.IncomingFragment;
+import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
+import com.lanralin.instavoip.android.softphone.db.dao.History;
 import com.lanralin.instavoip.android.softphone.events.CallStatusEvent.CallStatus;
+import com.lanralin.instavoip.android.softphone.events.ui.CallHangupUIEvent;
 import com.lanralin.instavoip.android.softphone.service.IVService;
 import com.lanralin.snapmobileandroid.R;
 
@@ -24,7 +27,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import androidx.fragment.app.Fragment;
+import de.greenrobot.event.EventBus;
 import stubs.engine.EngineControl;
 
 /** The call screen as the service opens it for a call that rings. */
@@ -94,9 +102,18 @@ public class CallScreenTest extends SoftphoneTestBase {
         shown(screen).getView().findViewById(R.id.call_bottom_left_button).performClick();
         waitFor("both legs ended", () -> manager.linesInUseCount() == 0
                 && "NONE".equals(EngineControl.lineState(first)) && "NONE".equals(EngineControl.lineState(second)));
-        activeCall("203");
+        long conferenceEnded = System.currentTimeMillis();
+        int third = activeCall("203");
+        assertTrue("203's timer starts at its own answer", manager.getCallStartTime(third) >= conferenceEnded);
         activeCall("204");
         assertEquals(2, manager.linesInUseCount());
+        EventBus.getDefault().post(new CallHangupUIEvent(third));
+        waitFor("203's history row", () -> DatabaseManager.getInstance().getHistory(false).size() == 3);
+        Set<String> numbers = new HashSet<>();
+        for (History row : DatabaseManager.getInstance().getHistory(false)) {
+            numbers.add(row.getNumber());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("201", "202", "203")), numbers);
     }
 
     @Test

@@ -503,7 +503,7 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
                 break;
             case IDLE:
                 mLineManager.setLineStatus(ev);
-                lineEnded(ev);
+                lineEnded(lineID, mLineManager.getCallType(lineID), ev);
                 break;
             default:
                 mLineManager.setLineStatus(ev);
@@ -512,11 +512,10 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
     }
 
     /**
-     * Records the finished call and clears the line for the next one.
+     * Records the finished call and clears the line for the next one. A line that a merge frees
+     * has no event (and is never missed).
      */
-    private void lineEnded(CallStatusEvent ev) {
-        int lineID = ev.getLineID();
-        CallTypes callType = mLineManager.getCallType(lineID);
+    private void lineEnded(int lineID, CallTypes callType, CallStatusEvent ev) {
         Participant participant = mLastParticipant.remove(lineID);
         Long start = mCallStartTime.remove(lineID);
         mHoldState.remove(lineID);
@@ -632,7 +631,9 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
 
     public void onEventBackgroundThread(CallMergeCallUIEvent ev) {
         try {
+            CallTypes mergedType = mLineManager.getCallType(ev.getLineID2());
             mLineManager.mergeLines(ev.getLineID(), ev.getLineID2());
+            lineEnded(ev.getLineID2(), mergedType, null);
             EventBus.getDefault().post(new ParticipantUpdatedEvent());
         } catch (Exception e) {
             AppLog.e(TAG, "Error merging calls", e);
