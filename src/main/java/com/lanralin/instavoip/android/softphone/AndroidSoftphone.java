@@ -64,6 +64,8 @@ public class AndroidSoftphone extends Application implements Application.Activit
 	private static String mVisibleActivity = "";
 
 	private Thread.UncaughtExceptionHandler androidDefaultUEH;
+
+	private volatile int mVibrateGeneration = 0;
     
 	/**
      * UncaughtHandler will hang up all active calls before letting the process complete.
@@ -166,7 +168,11 @@ public class AndroidSoftphone extends Application implements Application.Activit
 
 			// All get*Property helpers read this table. On IOException it stays empty and every
 			// lookup falls back to its default.
-			softphoneProperties.load(phoneProperties);
+			try {
+				softphoneProperties.load(phoneProperties);
+			} finally {
+				phoneProperties.close();
+			}
 		} catch (IOException e) {
 		}
 	}
@@ -226,8 +232,12 @@ public class AndroidSoftphone extends Application implements Application.Activit
             FileOutputStream outputStream = context.openFileOutput(AppConstants.CustomDeviceProperties_File, Context.MODE_PRIVATE);
             // The whole DeviceProperties object is stored as one JSON string under the key
             // "device".
-            mCustomDeviceProperties.setProperty("device", dprop);
-            mCustomDeviceProperties.store(outputStream, "");
+            try {
+                mCustomDeviceProperties.setProperty("device", dprop);
+                mCustomDeviceProperties.store(outputStream, "");
+            } finally {
+                outputStream.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -256,7 +266,11 @@ public class AndroidSoftphone extends Application implements Application.Activit
         {
             // try to open the file and load it
             FileInputStream inputStream = this.openFileInput(AppConstants.CustomDeviceProperties_File);
-            mCustomDeviceProperties.load(inputStream);
+            try {
+                mCustomDeviceProperties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -387,7 +401,8 @@ public class AndroidSoftphone extends Application implements Application.Activit
 			// index 0 loops it until cancelled.
 			vibrator.vibrate(new long[]{0, 1000, 2000}, 0);
 			// Cancels vibration 30 s after it starts, whether or not stopVibratePhone was called
-			// earlier.
+			// earlier, unless a newer vibration has started since.
+			final int generation = ++mVibrateGeneration;
 			Thread vibratePhone = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -397,7 +412,9 @@ public class AndroidSoftphone extends Application implements Application.Activit
 					catch (InterruptedException ex) {
 						ex.printStackTrace();
 					}
-					stopVibratePhone();
+					if (generation == mVibrateGeneration) {
+						stopVibratePhone();
+					}
 				}
 			});
 			vibratePhone.start();
