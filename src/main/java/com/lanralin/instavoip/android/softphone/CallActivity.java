@@ -224,6 +224,7 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The saved values come from the static fields, which are shared by every instance of this
         // activity.
         savedInstanceState.putInt(KeyLineID, mLastDisplayedLine);
@@ -288,9 +289,9 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
             if (fragment != null) {
                 // show keypad, passing the lineID
                 Fragment keypadframent = DialerTextFragment.newInstance(true, false, -1, lineID);
-                // The keypad is added under the line's tag and pushed on the back stack, so
-                // onBackPressed or a hide request pops it.
-                transaction.add(android.R.id.content, keypadframent, fragmentTag);
+                // The keypad is added without a tag and pushed on the back stack under the line's
+                // tag, so onBackPressed or a hide request pops it.
+                transaction.add(android.R.id.content, keypadframent);
                 transaction.addToBackStack(fragmentTag);
             }
         } else {
@@ -741,6 +742,7 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
                                 findViewById(R.id.callbar_record_image).setVisibility(View.VISIBLE);
                             }
                         } else {
+                            CallActiveFragmentBase.callRecording = !startRecording;
                             Toast.makeText(activity, getString(R.string.error_recording), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -11,12 +11,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.garnelio.call.CallActiveFragment;
 import com.garnelio.call.IncomingFragment;
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
+import com.lanralin.instavoip.android.softphone.dialpad.DialerTextFragment;
 import com.lanralin.instavoip.android.softphone.db.dao.History;
 import com.lanralin.instavoip.android.softphone.events.CallStatusEvent.CallStatus;
 import com.lanralin.instavoip.android.softphone.events.ui.CallHangupUIEvent;
@@ -26,6 +28,7 @@ import com.lanralin.snapmobileandroid.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -114,6 +117,25 @@ public class CallScreenTest extends SoftphoneTestBase {
             numbers.add(row.getNumber());
         }
         assertEquals(new HashSet<>(Arrays.asList("201", "202", "203")), numbers);
+    }
+
+    @Test
+    public void theKeypadStaysOverTheCallWhenTheScreenIsResumed() throws Exception {
+        login();
+        int line = activeCall("201");
+        Application app = bindService();
+        Intent intent = new Intent(app, CallActivity.class).putExtra(CallActivity.KeyLineID, line)
+                .putExtra(CallActivity.KeyCallType, CallActivity.CallActivityType.ACTIVE.ordinal());
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        CallActivity screen = controller.get();
+        waitFor("active call screen", () -> shown(screen) instanceof CallActiveFragment);
+        Fragment call = shown(screen);
+        call.getView().findViewById(R.id.call_option_button_keypad).performClick();
+        waitFor("keypad", () -> screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialerTextFragment));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().getFragments().contains(call));
+        assertTrue(screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialerTextFragment));
     }
 
     @Test

@@ -92,6 +92,7 @@ public abstract class DialerFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putString(KeyDialPadDisplay, dialView.getText().toString());
         outState.putBoolean(KeyDTMFOnly, mDTMFOnly);
+        outState.putInt(KeyLineID, mLineID);
         outState.putString(KeyLastDialedNumber, mLastDialed);
     }
 
