@@ -165,7 +165,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
             EventBus.getDefault().post(new CallHangupUIEvent(mLineID));
             AppLog.e(TAG, "Fragment CallActiveFragment forcefully closed by user hangup longpress");
             ((CallActivity) getActivity()).endFragmentOnLine(mLineID);
-            return false;
+            return true;
         }
     };
     ArrayAdapter<String> switchCallAdapter;
@@ -1042,9 +1042,16 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                 if (m_otherPhones == null) {
                     m_otherPhones = SNAPApplication.getApiData("device", "read", queryString);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         pd.dismiss();
 
                         //Add this phone's own number first
@@ -1173,7 +1180,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                 String testString1 = "callid=" + stringCallId + "&uid=" + stringUid + "&origination="
                         + stringOriginNumber + "&destination=" + stringDestination;
 
-                m_otherPhones = SNAPApplication.getApiData("call", "call", testString1);
+                SNAPApplication.getApiData("call", "call", testString1);
             }
         });
         sendCall.start();
