@@ -992,6 +992,10 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
      * Listens when service has finished connecting or disconnecting to main activity
      */
     public void onEventMainThread(ServiceConnectedEvent event) {
+        // If the views are not bound yet, onCreateView updates the UI itself.
+        if (contactHeader == null) {
+            return;
+        }
         updateUI();
     }
 

@@ -194,8 +194,11 @@ public class IncomingFragmentBase extends Fragment {
     This happens when this fragment is created when service was not yet connected.  next try the display text to populate call info from service.
      */
     public void onEventMainThread(ServiceConnectedEvent event) {
-        // Relies on onCreateView having bound contactHeader before this event arrives.
+        // If contactHeader is not bound yet, onCreateView sets the display text itself.
         AppLog.d(TAG, "Handing ServiceConnectedEvent");
+        if (contactHeader == null) {
+            return;
+        }
         setDisplayText();
     }
 

@@ -190,6 +190,10 @@ public class OutgoingFragmentBase extends Fragment {
      * Now we know the service is connected!  now we can set the button to Switch calls AND set the contact name
      */
     public void onEventMainThread(ServiceConnectedEvent event) {
+        // If contactHeader is not bound yet, onCreateView reads the display string itself.
+        if (contactHeader == null) {
+            return;
+        }
         //seek more info that may have become available after creation
         try {
             (((CallActivity)getActivity())).getService();
