@@ -130,9 +130,9 @@ public class OutgoingFragmentBase extends Fragment {
             AppLog.w(TAG, "Fragment "+TAG+" forcefully closed by user hangup longpress");
             ((CallActivity) getActivity()).endFragmentOnLine(mLineID);
 
-            // Returning false leaves the long press unconsumed, so releasing it also runs
+            // Returning true consumes the long press, so releasing it does not also run
             // hangupButtonClick.
-            return false;
+            return true;
         }
     };
 
