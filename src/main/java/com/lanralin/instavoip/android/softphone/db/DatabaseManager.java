@@ -171,6 +171,9 @@ public class DatabaseManager {
     public int getSipIDForDefaultAccount() throws
             NoAccountsConfiguredException, AccountNotEnabledException, NoSipAccountException {
         Account defaultAccount = getDefaultAccount();
+        if (defaultAccount == null) {
+            return -1;
+        }
         // Any of the three declared exceptions can come from either step; the lookup uses the
         // default account's own _id.
         return getSipIDForAccountID(defaultAccount.get_id());
@@ -240,7 +243,7 @@ public class DatabaseManager {
             // When no valid default is stored, this call may itself pick and store one before the
             // comparison.
             defaultAcct = getDefaultAccount();
-            if (defaultAcct.get_id() == account_id) {
+            if (defaultAcct != null && defaultAcct.get_id() == account_id) {
                 // The current default can only be removed through this id match; another account
                 // id leaves the table unchanged.
                 deleteAll(DefaultAccount.class);
@@ -330,7 +333,11 @@ public class DatabaseManager {
     public void disableAllSipAccountsExcept(int account_id) {
 
         //Disable all non-p2p accounts except the given one, enable the rest
-        for (Account account : DatabaseManager.getInstance().getItems(Account.class)) {
+        List<Account> accounts = DatabaseManager.getInstance().getItems(Account.class);
+        if (accounts == null) {
+            return;
+        }
+        for (Account account : accounts) {
             // Peer-to-peer accounts and the given account end up enabled; every other account is
             // disabled. Each row is saved separately, with no transaction.
             if (!account.isPeerToPeer() && account.get_id() != account_id) {
@@ -483,8 +490,12 @@ public class DatabaseManager {
         Dao<Account, Integer> accDao = getHelper().getDaoForClass(Account.class);
 
         try {
-            // An empty match list throws IndexOutOfBoundsException, which is not caught here.
-            Account result = accDao.queryForEq("_id", _id).get(0);
+            // An empty match list is reported as an SQLException.
+            List<Account> matches = accDao.queryForEq("_id", _id);
+            if (matches.isEmpty()) {
+                throw new SQLException("No account with ID: " + _id);
+            }
+            Account result = matches.get(0);
             return result;
         } catch (SQLException e) {
             AppLog.e(TAG, "Error thrown in getAccount() with Account ID:  " + _id, e);
@@ -642,9 +653,9 @@ public class DatabaseManager {
     public long getFavoriteCount() {
         long result = 0;
         try {
-            Dao<Contact, Integer> dao = getHelper().getDaoForClass(Contact.class);
-            QueryBuilder<Contact, Integer> qb = dao.queryBuilder();
-            qb.where().isNotNull("favorite_position");
+            Dao<Favorite, Integer> dao = getHelper().getDaoForClass(Favorite.class);
+            QueryBuilder<Favorite, Integer> qb = dao.queryBuilder();
+            qb.where().isNotNull("position");
             result = qb.countOf();
         } catch (SQLException e) {
             AppLog.e(TAG, "Error caught in getFavoriteCount()", e);
@@ -809,10 +820,11 @@ public class DatabaseManager {
             Dao<SettingsFieldVisibility, ?> dao = getHelper().getDaoForClass(SettingsFieldVisibility.class);
             List<SettingsFieldVisibility> list = dao.queryForEq("field_label", fieldLabel);
 
-            // An unknown label gives an empty list, and get(0) throws IndexOutOfBoundsException,
-            // which is not caught here.
-            SettingsFieldVisibility obj = list.get(0);
-            result = obj.getDefaultValue();
+            // An unknown label gives an empty list and a null result.
+            if (!list.isEmpty()) {
+                SettingsFieldVisibility obj = list.get(0);
+                result = obj.getDefaultValue();
+            }
         } catch (SQLException e) {
             result = null;
             AppLog.e(TAG, "Unable to find settings field with name:  " + fieldLabel, e);

@@ -72,6 +72,9 @@ public class IVUtils {
 
         Preferences preferences = DatabaseManager.getInstance().getPreferences();
         List<Account> dbAccounts = DatabaseManager.getInstance().getItems(Account.class);
+        if (dbAccounts == null) {
+            return false;
+        }
 
         Set<String> dbAccountLabels = new HashSet<>();
 

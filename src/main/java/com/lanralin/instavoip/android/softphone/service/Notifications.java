@@ -534,7 +534,8 @@ public enum Notifications {
 
         // Only these two exceptions are caught. Others propagate to the event poster.
         try {
-            activeAccount = DatabaseManager.getInstance().getDefaultAccount().isAccountEnabled();   // If there is an account, turn on the notification bar.
+            com.lanralin.instavoip.android.softphone.db.dao.Account defaultAccount = DatabaseManager.getInstance().getDefaultAccount();
+            activeAccount = defaultAccount != null && defaultAccount.isAccountEnabled();   // If there is an account, turn on the notification bar.
         } catch (AccountNotEnabledException e) {
             activeAccount = false;
             Log.i(TAG, "Account not enabled", e);
