@@ -1,5 +1,6 @@
 package com.lanralin.instavoip.android.softphone.debug;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaRecorder.AudioSource;
@@ -183,7 +184,11 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 					@Override
 					public void onClick(View v) {
 						String logLength = logcatEditText.getText().toString();
-						new LogcatAsyncTask().execute(Integer.valueOf(logLength));
+						try {
+							new LogcatAsyncTask().execute(Integer.valueOf(logLength));
+						} catch (NumberFormatException e) {
+							AppLog.e(TAG, "Invalid logcat line count", e);
+						}
 					}
 				});
 
@@ -199,9 +204,11 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 				} catch (IVServiceNotConnectedException e) {
 					e.printStackTrace();
 				}
-				ivAPI.phoneLineManager().restartAllAccounts();
+				if (ivAPI != null) {
+					ivAPI.phoneLineManager().restartAllAccounts();
 
-				tv.setText("Accounts Restarted");
+					tv.setText("Accounts Restarted");
+				}
 
 			} else if (debugOption.compareTo(OptionCheckConnections) == 0) {
 
@@ -566,19 +573,24 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 
 			// doInBackground runs off the UI thread, so the text view has to be updated through
 			// runOnUiThread.
-			getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					tv.setText("Running logcat...");
-				}
-			});
+			Activity activity = getActivity();
+			if (activity != null) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						tv.setText("Running logcat...");
+					}
+				});
+			}
 
 			String output = "";
+			Process process = null;
+			BufferedReader bufferedReader = null;
 			try {
 				// "-d" makes logcat dump its buffer and exit, which lets readLine below reach end
 				// of stream.
-				Process process = Runtime.getRuntime().exec("logcat -d");
-				BufferedReader bufferedReader = new BufferedReader(
+				process = Runtime.getRuntime().exec("logcat -d");
+				bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 
 				StringBuilder log=new StringBuilder();
@@ -604,6 +616,17 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 			}
 			catch (IOException e) {
 			}
+			finally {
+				if (bufferedReader != null) {
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+					}
+				}
+				if (process != null) {
+					process.destroy();
+				}
+			}
 
 
 
@@ -612,6 +635,9 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 
 		@Override
 		protected void onPostExecute(final String result) {
+			if (getActivity() == null) {
+				return;
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -696,6 +722,9 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 
 		@Override
 		protected void onPostExecute(final Boolean result) {
+			if (getActivity() == null) {
+				return;
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
