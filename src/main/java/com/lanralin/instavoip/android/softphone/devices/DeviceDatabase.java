@@ -29,9 +29,10 @@ public class DeviceDatabase
 	public static DeviceDatabase loadProperties(Context context) 
 	{
 		DeviceDatabase result = new DeviceDatabase();
+		InputStream inputStream = null;
 		try 
 		{
-			InputStream inputStream = context.getResources().openRawResource(R.raw.devicedatabase);
+			inputStream = context.getResources().openRawResource(R.raw.devicedatabase);
 			String jsonText;
 			byte[] buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
@@ -43,6 +44,19 @@ public class DeviceDatabase
 		{
 			// Callers get null when the resource cannot be read, so they must check for it.
 			result = null;
+		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		return result;
 	}
