@@ -112,10 +112,10 @@ public abstract class DialerFragment extends Fragment {
         super.onResume();
         new ActiveAccountAsyncTask().execute();
         // A pending number is shown once and then cleared, so later resumes do not reapply it.
-        if (!"".equals(numberToDial)) {
+        if (numberToDial != null && !"".equals(numberToDial)) {
             dialView.setText(numberToDial);
             numberToDial = null;
-        } else {
+        } else if (numberToDial != null) {
             dialView.setText("");
         }
     }
@@ -184,10 +184,10 @@ public abstract class DialerFragment extends Fragment {
             case BUTTON_BACK:
                 // Backspace
                 if (currentValue.length() > 0) {
-                    // A cursor at position 0 gives -1, so nothing is deleted.
+                    // A cursor at position 0 with no selection gives -1, so nothing is deleted.
                     int deletePos = dialView.getSelectionStart() - 1;
                     StringBuilder builder = new StringBuilder(currentValue);
-                    if (deletePos >= 0) {
+                    if (deletePos >= 0 || dialView.getSelectionStart() != dialView.getSelectionEnd()) {
                         if (dialView.getSelectionStart() == dialView.getSelectionEnd()) {
                             // With no selection, the character before the cursor goes. For
                             // example, "123" with the cursor at 3 becomes "12", with the cursor at

@@ -270,6 +270,7 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
             mDTMFOnly = savedInstanceState.getBoolean("DialerFragment_Key_DTMFOnly");
             mLastDialed = savedInstanceState.getString("DialerFragment_Key_Last_Dialed_Number");
             mLineID = savedInstanceState.getInt("DialerFragment_Key_LineID");
+            textInDialer = savedInstanceState.getString(KeyDialPadDisplay);
         }
 
         //Default case is to show the dial pad buttons
