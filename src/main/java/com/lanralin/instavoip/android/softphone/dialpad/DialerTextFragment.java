@@ -401,9 +401,9 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
             contactSuggestions.setAdapter(contactAdapter);
         }
 
-        // Refilters to the text currently in the field before the saved text is put back.
-        updateContactAdapter();
+        // Puts the saved text back, then refilters to it.
         setDialNumber(textInDialer);
+        updateContactAdapter();
     }
 
     @Override
@@ -576,6 +576,8 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
     {
         // Numbers are gathered in this order: extension, work, home, cell. Only values exactly
         // equal to "" are skipped.
+        if(contactAdapter == null)
+            return;
         Contact contact = contactAdapter.getItem(position);
 
         //Gather numbers
@@ -602,7 +604,10 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     String number = ((AutocompleteDialogNumber)parent.getItemAtPosition(position)).getNumber();
-                    ((MainActivityTabbed)getActivity()).callNumber(number);
+                    if (getArguments().getBoolean("DialerFragment_Key_Transfer_Call"))
+                        ((MainActivityTabbed)getActivity()).transferNumber(getArguments().getInt("DialerFragment_Key_Transfer_LineID"), number);
+                    else
+                        ((MainActivityTabbed)getActivity()).callNumber(number);
                     dialog.dismiss();
                 }
             });
