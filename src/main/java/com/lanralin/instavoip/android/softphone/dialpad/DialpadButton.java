@@ -41,20 +41,20 @@ public class DialpadButton extends RelativeLayout
 		super(context);
 	}
 	
-    public DialpadButton(Context context, AttributeSet attrs, int defStyle) 
+    public DialpadButton(Context context, AttributeSet attrs) 
     {
-        super(context, attrs);
+        this(context, attrs, 0);
         
     }
     
-	public DialpadButton(Context context, AttributeSet attrs) 
+	public DialpadButton(Context context, AttributeSet attrs, int defStyle) 
     {
-      super(context, attrs);
+      super(context, attrs, defStyle);
      
       // Every read from this TypedArray must happen before the recycle at the end of the
       // constructor.
       TypedArray a = context.obtainStyledAttributes(attrs,
-          R.styleable.DialpadButton);
+          R.styleable.DialpadButton, defStyle, 0);
       
       // attribute indices within R.styleable.DialpadButton
       int type = a.getInt(1, DIGIT);
@@ -63,8 +63,8 @@ public class DialpadButton extends RelativeLayout
       String digit3Text = a.getString(0);
       
       Drawable bitmap = a.getDrawable(2);
-      // Scale factor applied to a drawable's intrinsic height. It defaults to 0 when not set.
-      Float size = a.getFloat(3, 0);
+      // Scale factor applied to a drawable's intrinsic height. It defaults to 1 when not set.
+      Float size = a.getFloat(3, 1);
       Drawable secondBitmap = a.getDrawable(4);
       
       LayoutInflater inflater = (LayoutInflater) getContext()
