@@ -108,8 +108,7 @@ public class PersistenceManager {
             boolean multiple = annotation.allowMultiple();
 
             if(multiple) {
-                // A null or empty key falls back to the unindexed prefix that loadAllObjects
-                // scans.
+                // A null or empty key uses index 0 under the prefix that loadAllObjects scans.
                 if(key != null && key.length() > 0) {
                     prefix.multiple = true;
                     // Save, load and delete all resolve the key through this lookup, so the same
@@ -123,8 +122,8 @@ public class PersistenceManager {
                     name = (name != "") ? PersistenceManager.KeySeparator + name : "";
                     prefix.generalPrefix = prefix.generalPrefix + name;
                     prefix.multiple = true;
-                    prefix.multiPrefixName = null;
-                    prefix.multiPrefixData = null;
+                    prefix.multiPrefixName = prefix.generalPrefix + PersistenceManager.KeySeparator + 0 + PersistenceManager.KeySeparator + PersistenceManager.KeyName;
+                    prefix.multiPrefixData = prefix.generalPrefix + PersistenceManager.KeySeparator + 0 + PersistenceManager.KeySeparator + PersistenceManager.KeyData;
                 }
             } else {
                 String name = annotation.name();
@@ -215,7 +214,7 @@ public class PersistenceManager {
     }
 
     /**
-     * Lookup result; the multiPrefix fields are null in the unindexed form.
+     * Lookup result; the multiPrefix fields are null for single objects.
      */
     public static class Prefix {
         public String generalPrefix;
