@@ -218,6 +218,9 @@ public enum  DeviceRingtone {
      */
     public void startRingback() {
         String[] countriesUsingEURingback = new String[]{"AT", "BE", "BG", "CY", "CZ", "DE", "DK", "EE", "ES", "FI", "FR", "GR", "HR", "HU", "IT", "LT", "LU", "LV", "MT", "NL", "PL", "PT", "RO", "SE", "SI", "SK"};
+        if (mRingbackTone != null) {
+            mRingbackTone.release();
+        }
         if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             mRingbackTone = new ToneGenerator(AudioManager.STREAM_ALARM, 75);
         } else {
@@ -269,6 +272,7 @@ public enum  DeviceRingtone {
                 // if object is neither null nor playing
 
                 Log.d(TAG, "\tmRingback was not playing. new player made. #" + count);
+                mRingback.release();
                 mRingback = new MediaPlayer();
                 count = 0;
             }
@@ -281,14 +285,14 @@ public enum  DeviceRingtone {
         try {
 
             // Both ringer modes route ringback to the voice-call stream in call mode. Only the
-            // volume differs (70 versus 100).
+            // volume differs (0.7 versus 1.0).
             if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                 mRingback.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-                mRingback.setVolume(70,70);
+                mRingback.setVolume(0.7f,0.7f);
                 mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             }else{
                 mRingback.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-                mRingback.setVolume(100,100);
+                mRingback.setVolume(1.0f,1.0f);
                 mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             }
 
@@ -398,6 +402,9 @@ public enum  DeviceRingtone {
         stopCallWaiting = false;
 
         // calls automatically at constant time interval.
+        if (callWaitingTimer != null) {
+            callWaitingTimer.cancel();
+        }
         callWaitingTimer = new Timer("MetronomeTimer", /* isDaemon */ true);
         callWaitingTimerTask = new TimerTask() {
             @Override
@@ -415,6 +422,8 @@ public enum  DeviceRingtone {
         callWaitingTimer.scheduleAtFixedRate(callWaitingTimerTask, 100,  5000);
 
         // called once to stop tone after 30 seconds
+        final Timer timer = callWaitingTimer;
+        final TimerTask task = callWaitingTimerTask;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -425,9 +434,11 @@ public enum  DeviceRingtone {
                     e.printStackTrace();
                 }
 
-                tg.stopTone();
-                callWaitingTimerTask.cancel();
-                callWaitingTimer.cancel();
+                if (timer == callWaitingTimer) {
+                    tg.stopTone();
+                }
+                task.cancel();
+                timer.cancel();
 
             }
         }).start();
