@@ -75,8 +75,8 @@ public class IVService extends Service {
     static private boolean mLoadedTrustedCAStore = false;
 
     /**
-     * Created only in onStartCommand with a non-null intent, and used by Bluetooth output mode and
-     * cleanupBluetooth.
+     * Created in onStartCommand with a non-null intent, or when Bluetooth output is first selected,
+     * and used by Bluetooth output mode and cleanupBluetooth.
      */
     private static BluetoothLocal btL;
 
@@ -171,6 +171,9 @@ public class IVService extends Service {
         unregisterReceiver(mConnectionMonitor);
         Notifications.cleanup();
         EventBus.getDefault().unregister(this);
+        if (Build.VERSION.SDK_INT >= 21 && mediaSession != null) {
+            mediaSession.release();
+        }
         instavoipManager.shutdown();
         AppLog.d(TAG, "Service onDestroy() complete");
     }
@@ -295,6 +298,9 @@ public class IVService extends Service {
         switch (mCurrentOutputMode) {
             // SCO is enabled after btL.start, which is the reverse of the teardown order above.
             case Bluetooth:
+                if (btL == null) {
+                    btL = new BluetoothLocal(getApplicationContext());
+                }
                 btL.start();
                 audioMgr.setBluetoothScoOn(true);
                 break;
@@ -461,8 +467,8 @@ public class IVService extends Service {
     }
 
     /**
-     * btL is null until onStartCommand runs with an intent. Any exception here, including that
-     * null case, is only printed.
+     * btL is null until onStartCommand runs with an intent or Bluetooth output is selected. Any
+     * exception here, including that null case, is only printed.
      */
     public static void cleanupBluetooth(){
         try {
