@@ -57,6 +57,7 @@ import de.greenrobot.event.EventBus;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,9 +89,9 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
     private ISystemChannelGroup mSysChannelGroup;
 
     private final Map<Integer, AccountStatusChangeEvent> mAccountStatus = new HashMap<>();
-    private final Map<Integer, Boolean> mHoldState = new HashMap<>();
-    private final Map<Integer, Long> mCallStartTime = new HashMap<>();
-    private final Map<Integer, Participant> mLastParticipant = new HashMap<>();
+    private final Map<Integer, Boolean> mHoldState = Collections.synchronizedMap(new HashMap<Integer, Boolean>());
+    private final Map<Integer, Long> mCallStartTime = Collections.synchronizedMap(new HashMap<Integer, Long>());
+    private final Map<Integer, Participant> mLastParticipant = Collections.synchronizedMap(new HashMap<Integer, Participant>());
     /** The participant of a call being placed, until its line is known. */
     private Participant mPendingOutgoing;
 
@@ -402,6 +403,8 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
         }
         try {
             SystemChannelGroup.Factory.destroy(mSysChannelGroup);
+            mSysChannelGroup = null;
+            sysChannelGroup = null;
             buildSysChannelGroup(enable ? AudioChannel.EchoCanceller.AEC : AudioChannel.EchoCanceller.NONE);
         } catch (Exception e) {
             AppLog.e(TAG, "Error rebuilding the audio group", e);
@@ -431,7 +434,9 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
             } catch (Exception e) {
                 AppLog.w(TAG, "Error stopping the audio group");
             }
-            SystemChannelGroup.Factory.destroy(mSysChannelGroup);
+            if (mSysChannelGroup != null) {
+                SystemChannelGroup.Factory.destroy(mSysChannelGroup);
+            }
             mSysChannelGroup = null;
             sysChannelGroup = null;
         }
@@ -686,7 +691,15 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
             synchronized (this) {
                 mPendingOutgoing = participant;
             }
-            line = instaVoIP.phoneLineManager().sendCall(toSipUri(participant.getNumber()), sipID);
+            try {
+                line = instaVoIP.phoneLineManager().sendCall(toSipUri(participant.getNumber()), sipID);
+            } finally {
+                if (headers != null) {
+                    for (String name : headers.keySet()) {
+                        account.sipRemoveHeader(name);
+                    }
+                }
+            }
             int lineID = line.id();
             synchronized (this) {
                 if (mPendingOutgoing != null) {
@@ -694,11 +707,6 @@ public class InstavoipManager implements AnalogDriverControl, InterfaceEventHand
                     mLineManager.addLine(lineID);
                     mLineManager.addParticipantToLine(participant, lineID);
                     mLastParticipant.put(lineID, participant);
-                }
-            }
-            if (headers != null) {
-                for (String name : headers.keySet()) {
-                    account.sipRemoveHeader(name);
                 }
             }
             mLineManager.foregroundLine(lineID);
