@@ -158,22 +158,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void handleIncomingCall(RemoteMessage remoteMessage) {
         Log.w(TAG, "SMA885 - handleIncomingCall start of method");
-        // With the service running, anything other than PROXY_REGISTERED brings up the call screen
-        // so the user sees the call.
+        // With the service running, NOT_CONFIGURED reconfigures and an error status restarts the
+        // accounts. Any other status except PROXY_REGISTERED brings up the call screen so the user
+        // sees the call.
         if (isMyServiceRunning(IVService.class)) { // check if service is running
             Log.d(TAG, "SMA885 - Incoming Call via Push - voip service is running, checking status.");
             try {
                 // get the most recent status
                 AccountStatusChangeEvent mostRecentStatus = IVService.getInstavoipMgr().getLastKnownStatusEvent(0);
-                if (mostRecentStatus.getStatus() != Account.Status.PROXY_REGISTERED) {
-                    Log.w(TAG, "SMA885 - Handle Incoming Call - Last status NOT PROXY REGISTERED.");
-                    startCallActivity();
-                } else if (mostRecentStatus.getStatus() == Account.Status.NOT_CONFIGURED) {
+                if (mostRecentStatus.getStatus() == Account.Status.NOT_CONFIGURED) {
                     Log.w(TAG, "SMA885 - Handle Incoming Call - Last status NOT_CONFIGURED. Reconfiguring.");
                     IVService.getInstavoipMgr().reconfigureAccounts();
                 } else if (mostRecentStatus.isError()) {
                     Log.w(TAG, "SMA885 - Handle Incoming Call - Last status ERROR. Restarting accounts.");
                     IVService.getInstavoipMgr().getInstaVoIP().phoneLineManager().restartAllAccounts();
+                } else if (mostRecentStatus.getStatus() != Account.Status.PROXY_REGISTERED) {
+                    Log.w(TAG, "SMA885 - Handle Incoming Call - Last status NOT PROXY REGISTERED.");
+                    startCallActivity();
                 } else {
                     Log.w(TAG, "SMA885 - Handle Incoming Call - Last status good, do nothing.");
                 }
