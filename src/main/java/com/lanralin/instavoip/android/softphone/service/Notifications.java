@@ -190,10 +190,16 @@ public enum Notifications {
         }
 
         // Fall back to the app name when no status text resource is set.
+        String contentText = mNotificationTextString;
         if (mNotificationText == 0) {
-            // getString(0) would throw. This also clears the 0 marker, so a custom text string is
-            // dropped until an event sets 0 again.
-            mNotificationText = R.string.app_name;
+            // getString(0) would throw, so the custom text string is kept, or the app name is used
+            // when it is empty.
+            if (contentText.length() == 0) {
+                mNotificationText = R.string.app_name;
+                contentText = res.getString(mNotificationText);
+            }
+        } else {
+            contentText = res.getString(mNotificationText);
         }
 
         // FLAG_UPDATE_CURRENT replaces the extras of the shared PendingIntent with this target's.
@@ -204,7 +210,7 @@ public enum Notifications {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
-                .setContentText(context.getResources().getString(mNotificationText))
+                .setContentText(contentText)
                 .setSmallIcon(mNotificationIconSmall)
                 .setLargeIcon(BitmapFactory.decodeResource(res,mNotificationIconLarge))
                 .setContentIntent(pi)
@@ -424,7 +430,9 @@ public enum Notifications {
             case IDLE:
                 // Replays the last account status. accountStatusChange leaves the text alone while
                 // any line is still in use. updateAndNotify then runs here and again below.
-                onEvent(mlastAccountStatus);
+                if (mlastAccountStatus != null) {
+                    onEvent(mlastAccountStatus);
+                }
                 break;
         }
         updateAndNotify();
