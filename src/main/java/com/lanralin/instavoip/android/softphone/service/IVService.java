@@ -390,7 +390,7 @@ public class IVService extends Service {
                                 KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                                 int keyCode = event.getKeyCode();
 
-                                if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK && event.getAction() == KeyEvent.ACTION_DOWN) {
+                                if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                                     EventBus.getDefault().post(new MediaButtonHeadsetHookPressUIEvent(event));
                                 }
                             }

@@ -26,7 +26,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             KeyEvent event = intent.getParcelableExtra(extra);
             // Only a press of KEYCODE_HEADSETHOOK is forwarded, once per press.
             if (KeyEvent.KEYCODE_MEDIA_PLAY != event.getKeyCode() && KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()
-                    && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 EventBus.getDefault().post(new MediaButtonHeadsetHookPressUIEvent(event));
             }
         } else if (Intent.ACTION_VOICE_COMMAND.equals(intentAction)) {
