@@ -3,9 +3,12 @@ package com.lanralin.instavoip.android.softphone.service.task;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Map.Entry;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,23 +35,28 @@ public class RunnableUpdateTimer {
 
 	private HashMap<String, RunnableTask> runnableHash = new HashMap<String, RunnableTask>();	
 	private List<Runnable> startImmediateList = new ArrayList<Runnable>();
+	private final Set<Runnable> cancelledRunnables = Collections.synchronizedSet(new HashSet<Runnable>());
 
 	public RunnableUpdateTimer() {
 	}
 
 	public void stopAll() {
-		Iterator<RunnableTask> it = runnableHash.values().iterator();
-		while (it.hasNext()) {
-			cancel(it.next().getClass());
+		synchronized (runnableHash) {
+			Iterator<RunnableTask> it = runnableHash.values().iterator();
+			while (it.hasNext()) {
+				cancel(it.next().getClass());
+			}
 		}
 
 		mUpdateTimer.shutdownNow();
 	}
 
 	public void runAllNow() {
-		Iterator<RunnableTask> it = runnableHash.values().iterator();
-		while (it.hasNext()) {
-			runNow(it.next().getClass());
+		synchronized (runnableHash) {
+			Iterator<RunnableTask> it = runnableHash.values().iterator();
+			while (it.hasNext()) {
+				runNow(it.next().getClass());
+			}
 		}
 	}
 	
@@ -82,6 +90,7 @@ public class RunnableUpdateTimer {
 		Runnable callback = runnableHash.get(clazz.getName()).runnable;
 		if (callback != null) {
 			mHandler.removeCallbacks(callback);
+			cancelledRunnables.add(callback);
 		}
 	}
 
@@ -147,28 +156,38 @@ public class RunnableUpdateTimer {
 		final Runnable timerTask = new Runnable() {
 		    @Override
 		    public void run() {
+			if (cancelledRunnables.remove(this)) {
+			    return;
+			}
 			try {
 			    dataTask.runTask();
 			} catch (Exception e) {
 			    e.printStackTrace();
 			}
 			if (repeat) {
-			    // Re-reads the registered runnable each time, so repetition follows whatever the
-			    // map holds for this class.
-			    Runnable r = runnableHash.get(dataTask.getClass().getName()).runnable;
-			    mUpdateTimer.schedule(r, interval, units);
+			    // Repeats only while this instance is still the one the map holds for this
+			    // class, so a replaced instance stops.
+			    synchronized (runnableHash) {
+				if (runnableHash.get(dataTask.getClass().getName()) == dataTask) {
+				    mUpdateTimer.schedule(this, interval, units);
+				}
+			    }
 			}
 			else {
 			    // One-shot tasks unregister after running, so a later runNow creates a fresh
 			    // instance.
-			    runnableHash.remove(dataTask.getClass().getName());
+			    synchronized (runnableHash) {
+				runnableHash.remove(dataTask.getClass().getName());
+			    }
 			}
 		    }
 		};
 
 		dataTask.setRunnable(timerTask);
 
-		runnableHash.put(dataTask.getClass().getName(), dataTask);
+		synchronized (runnableHash) {
+		    runnableHash.put(dataTask.getClass().getName(), dataTask);
+		}
 
 		if (startImmediately) {
 		    startImmediateList.add(timerTask);
