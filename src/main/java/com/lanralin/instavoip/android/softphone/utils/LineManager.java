@@ -257,7 +257,7 @@ public class LineManager {
     public int getTotalInUse() {
         int count = 0;
         for (int i = 0; i < mLineStatus.size(); i++) {
-            LineStatus status = mLineStatus.get(i);
+            LineStatus status = mLineStatus.valueAt(i);
             if (null != status) {
                 CallStatus lineStatus = status.getCallStatus();
                 if (null != lineStatus) {
@@ -273,7 +273,7 @@ public class LineManager {
     public void updateParticipantDisplayNameByNumber(int lineId, String displayName) {
 
         for (int i = 0; i < mLineStatus.size(); i++) {
-            LineStatus status = mLineStatus.get(i);
+            LineStatus status = mLineStatus.valueAt(i);
             if (null != status) {
                 status.updateParticipantDisplayNameByNumber(lineId, displayName);
             }
@@ -289,7 +289,10 @@ public class LineManager {
     }
 
     public void setIdle(int lineId) {
-        mLineStatus.setValueAt(lineId, null);
+        int index = mLineStatus.indexOfKey(lineId);
+        if (index >= 0) {
+            mLineStatus.setValueAt(index, null);
+        }
     }
 
     private void toggleHold(List<Call> callList, boolean offhold) {
@@ -422,10 +425,10 @@ public class LineManager {
     public List<Integer> getLinesWithStatus(CallStatus status) {
         List<Integer> result = new ArrayList<Integer>();
         for (int i = 0; i < mLineStatus.size(); i++) {
-            LineStatus lineStatus = mLineStatus.get(i);
+            LineStatus lineStatus = mLineStatus.valueAt(i);
             if (null != lineStatus) {
                 if (status == lineStatus.getCallStatus()) {
-                    result.add(i);
+                    result.add(mLineStatus.keyAt(i));
                 }
             }
         }
