@@ -62,7 +62,7 @@ public class LineStatus {
 		boolean wasParticipantRemoved = false;
 		for(int i=0;i<this.participantList.size();i++){
 			if(this.participantList.get(i).hasUri(uri)){
-				this.participantList.remove(i);
+				this.participantList.remove(i--);
 				AppLog.d(TAG, "Removing participant with URI: " + uri);
 				wasParticipantRemoved= true;
 			}
