@@ -141,7 +141,7 @@ public class MessageUtils {
 			case PROXY_TIMEOUT:
 				return R.string.account_error_proxy_timeout;
 			case REGISTER_FAILURE:
-				return R.string.account_error_deregister_failure;
+				return R.string.account_error_register_failure;
 			case RESTART_FAILURE:
 				return R.string.account_error_restart_failure;
 			default:
