@@ -27,10 +27,10 @@ public class NetworkUtils {
 		NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobileNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		if(wifiNetworkInfo.isAvailable()){
+		if(wifiNetworkInfo != null && wifiNetworkInfo.isAvailable()){
 			networkType = NetworkType.WIFI;
 			AppLog.d(TAG, "using wifi network");
-		}else if(mobileNetworkInfo.isAvailable()){
+		}else if(mobileNetworkInfo != null && mobileNetworkInfo.isAvailable()){
 			networkType = NetworkType.MOBILE;
 			AppLog.d(TAG, "using mobile network");
 		}else{
