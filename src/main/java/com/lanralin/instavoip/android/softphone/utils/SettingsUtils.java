@@ -83,20 +83,20 @@ public class SettingsUtils {
         name = name.substring(name.indexOf(":id/") + 4);
         if (getSettingsMap().containsKey(name)) {
             String text = DatabaseManager.getInstance().getFieldDefaultValue(name);
-            if (v instanceof TextView)
-                ((TextView) v).setText(text);
-            else if (v instanceof CheckBox) {
+            if (v instanceof CheckBox)
                 ((CheckBox) v).setChecked(Boolean.valueOf(text));
+            else if (v instanceof TextView) {
+                ((TextView) v).setText(text);
             }
         }
     }
 
     public static void setDefaultValue(View v, String text) {
         String defaultValue = DatabaseManager.getInstance().getFieldDefaultValue(text);
-        if (v instanceof TextView)
-            ((TextView) v).setText(defaultValue);
-        else if (v instanceof CheckBox) {
+        if (v instanceof CheckBox)
             ((CheckBox) v).setChecked(Boolean.valueOf(defaultValue));
+        else if (v instanceof TextView) {
+            ((TextView) v).setText(defaultValue);
         }
     }
 
