@@ -155,6 +155,7 @@ public class LoginActivity extends AppCompatActivity{
             float[] radiuses = { radii, radii, radii, radii, radii, radii, radii, radii }; // clockwise
             btnDrawable.setShape(new RoundRectShape(radiuses, null, null));
             btnDrawable.getPaint().setColor(getResources().getColor(secondaryLoginColor));
+            button.setBackground(btnDrawable);
         }
 
         if( !server.getText().toString().equals("") && !username.getText().toString().equals("") ) {
@@ -277,8 +278,8 @@ public class LoginActivity extends AppCompatActivity{
                 // Login has had an issue.
                 findViewById(R.id.loginLayout).setVisibility(View.VISIBLE);
                 findViewById(R.id.splash_image).setVisibility(View.GONE);
-                Log.e("LoginActivity", "Login exception in LoginActivity: ");
-                Log.e("LoginActivity", e.getMessage());
+                Log.e("LoginActivity", "Login exception in LoginActivity: ", e);
+                Toast.makeText(this, getString(R.string.login_error), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -807,7 +808,7 @@ public class LoginActivity extends AppCompatActivity{
                         }
                     }
                 });
-                if (valid) {
+                if (valid && User.user.apiSupportsPSU()) {
                     // send api call to send email
                     SNAPApplication.getApiJSONObjectData("email", "create", addl + User.getClientId());
                 }
@@ -881,7 +882,7 @@ public class LoginActivity extends AppCompatActivity{
                         }
                     }
                 });
-                if (valid) {
+                if (valid && User.user.apiSupportsPSU()) {
                     // send api call to send email
                     SNAPApplication.getApiJSONObjectData("email", "create", addl + User.getClientId());
                 }
