@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.lanralin.snapmobileandroid.objects.User;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 public class PasswordRecoveryActivity extends Activity {
@@ -36,6 +38,14 @@ public class PasswordRecoveryActivity extends Activity {
     private static final Pattern UPPERCASE_LETTER = Pattern.compile("[A-Z]");
     private static final Pattern SPECIAL_CHARACTER = Pattern.compile("[!\"#$%&'()*+,-.:;<=>?@[\\]^_`{|}~]+]");
     private boolean legacy = false;
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +141,7 @@ public class PasswordRecoveryActivity extends Activity {
 
         if (PORTAL_USERS_SECURE_PASSWORD_STRONG) {
             for (int ff = 0; ff < PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST.length; ff++) {
-                if (newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff])) {
+                if (!PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff].isEmpty() && newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff])) {
                     Toast.makeText(this, String.format(getString(R.string.login_new_pass_forbidden_word), PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff]), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -163,12 +173,18 @@ public class PasswordRecoveryActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (User.user.passwordRecoveryViaAuthCode(authCode)) {
-                        SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.getUsername() + "&pwd_hash=" + newPass + "&auth_code=" + authCode);
+                    final boolean recovered = User.user.passwordRecoveryViaAuthCode(authCode);
+                    if (recovered) {
+                        SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + encode(User.getUsername()) + "&pwd_hash=" + encode(newPass) + "&auth_code=" + encode(authCode));
                     }
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!recovered) {
+                                pd.dismiss();
+                                Toast.makeText(passwordRecoveryActivity, getString(R.string.login_missing_auth_code), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             SharedPreferences authDetails = getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefEditor = authDetails.edit();
                             prefEditor.putString(getString(R.string.user_preferences_password), newPass);
@@ -200,7 +216,7 @@ public class PasswordRecoveryActivity extends Activity {
 
         if (PORTAL_USERS_SECURE_PASSWORD_STRONG) {
             for (int ff = 0; ff < PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST.length; ff++) {
-                if (newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff])) {
+                if (!PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff].isEmpty() && newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff])) {
                     Toast.makeText(this, String.format(getString(R.string.login_new_pass_forbidden_word), PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[ff]), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -209,7 +225,7 @@ public class PasswordRecoveryActivity extends Activity {
 
         if (PORTAL_USERS_PASSWORD_STRONG) {
             for (int ff = 0; ff < PORTAL_USER_EXTENSION_FORBID_LIST.length; ff++) {
-                if (newVPIN.contains(PORTAL_USER_EXTENSION_FORBID_LIST[ff])) {
+                if (!PORTAL_USER_EXTENSION_FORBID_LIST[ff].isEmpty() && newVPIN.contains(PORTAL_USER_EXTENSION_FORBID_LIST[ff])) {
                     Toast.makeText(this, String.format(getString(R.string.login_new_vpin_forbidden_word), PORTAL_USER_EXTENSION_FORBID_LIST[ff]), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -244,7 +260,7 @@ public class PasswordRecoveryActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + userName + "&current_pass=" + currentPass + "&pwd_hash=" + newPass + "&pwd=" + newVPIN);
+                    SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + encode(userName) + "&current_pass=" + encode(currentPass) + "&pwd_hash=" + encode(newPass) + "&pwd=" + encode(newVPIN));
 
                     runOnUiThread(new Runnable() {
                         public void run() {

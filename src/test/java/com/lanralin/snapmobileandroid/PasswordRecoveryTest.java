@@ -66,8 +66,11 @@ public class PasswordRecoveryTest extends PortalTestBase {
         PasswordRecoveryActivity reset = Robolectric.buildActivity(PasswordRecoveryActivity.class, codeScreen).setup().get();
         saveWithCode(reset, "", "Alice-2025x");
         assertEquals(app.getString(R.string.login_missing_auth_code), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
         saveWithCode(reset, code.equals("000000") ? "111111" : "000000", "Alice-2025x");
-        waitForStart(reset, LoginActivity.class);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(app.getString(R.string.login_missing_auth_code), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(reset).peekNextStartedActivity());
         assertEquals(PASSWORD, user("101").getString("password"));
 
         reset = Robolectric.buildActivity(PasswordRecoveryActivity.class, codeScreen).setup().get();
