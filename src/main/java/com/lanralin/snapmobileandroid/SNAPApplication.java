@@ -147,8 +147,8 @@ public class SNAPApplication {
         httpURLConnection.setRequestProperty("Authorization", "Bearer " + User.getAccessToken());
         httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
         httpURLConnection.setRequestProperty("Accept", "*/*");
-        httpURLConnection.setReadTimeout(connectionTimeout);
-        httpURLConnection.setConnectTimeout(readTimeout);
+        httpURLConnection.setReadTimeout(readTimeout);
+        httpURLConnection.setConnectTimeout(connectionTimeout);
         httpURLConnection.setDoInput(true);
         httpURLConnection.setDoOutput(true);
         httpURLConnection.setRequestMethod("POST");
@@ -174,8 +174,9 @@ public class SNAPApplication {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (ex instanceof IOException) throw (IOException) ex;
         } finally {
-            inputStream.close();
+            if (inputStream != null) inputStream.close();
             httpURLConnection.disconnect();
         }
 
@@ -225,10 +226,11 @@ public class SNAPApplication {
         // It stays -1 when the request fails before a response, so network errors never trigger
         // the token refresh below.
         int responseCode = -1;
+        HttpsURLConnection httpURLConnection = null;
         try {
             URL url = new URL(strURL);
 
-            HttpsURLConnection httpURLConnection = (HttpsURLConnection) url.openConnection();
+            httpURLConnection = (HttpsURLConnection) url.openConnection();
 
             SSLContext sc;
 
@@ -277,6 +279,8 @@ public class SNAPApplication {
 
             }
 
+            bufferedReader.close();
+
             // An empty body gives null rather than a parse error. A non-empty body that is not a
             // JSON array throws, which is caught, and null is returned.
             if (!"".equals(responseMessage))
@@ -284,6 +288,8 @@ public class SNAPApplication {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
 
         /**
@@ -324,9 +330,10 @@ public class SNAPApplication {
         // It stays -1 when no response arrives, which skips the 401 retry.
         int responseCode = -1;
 
+        HttpsURLConnection httpURLConnection = null;
         try {
             URL url = new URL(strURL);
-            HttpsURLConnection httpURLConnection = (HttpsURLConnection) url.openConnection();
+            httpURLConnection = (HttpsURLConnection) url.openConnection();
 
             SSLContext sc;
 
@@ -372,6 +379,8 @@ public class SNAPApplication {
 
             }
 
+            bufferedReader.close();
+
             // There is no empty-body check. An empty or non-object body throws JSONException,
             // which is caught, and null is returned. Error bodies from non-2xx codes are parsed
             // the same way.
@@ -381,6 +390,8 @@ public class SNAPApplication {
 
             e.printStackTrace();
 
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
 
         /**
@@ -624,13 +635,14 @@ public class SNAPApplication {
     }
 
     private static String multipost(String strImageFileName, HttpEntity httpEntity) {
+        HttpsURLConnection httpURLConnection = null;
         try {
             String apiURLPath = "/ns-api/";
 
             String strURL = hostname + apiURLPath;
 
             URL url = new URL(strURL);
-            HttpsURLConnection httpURLConnection = (HttpsURLConnection) url.openConnection();
+            httpURLConnection = (HttpsURLConnection) url.openConnection();
             httpURLConnection.setRequestProperty("Authorization", "Bearer " + User.getAccessToken());
             httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
             httpURLConnection.setRequestProperty("Accept","*/*");
@@ -660,6 +672,11 @@ public class SNAPApplication {
         catch (Exception ex) {
 
             Log.e(TAG, "multipart post error " + ex + "(" + strImageFileName + ")");
+        }
+        finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
 
         // null means a non-200 reply or any exception; the body of a failed reply is not read.
@@ -787,9 +804,7 @@ public class SNAPApplication {
         HttpEntity httpEntity = multipartEntityBuilder.build();
 
         // The first argument only appears in the error log; the URL is built inside multipost.
-        SNAPApplication.multipost(SNAPApplication.hostname + "/ns-api/", httpEntity);
-
-        return false;
+        return SNAPApplication.multipost(SNAPApplication.hostname + "/ns-api/", httpEntity) != null;
     }
 
     /**
