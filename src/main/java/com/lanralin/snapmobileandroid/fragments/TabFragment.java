@@ -34,8 +34,8 @@ public class TabFragment extends Fragment {
 	private static final String TAG = "TabFragment";
 
 	/**
-	 * These static fields are reassigned on each onCreateView, so they always point at the most
-	 * recently inflated view.
+	 * These static fields are reassigned on each onCreateView and onResume, so they point at the most
+	 * recently inflated view while it exists.
 	 */
 	public static Menu menu;
 	
@@ -275,6 +275,27 @@ public class TabFragment extends Fragment {
 		}
 
 		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Another main screen may have taken or cleared the statics; point them back at this view.
+		tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
+		viewPager = (CustomViewPager) getView().findViewById(R.id.viewpager);
+	}
+
+	@Override
+	public void onDestroyView() {
+		View root = getView();
+		if (root != null) {
+			if (viewPager == root.findViewById(R.id.viewpager)) viewPager = null;
+			if (tabLayout == root.findViewById(R.id.tabs)) tabLayout = null;
+		}
+		if (getActivity() != null && (getActivity().isFinishing() || getActivity().isChangingConfigurations())) {
+			menu = null;
+		}
+		super.onDestroyView();
 	}
 
 	/**
