@@ -114,6 +114,7 @@ public class AnsweringRuleAdapter extends ArrayAdapter<AnsweringRule> {
         }
 
         //Show the rule's icons
+        for (int id : iconIds) view.findViewById(id).setVisibility(View.GONE);
         for (int cnt = 0; cnt < rule.icons.length && cnt < iconIds.length; cnt++) {
             if (rule.icons[cnt] == 0) {
                 break;
