@@ -265,9 +265,9 @@ public class CallAutocompleteAdapter extends ArrayAdapter<Contact> {
             else
             {
                 // Replacement or incremental filtering?
-                //  If user replaces search string completely then char sequence is shorter than
+                //  If user replaces search string then char sequence no longer starts with
                 //  the previous characters.
-                if (lastFilter.length() > charSequence.length()) {
+                if (!charSequence.toString().startsWith(lastFilter)) {
                     //  Walk the complete original list
                     filterData(origData, charSequence);
                 } else {
@@ -275,8 +275,8 @@ public class CallAutocompleteAdapter extends ArrayAdapter<Contact> {
                     filterData(data, charSequence);
                 }
             }
-            // Records the query so the next run can tell whether it got shorter. Only a shorter
-            // query restarts from origData. A query of the same or greater length searches just
+            // Records the query so the next run can tell whether it extends this one. A query
+            // that does not start with it restarts from origData. A query that does searches just
             // the current results, e.g. "jo" then "joh" narrows the "jo" matches.
             lastFilter = charSequence == null ? "" : charSequence.toString();
             return results;
