@@ -186,9 +186,9 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> implements Fil
             else
             {
                 // Replacement or incremental filtering?
-                //  If user replaces search string completely then char sequence is shorter than
-                //  the previous characters.
-                if (lastFilter.length() > charSequence.length()) {
+                //  If the new query does not extend the previous one, the whole original list
+                //  has to be searched again.
+                if (!charSequence.toString().startsWith(lastFilter)) {
                     //  Walk the complete original list
                     filterData(origData, charSequence);
                 } else {
@@ -196,8 +196,8 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> implements Fil
                     filterData(data, charSequence);
                 }
             }
-            // Only a query shorter than the previous one restarts from origData. Otherwise the
-            // current results are searched again.
+            // Only a query that extends the previous one searches the current results again.
+            // Any other query restarts from origData.
             lastFilter = charSequence == null ? "" : charSequence.toString();
             return results;
 
@@ -209,15 +209,16 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> implements Fil
             for (CallHistory call : list) {
                 String firstName;
                 String lastName;
-                // The name is split at its first space and both halves are uppercased, so
-                // call.name must not be null. The query is matched against each half separately.
+                // The name is split at its first space and both halves are uppercased; a missing
+                // name counts as empty. The query is matched against each half separately.
                 // For "Ann Lee", "ann" and "lee" match, but "n l" does not.
-                int spacePlace = call.name.toUpperCase().indexOf(' ');
+                String upperName = call.name == null ? "" : call.name.toUpperCase();
+                int spacePlace = upperName.indexOf(' ');
                 if (spacePlace != -1) {
-                    firstName = call.name.toUpperCase().substring(0,spacePlace);
-                    lastName = call.name.toUpperCase().substring(spacePlace+1);
+                    firstName = upperName.substring(0,spacePlace);
+                    lastName = upperName.substring(spacePlace+1);
                 } else {
-                    firstName = call.name.toUpperCase();
+                    firstName = upperName;
                     lastName = "";
                 }
                 String contactNumber = call.getNumber();
@@ -225,10 +226,10 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> implements Fil
                 String filterString = charSequence.toString().toUpperCase();
 
                 // The query is uppercased to match the names. The number is compared as stored and
-                // must not be null.
+                // is skipped when missing.
                 if (firstName.contains(filterString)  ||
                         lastName.contains(filterString) ||
-                        contactNumber.contains(filterString)) {
+                        (contactNumber != null && contactNumber.contains(filterString))) {
                     filter.add(call);
                     match = true;
                 }
