@@ -151,6 +151,10 @@ public class ContactJobsTest extends PortalTestBase {
         search.setQuery("Erin", false);
         waitFor(() -> ContactFragment.serverAdapter.getCount() == 1);
         assertEquals("Evans", ((Contact) ContactFragment.serverAdapter.getItem(0)).getLastName());
+        // a longer query that does not extend the last one searches the whole list again
+        search.setQuery("Frank", false);
+        waitFor(() -> ContactFragment.serverAdapter.getCount() == 1
+                && "Fields".equals(((Contact) ContactFragment.serverAdapter.getItem(0)).getLastName()));
         search.setQuery("", false);
 
         ((Spinner) main.findViewById(R.id.nav_spinner)).setSelection(1);

@@ -212,9 +212,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
             String name = item.getWholeName();
             String sortingLetter = item.getSortingLetter();
             // The header letter shows only on the first row indexed for that letter. If the letter
-            // has no index entry, unboxing the null throws; the catch logs this, and the row still
-            // renders.
-            if (mapIndex.get(item.getSortingLetter()) == position && !item.starred && item.presence != -1) {
+            // has no index entry, the header is hidden.
+            if (Integer.valueOf(position).equals(mapIndex.get(item.getSortingLetter())) && !item.starred && item.presence != -1) {
                 holder.sortingLetter.setVisibility(View.VISIBLE);
                 holder.sortingLetter.setText(item.getSortingLetter());
             } else {
@@ -327,8 +326,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 
 
     /**
-     * Runs on the Filter's worker thread, while publishResults swaps data on the UI thread. The
-     * single results object is reused on every pass.
+     * Runs on the Filter's worker thread, while publishResults swaps data on the UI thread. Each
+     * pass fills a new results object.
      */
     private class ContactFilter extends Filter {
         private String lastFilter = "";
@@ -336,19 +335,21 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
+            List<Contact> previous = results.values == null ? origData : (List<Contact>) results.values;
+            results = new FilterResults();
             //nothing to filter here
             if (charSequence == null || charSequence.length() == 0) {
                 results.values = origData;
                 results.count = origData.size();
                 lastFilter = "";
 
-                //shorter filter: search the full list
-            } else if (lastFilter.length() > charSequence.length()) {
+                //filter that does not extend the last one: search the full list
+            } else if (!charSequence.toString().startsWith(lastFilter)) {
                 filterData(origData, charSequence);
 
-                //longer filter: narrow the current results
+                //extended filter: narrow the previous results
             } else {
-                filterData(data, charSequence);
+                filterData(previous, charSequence);
             }
 
             lastFilter = charSequence == null ? "" : charSequence.toString();
