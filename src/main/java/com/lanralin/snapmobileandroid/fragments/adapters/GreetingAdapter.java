@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -86,6 +87,9 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
         this.data = greetings;
         this.context = context;
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
     }
 
@@ -115,7 +119,7 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
 
     @Override
     public long getGroupId(int groupPosition) {
-        return 0;
+        return data.get(groupPosition).hashCode();
     }
 
     @Override
@@ -242,6 +246,7 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
                 if (initialPlayButtonPress && isBuffered && !isPaused) {
                     MainActivityTabbed.vmailOrGreetingPlaying = true;
                     mediaPlayer.start();
+                    startThread();
                 } else if (initialPlayButtonPress && isBuffered && isPaused) {
                 } else {
                     seekBar.setProgress(0);
@@ -333,11 +338,14 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
         // Only one polling thread exists at a time. onCompletion and deleteGreeting interrupt it
         // and set it to null so the next play creates a fresh one.
         if (thread == null) {
+            final MediaPlayer player = mediaPlayer;
             thread = new Thread(new Runnable() {
                 public void run() {
                     threadIsRunning = true;
 
-                    while (threadIsRunning && !completed) {
+                    // A newer adapter releases and replaces the player, which then never
+                    // completes, so this thread ends with it.
+                    while (threadIsRunning && !completed && player == mediaPlayer) {
                         float currentPostion = 0;
                         try {
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -363,6 +371,9 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
                                 Thread.sleep(100);
                             }
                         } catch (InterruptedException e) {
+                            if (thread != null && thread != Thread.currentThread()) {
+                                break;
+                            }
                             threadIsRunning = false;
                             MainActivityTabbed.vmailOrGreetingPlaying = false;
                             if (thread != null) {
@@ -418,6 +429,7 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
             mediaPlayer.setDataSource(greeting.getRemotePath());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.prepareAsync();
 
@@ -434,6 +446,7 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
                 if (initialPlayButtonPress) {
                     playButton.setImageResource(R.drawable.paused);
                     mediaPlayer.start();
+                    startThread();
                 }
             }
         });
@@ -558,7 +571,12 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
 
             @Override
             protected Void doInBackground(Void... params) {
-                greetingsFragment.displayLoading();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        greetingsFragment.displayLoading();
+                    }
+                });
 
                 SNAPApplication.getApiData("audio", "delete", "owner_domain=" + User.getDomain() + "&index=" + tmp.getIndex() + "&owner=" + User.getExtension() + "&type=greeting");
                 return null;

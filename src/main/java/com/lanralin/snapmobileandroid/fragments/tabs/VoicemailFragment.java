@@ -863,6 +863,9 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
                             else
                                 Thread.sleep(100);
                         } catch (InterruptedException e) {
+                            if (thread != null && thread != Thread.currentThread()) {
+                                break;
+                            }
                             threadIsRunning = false;
                             MainActivityTabbed.vmailOrGreetingPlaying = false;
                             if (thread != null) {
