@@ -122,6 +122,7 @@ public class CallAutocompleteAdapter extends ArrayAdapter<Contact> {
         // Otherwise the picture is loaded and the initials are cleared, so a recycled row never
         // shows both.
         if (contact.getGravitarURL().equals("")) {
+            Picasso.get().cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.color.profile_grey);
             holder.initials.setText(data.get(position).getInitials());
         }

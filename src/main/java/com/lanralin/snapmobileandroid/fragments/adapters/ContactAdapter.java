@@ -175,6 +175,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 
         // Gravatar
         if (item.getGravitarURL().equals("")) {
+            Picasso.get().cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.color.profile_grey);
             holder.initials.setText(data.get(position).getInitials());
         } else {

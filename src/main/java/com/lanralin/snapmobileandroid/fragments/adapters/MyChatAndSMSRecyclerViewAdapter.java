@@ -65,6 +65,7 @@ public class MyChatAndSMSRecyclerViewAdapter extends RecyclerView.Adapter<MyChat
         // If there is no contact or its avatar URL is empty, the row shows a grey circle with the
         // initials.
         if(relatedContact == null || relatedContact.getGravitarURL().equals("")) {
+            Picasso.get().cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.color.profile_grey);
             holder.mContactInitials.setText(item.getContactInitials());
             holder.mContactInitials.setVisibility(View.VISIBLE);
