@@ -106,6 +106,9 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
                 // index points at the next voicemail.
                 savedVoicemails.add(newVoicemailAdapter.getData().get(pos));
                 newVoicemailAdapter.getData().remove(pos);
+                if (newVoicemailAdapter.origData != newVoicemailAdapter.getData()) {
+                    newVoicemailAdapter.origData.remove(voicemail);
+                }
 
                 // Both lists are re-sorted by Voicemail's natural order so the moved item lands in
                 // place in the saved list.
@@ -297,18 +300,22 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        Toast.makeText(activity, R.string.deleted_voicemail, Toast.LENGTH_SHORT).show();
-
                         Voicemail voicemail;
                         if (isViewingNewVoicemail()) {
                             // Take the voicemail before removing it, because the removal shifts
                             // later rows down one index.
                             voicemail = newVoicemailAdapter.getData().get(pos);
                             newVoicemailAdapter.getData().remove(pos);
+                            if (newVoicemailAdapter.origData != newVoicemailAdapter.getData()) {
+                                newVoicemailAdapter.origData.remove(voicemail);
+                            }
                             newVoicemailAdapter.notifyDataSetChanged();
                         } else {
                             voicemail = savedVoicemailAdapter.getData().get(pos);
                             savedVoicemailAdapter.getData().remove(pos);
+                            if (savedVoicemailAdapter.origData != savedVoicemailAdapter.getData()) {
+                                savedVoicemailAdapter.origData.remove(voicemail);
+                            }
                             savedVoicemailAdapter.notifyDataSetChanged();
                         }
 
@@ -556,7 +563,7 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
             } else {
 
                 // We perform filtering operation
-                if (lastFilter.length() > constraint.length()) {
+                if (!constraint.toString().startsWith(lastFilter)) {
                     filterData(origData, constraint);
                 } else {
                     filterData(data, constraint);
