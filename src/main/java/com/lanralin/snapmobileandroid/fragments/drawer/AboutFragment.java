@@ -62,7 +62,7 @@ public class AboutFragment extends Fragment{
             versionNumberString = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             voiceVersionNumber = InstaVoIP.instance().version();
             if(voiceVersionNumber.endsWith("_beta")) {
-                voiceVersionNumber = voiceVersionNumber.substring(0, voiceVersionNumber.length() - 3);
+                voiceVersionNumber = voiceVersionNumber.substring(0, voiceVersionNumber.length() - "_beta".length());
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
