@@ -122,7 +122,7 @@ public class AddGreetingFragment extends Fragment{
                     recording = true;
                     finished = false;
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
             }else{
