@@ -1,6 +1,7 @@
 package com.lanralin.snapmobileandroid.fragments.drawer;
 
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -88,19 +89,21 @@ public class AnsweringRuleInfoFragment extends Fragment {
 				((ImageView) this.getActivity().findViewById(R.id.answering_rule_info_status_image)).setImageResource(R.drawable.ic_ns_rule_disabled_16dp);
 			}
 
-			// isDisabled still holds the state from before the tap here, because it flips only at
-			// the end of run(). So a rule that was disabled sends enable=yes.
+			// enable holds the state from before the tap, and isDisabled flips here on the UI
+			// thread. So a rule that was disabled sends enable=yes.
+			final boolean enable = answeringRule.isDisabled;
+			answeringRule.isDisabled = !enable;
 			Thread answeringRuleModifyThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String timeFrame = answeringRule.name;
+					String timeFrame = Uri.encode(answeringRule.name);
 					String payload = "";
 					// The server knows the rule named "Default" as time frame "*"; every other
 					// rule is addressed by its own name.
 					if(answeringRule.name.equals("Default")){
 						timeFrame = "*";
 					}
-					if (answeringRule.isDisabled) {
+					if (enable) {
 						payload = "user="	+ User.getExtension() +
 								"&domain="	+ User.getDomain() +
 								"&time_frame=" + timeFrame +
@@ -112,16 +115,13 @@ public class AnsweringRuleInfoFragment extends Fragment {
 								"&enable=no";
 					}
 
-					// Only spaces are percent-encoded; any other character in the name goes into
-					// the payload as it is.
+					// The rule name is percent-encoded above; any remaining spaces are encoded here.
 					payload = payload.replaceAll(" ", "%20");
 
 					SNAPApplication.getApiData("answerrule", "update", payload);
 
-					// The flag flips on the worker thread only after the request call returns,
-					// whatever the server answered. The title and status views above change at
-					// once, before the request is sent.
-					answeringRule.isDisabled = !answeringRule.isDisabled;
+					// The flag flipped on the UI thread before the request was sent, whatever the
+					// server answers. The title and status views above also change at once.
 				}
 			});
 			answeringRuleModifyThread.start();
