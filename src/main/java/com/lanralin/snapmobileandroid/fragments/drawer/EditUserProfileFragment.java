@@ -98,23 +98,24 @@ public class EditUserProfileFragment extends Fragment {
 		String payload;
 		payload = "user=" + User.getExtension() + "&domain=" + User.getDomain() + "&";
 
+		// An Editable never equals "", so the status message is always sent and can be cleared.
 		if (!"".equals(statusMessage.getText())) {
             String data = statusMessage.getText().toString();
             User.setStatusMessage(data);
             payload += "message=" + Uri.encode(data) + "&";
 		}
-		if (!"".equals(firstName.getText())) {
+		if (!"".equals(firstName.getText().toString())) {
             String data = firstName.getText().toString();
             User.setFirstName(data);
             payload += "first_name=" + Uri.encode(data) + "&";
 		}
-		if (!"".equals(lastName.getText())) {
+		if (!"".equals(lastName.getText().toString())) {
             String data = lastName.getText().toString();
             User.setLastName(data);
             payload += "last_name=" + Uri.encode(data) + "&";
 		}
 
-		if (!"".equals(email.getText())) {
+		if (!"".equals(email.getText().toString())) {
             String data = email.getText().toString();
             User.setEmailAddress(data);
             payload += "email=" + Uri.encode(data) + "&";
