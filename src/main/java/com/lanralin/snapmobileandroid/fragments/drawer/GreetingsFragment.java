@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Lists greetings in an expandable list that keeps at most one group open. The list, adapter and
  * task fields are static and reassigned each time a view is created, so they always point at the
- * most recent instance.
+ * most recent instance. The list and adapter are cleared when that instance's view is destroyed.
  */
 public class GreetingsFragment extends Fragment implements View.OnClickListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupExpandListener, ExpandableListView.OnChildClickListener {
     public static ExpandableListView listView;
@@ -42,6 +42,7 @@ public class GreetingsFragment extends Fragment implements View.OnClickListener,
     private MainActivityTabbed mainActivity;
     private static boolean firstView = true;
     protected Tracker mTracker;
+    private GreetingAdapter ownAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,7 @@ public class GreetingsFragment extends Fragment implements View.OnClickListener,
         }
 
         greetingsAdapter = new GreetingAdapter(mainActivity, this, Greeting.myGreetings);
+        ownAdapter = greetingsAdapter;
         listView.setAdapter(greetingsAdapter);
 
         listView.setOnScrollListener(this);
@@ -195,15 +197,26 @@ public class GreetingsFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroyView() {
+        if (greetingsAdapter == ownAdapter) {
+            greetingsAdapter = null;
+            listView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         AndroidSoftphone.androidSoftphone.abandonAudioFocus();
 
         // Also stops the adapter's thread, as onGroupExpand does, so it does not outlive the
         // fragment.
-        greetingsAdapter.completed = true;
-        if (greetingsAdapter.thread != null) {
-            greetingsAdapter.thread.interrupt();
-            greetingsAdapter.thread = null;
+        if (ownAdapter != null) {
+            ownAdapter.completed = true;
+            if (ownAdapter.thread != null) {
+                ownAdapter.thread.interrupt();
+                ownAdapter.thread = null;
+            }
         }
 
         super.onDestroy();
