@@ -202,10 +202,13 @@ public abstract class PortalTestBase {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Logs in the seeded user and opens the main screen the login started. */
-    protected MainActivityTabbed openMain() throws Exception {
+    /** Logs in the seeded user and opens the main screen the login started, with extras given as key, value. */
+    protected MainActivityTabbed openMain(String... extras) throws Exception {
         grantPermissions();
         Intent next = logIn(openLogin(), USER, PASSWORD);
+        for (int k = 0; k + 1 < extras.length; k += 2) {
+            next.putExtra(extras[k], extras[k + 1]);
+        }
         // As Android does for the activity's startForegroundService and bindService: the service runs and binds.
         service = Robolectric.buildService(IVService.class, new Intent(app, IVService.class)).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IVService.class),

@@ -73,6 +73,19 @@ public class CallHistoryJobsTest extends PortalTestBase {
     }
 
     @Test
+    public void theMissedCallNotificationOpensTheMainScreenOnHistory() throws Exception {
+        try {
+            openMain("starting_screen", "call_history");
+            waitFor(() -> CallHistory.missedHistories.size() > 0 && CallHistory.outgoingHistories.size() > 1
+                    && CallHistory.incomingHistories.size() > 1);
+            assertEquals(3, TabFragment.viewPager.getCurrentItem());
+            assertTrue(CallHistoryFragment.allAdapter.getCount() > 0);
+        } finally {
+            MainActivityTabbed.starting_screen = "";
+        }
+    }
+
+    @Test
     public void olderPortalListsAllMissedIncomingOutgoing() throws Exception {
         checkLists(openHistory("35.2.0"));
         assertTrue(requests("object", "cdr", "action", "read").length() > 0);

@@ -148,6 +148,11 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
 				emptyText.setText(R.string.no_call_history_all_message);
 		}
 
+		// The visible hint may arrive before attach; run the visible setup once the views exist.
+		if (getUserVisibleHint()) {
+			fragmentVisible();
+		}
+
 		return view;
 	}
 
@@ -390,7 +395,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getActivity() != null) {
 			fragmentVisible();
 		}
 	}
