@@ -110,12 +110,15 @@ public class ChatAndSMSFragment extends Fragment {
 
                     // Here's where we pause
                     synchronized (mPauseLock) {
-                        while (mPaused) {
+                        while (mPaused && mListener != null) {
                             try {
                                 mPauseLock.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (mListener == null) {
+                            break;
                         }
                     }
                 }
@@ -272,7 +275,11 @@ public class ChatAndSMSFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mListener = null;
+        synchronized (mPauseLock) {
+            mListener = null;
+            // Wakes the updater so it can exit.
+            mPauseLock.notifyAll();
+        }
     }
 
 
