@@ -212,6 +212,12 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
             e.printStackTrace();
         }
 
+        // Wakes a paused updater thread so it can see the START state and end.
+        synchronized (mPauseLock) {
+            mPaused = false;
+            mPauseLock.notifyAll();
+        }
+
         // Undoes the registration done in onResume.
         if (mObserver != null) {
             ContentResolver contentResolver = getActivity().getContentResolver();
