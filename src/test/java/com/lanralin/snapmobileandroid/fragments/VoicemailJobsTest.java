@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 /** The Voicemail tab: the new and saved lists, playing, and what a voicemail's buttons do. */
@@ -78,6 +79,19 @@ public class VoicemailJobsTest extends PortalTestBase {
         assertEquals(VoicemailFragment.savedVoicemailAdapter, list.getAdapter() instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
         assertEquals("Erin Evans", ((Voicemail) list.getAdapter().getItem(0)).fromName);
+    }
+
+    @Test
+    public void aVoicemailThatCannotBeLoadedShowsTheErrorRow() throws Exception {
+        MainActivityTabbed main = openMain();
+        ListView list = openVoicemail(main);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(VoicemailFragment.newVoicemails.get(1).vmailUrl),
+                new IOException("unreachable"));
+        View row = row(list, 1);
+        list.performItemClick(row, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.seekbarErrorLayout).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.seekbarProgressBar).getVisibility());
     }
 
     @Test

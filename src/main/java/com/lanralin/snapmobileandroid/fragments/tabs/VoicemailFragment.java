@@ -205,7 +205,11 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
         voicemailType = "New";
         setHasOptionsMenu(true);
         // The player is held in a static field, so mediaPlayerIsPlaying and the other static
-        // members see the player of the latest instance.
+        // members see the player of the latest instance; the previous instance's player is
+        // released here.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         // The adapters wrap the current static lists, and onDestroy replaces those lists, so each
         // instance builds new adapters here.
@@ -895,15 +899,21 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
                     // an ongoing call keeps its routing; onPause and onCompletion make the same
                     // check.
                     if (IVService.getInstavoipMgr().totalParticipants() == 0) {
-                        AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
+                        AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
                         audioManager.setMode(AudioManager.MODE_NORMAL);
                         audioManager.setSpeakerphoneOn(false);
                     }
-                    // Leaves the player paused at the start so the next play begins from zero.
-                    if (mediaPlayer != null) {
-                        mediaPlayer.pause();
-                        mediaPlayer.seekTo(0);
-                    }
+                    // On the main thread, a player still playing (its row was collapsed) is left
+                    // paused at the start; one already loading the next voicemail is not playing.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if ((mediaPlayer != null) && mediaPlayer.isPlaying()) {
+                                mediaPlayer.pause();
+                                mediaPlayer.seekTo(0);
+                            }
+                        }
+                    });
                 }
 
                 private void sendMessage(float currentPosition) {
@@ -950,6 +960,9 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
             mediaPlayer.setDataSource(voicemail.vmailUrl);
         } catch (Exception e){
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.VISIBLE);
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -972,6 +985,8 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
                 if(initialPlayButtonPress) {
                     playButton.setImageResource(R.drawable.ic_pause_black_18dp);
                     mediaPlayer.start();
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    startThread();
                 }
             }
         });
