@@ -211,7 +211,9 @@ public class CallHistoryDetailsFragment extends Fragment{
 
             optionsLayout.addView(item);
         } else {
-            final Contact contact = (Contact) ContactFragment.serverAdapter.getData().get(callHistory.contactArrayPosition);
+            final Contact contact = isServerContact
+                    ? (Contact) ContactFragment.serverAdapter.getData().get(callHistory.contactArrayPosition)
+                    : (Contact) ContactFragment.phoneAdapter.getData().get(callHistory.contactArrayPosition);
             View item = inflater.inflate(R.layout.item_call_history_details, container, false);
             TextView title = ((TextView) item.findViewById(R.id.call_history_details_item_title));
             ImageView image = (ImageView) item.findViewById(R.id.call_history_details_item_image);
