@@ -942,7 +942,7 @@ public class MainActivityTabbed extends MainActivity implements ChatAndSMSFragme
                 // the origination leg. It is null when checkMobile found no line number.
                 String origination = FormatPhoneNumber.removeFormat( mobileNumber );
 
-                SNAPApplication.getApiData( "call", "call", "callid=" + callId + "&uid=" + sipUser + "&destination=sip:" + destination + "@" + SNAPApplication.hostname + "&origination=" + origination );
+                SNAPApplication.getApiData( "call", "call", "callid=" + callId + "&uid=" + sipUser + "&destination=sip:" + Uri.encode( destination ) + "@" + SNAPApplication.hostname + "&origination=" + Uri.encode( origination ) );
             }
         } );
         callOut.start();

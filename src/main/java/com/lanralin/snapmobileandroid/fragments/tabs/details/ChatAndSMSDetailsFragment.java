@@ -56,6 +56,7 @@ public class ChatAndSMSDetailsFragment extends Fragment {
 
     private Thread chatUpdater = null;
     private boolean mPaused;
+    private boolean mDestroyed;
     private final Object mPauseLock = new Object();
     private ConversationsList message;
     private static AsyncTask<Object, Void, JSONArray> readMessagesTask;
@@ -261,16 +262,17 @@ public class ChatAndSMSDetailsFragment extends Fragment {
                             e.printStackTrace();
                         }
                         synchronized (mPauseLock) {
-                            // After onPause the thread blocks here until onResume calls notifyAll.
-                            // A request may still fire first, because the pause is checked only
-                            // after each sleep.
-                            while (mPaused) {
+                            // After onPause the thread blocks here until onResume or onDestroy
+                            // calls notifyAll. A request may still fire first, because the pause
+                            // is checked only after each sleep.
+                            while (mPaused && !mDestroyed) {
                                 try {
                                     mPauseLock.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             }
+                            if (mDestroyed) return;
                         }
                     }
                 }
@@ -289,6 +291,14 @@ public class ChatAndSMSDetailsFragment extends Fragment {
         synchronized (mPauseLock) {
             mPaused = true;
         }
+    }
+
+    @Override public void onDestroy() {
+        synchronized (mPauseLock) {
+            mDestroyed = true;
+            mPauseLock.notifyAll();
+        }
+        super.onDestroy();
     }
 
     private void refreshMessages(){
@@ -390,7 +400,7 @@ public class ChatAndSMSDetailsFragment extends Fragment {
 
         adapter.notifyDataSetChanged();
         // SMS sends to the full contactNumber, not the stripped parsedContactNumber used for chat.
-        String addl = "domain=" + User.getDomain() + "&user=" + User.getExtension() + "&destination=" + contactNumber + "&message=" + encodeParam(m) + "&type=sms&from_num=" + from_num ;
+        String addl = "domain=" + User.getDomain() + "&user=" + User.getExtension() + "&destination=" + encodeParam(contactNumber) + "&message=" + encodeParam(m) + "&type=sms&from_num=" + encodeParam(from_num) ;
         threadedSend(addl);
     }
 
