@@ -54,7 +54,7 @@ public class ContactDetailsFragment extends Fragment {
     private FloatingActionButton favoriteFab;
     /**
      * These flags track whether each section's icon has already been shown. onResume resets the
-     * phone and email flags.
+     * phone, email and address flags.
      */
     private boolean phoneImageShown = false;
     private boolean chatImageShown = false;
@@ -758,7 +758,7 @@ public class ContactDetailsFragment extends Fragment {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         // A geo URI with 0,0 and a q parameter asks the maps app to search for the address text,
         // not to open fixed coordinates.
-        intent.setData(Uri.parse("geo:0,0?q=" + address));
+        intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(address)));
         // Setting the package limits the intent to that maps app. If it is not installed,
         // startActivity throws ActivityNotFoundException.
         intent.setPackage("com.google.android.apps.maps");
@@ -880,10 +880,11 @@ public class ContactDetailsFragment extends Fragment {
             NavSpinner.setVisibility(View.GONE);
         }
 
-        // Resetting these lets the first phone and email rows show their icons again when the view
-        // is rebuilt.
+        // Resetting these lets the first phone, email and address rows show their icons again when
+        // the view is rebuilt.
         emailImageShown = false;
         phoneImageShown = false;
+        addressImageShown = false;
 
         // The FAB is made visible again for a server contact each time the fragment resumes,
         // because the navigation methods hid it when leaving. A phone contact has no star.
