@@ -147,14 +147,29 @@ public class NewChatFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // If the shared adapter was erased while this fragment stayed alive, rebuild it and
-        // reattach it to the list. Unlike onCreateView, this rebuild adds every server and phone
-        // contact without checking numbers or SMS numbers.
+        // reattach it to the list. Like onCreateView, this rebuild keeps only contacts that have a
+        // number, and phone contacts only when the user has SMS numbers.
         if(contactAdapter == null) {
-            ArrayList<Contact> contacts = new ArrayList<>(ServerContact.serverContacts);
-            contacts.addAll(PhoneContact.myPhoneContacts);
+            ArrayList<Contact> contacts = new ArrayList<>();
+            for(Contact c : ServerContact.serverContacts)
+                if(! "".equals(c.getFirstAvailableNumber()))
+                    contacts.add(c);
+            if( User.user.getSmsNumbers().size() > 0 ) {
+                for(Contact c : PhoneContact.myPhoneContacts)
+                    if(! "".equals(c.getFirstAvailableNumber()))
+                        contacts.add(c);
+            }
             contactAdapter = new CallAutocompleteAdapter(getActivity(), contacts);
             contactSuggestions.setAdapter(contactAdapter);
+            EditText filterView = (EditText) getView().findViewById(R.id.new_chat_filter);
+            contactAdapter.getFilter().filter(filterView.getText());
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        contactAdapter = null;
     }
 
 
