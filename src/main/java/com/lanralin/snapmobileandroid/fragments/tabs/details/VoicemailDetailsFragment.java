@@ -86,7 +86,7 @@ public class VoicemailDetailsFragment extends Fragment {
         //check to see if caller is in the contact list
         for (int i = 0; i < ServerContact.serverContacts.size(); ++i) {
             ServerContact c = (ServerContact) ServerContact.serverContacts.get(i);
-            if (c.getWholeName().contentEquals(voicemail.fromName) || c.getCellNumber().contentEquals(voicemail.fromNumber) || c.getHomeNumber().contentEquals(voicemail.fromNumber) || c.getWorkNumber().contentEquals(voicemail.fromNumber) || c.getExtension().contentEquals(voicemail.fromName)) {
+            if (c.getWholeName().contentEquals(voicemail.fromName) || c.getCellNumber().contentEquals(voicemail.fromNumber) || c.getHomeNumber().contentEquals(voicemail.fromNumber) || c.getWorkNumber().contentEquals(voicemail.fromNumber) || (!"".equals(voicemail.fromName) && c.getExtension().contentEquals(voicemail.fromName))) {
                 contact = c;
                 contactPosition = i;
                 break;
@@ -277,7 +277,6 @@ public class VoicemailDetailsFragment extends Fragment {
                 deleteAlertDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Toast.makeText(getActivity(), R.string.deleted_voicemail, Toast.LENGTH_SHORT).show();
                         Voicemail voicemail;
                         //check if the new or save Fragment
                         if (VoicemailFragment.isViewingNewVoicemail()) {
