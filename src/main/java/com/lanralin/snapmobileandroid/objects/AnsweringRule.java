@@ -370,7 +370,7 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
             SimpleDateFormat dated = new SimpleDateFormat("HH:mm");
             SimpleDateFormat timed = new SimpleDateFormat("hh:mm a");
             SimpleDateFormat month_date = new SimpleDateFormat("MMMM dd, yyyy");
-            SimpleDateFormat simpleDated = new SimpleDateFormat("yyyy-mm-dd");
+            SimpleDateFormat simpleDated = new SimpleDateFormat("yyyy-MM-dd");
 
 
             // Both arrays are shared by every rule; param is refilled and time reset for each rule
