@@ -8,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Base class for all the different types of contacts
@@ -253,7 +254,7 @@ public abstract class Contact implements Comparable<Contact> {
     @Override
     public int compareTo(Contact o) {
         // Starred contacts come first. Among starred contacts only the name counts. Otherwise an
-        // offline contact sorts after one with a known presence, and ties fall back to the
+        // offline contact sorts after any contact that is not offline, and ties fall back to the
         // lowercase name.
         boolean reverseNames = User.checkBoolUIConfig("MOBILE_REVERSE_NAME_DISPLAY_ORDER", false);
         // Starred contacts come first
@@ -270,7 +271,7 @@ public abstract class Contact implements Comparable<Contact> {
         }
 
         // Presence logic comes next
-        if(presence != -2 && o.presence != -2) { // If both have a presence
+        if(presence == -1 || o.presence == -1) { // If either is offline
             if (presence == -1 && o.presence != -1) return 1; // Offline goes last
             if (presence != -1 && o.presence == -1) return -1; // Offline goes last
         }
@@ -304,7 +305,7 @@ public abstract class Contact implements Comparable<Contact> {
                 final String url = "https://www.gravatar.com/avatar/";
                 // Only the first address is hashed. "d=mp" picks Gravatar's fallback image when no
                 // avatar exists.
-                gravitar = url + getMd5(email.get(0)) + "?d=" + defaultImage;
+                gravitar = url + getMd5(email.get(0).trim().toLowerCase(Locale.ROOT)) + "?d=" + defaultImage;
             }
         }
         return gravitar;
@@ -363,6 +364,9 @@ public abstract class Contact implements Comparable<Contact> {
         }
         if (cH.name != null && getWholeName().contentEquals(cH.name)) {
             return true;
+        }
+        if (callHistoryFormattedNumber.isEmpty()) {
+            return false;
         }
         return(getCellNumber().contentEquals(callHistoryFormattedNumber)
                 ||getHomeNumber().contentEquals(callHistoryFormattedNumber)

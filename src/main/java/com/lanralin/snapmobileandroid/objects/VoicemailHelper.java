@@ -142,7 +142,7 @@ public class VoicemailHelper {
                             String shortfromUser = FormatPhoneNumber.removeFormat(fromUser);
                             for (Iterator<Contact> contactItr = ServerContact.serverContacts.iterator(); contactItr.hasNext(); ) {
                                 c = contactItr.next();
-                                if (c.hasNumber(shortfromUser)) {
+                                if (!"".equals(shortfromUser) && c.hasNumber(shortfromUser)) {
                                     fromName = c.getWholeName();
                                     break;
                                 }

@@ -86,7 +86,7 @@ public class VoicemailDetailsFragment extends Fragment {
         //check to see if caller is in the contact list
         for (int i = 0; i < ServerContact.serverContacts.size(); ++i) {
             ServerContact c = (ServerContact) ServerContact.serverContacts.get(i);
-            if (c.getWholeName().contentEquals(voicemail.fromName) || c.getCellNumber().contentEquals(voicemail.fromNumber) || c.getHomeNumber().contentEquals(voicemail.fromNumber) || c.getWorkNumber().contentEquals(voicemail.fromNumber) || (!"".equals(voicemail.fromName) && c.getExtension().contentEquals(voicemail.fromName))) {
+            if (c.getWholeName().contentEquals(voicemail.fromName) || (!"".equals(voicemail.fromNumber) && (c.getCellNumber().contentEquals(voicemail.fromNumber) || c.getHomeNumber().contentEquals(voicemail.fromNumber) || c.getWorkNumber().contentEquals(voicemail.fromNumber))) || (!"".equals(voicemail.fromName) && c.getExtension().contentEquals(voicemail.fromName))) {
                 contact = c;
                 contactPosition = i;
                 break;
