@@ -26,12 +26,13 @@ public class ConversationSession {
      */
     public static class GetHistoryFor extends AsyncTask< Object, Void, JSONArray > {
         ChatAndSMSDetailsFragment chatAndSMSDetailsFragment;
+        String chatId;
         public GetHistoryFor() {}
 
         @Override
         protected JSONArray doInBackground( Object... params ) throws InvalidParameterException {
             JSONArray arr = null;
-            final String chatId = ( String ) params[0];
+            chatId = ( String ) params[0];
             chatAndSMSDetailsFragment = (ChatAndSMSDetailsFragment)params[1];
             String request = "object=message" + "&action=read" + "&format=json" +
                     "&domain=" + User.getDomain() + "&user=" + User.getExtension() +
@@ -54,12 +55,19 @@ public class ConversationSession {
             // The size before reloading is kept so that any change in count reports new messages.
             // For example, 5 before and 7 after gives true.
             int pre = messages.size();
+            if ( result == null ) {
+                // The shown list is kept only when it holds this chat's messages.
+                if ( !messages.isEmpty() && !chatId.equals( messages.get( 0 ).getSession_id() ) )
+                    messages = new ArrayList<>();
+                chatAndSMSDetailsFragment.onUpdate( false );
+                return;
+            }
             // A new list is assigned rather than the old one cleared, so code still holding the
             // old reference keeps the old contents.
             messages = new ArrayList<>();
             boolean hasAdditionalMessages = false;
             try {
-                // A null result throws inside the try and is caught, leaving the list empty. A
+                // A null result returns early above, keeping the shown list. A
                 // malformed entry stops the loop and keeps the messages already added.
                 for ( int i = 0; i < result.length(); i++ ) {
                     JSONObject obj = result.getJSONObject( i );
