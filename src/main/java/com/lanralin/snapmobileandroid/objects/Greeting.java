@@ -124,8 +124,8 @@ public class Greeting implements Comparable<Greeting> {
 
     /**
      * The first call creates, prepares and starts a player on the recorded file. Later calls
-     * resume it only when it is not playing. After an IOException, the unprepared player is still
-     * kept and returned.
+     * resume it only when it is not playing. After an IOException, the player is released and
+     * returned but not kept, so the next call builds a fresh one.
      */
     public MediaPlayer playbackRecording(){
         if (greetingPlayer == null) {
@@ -137,6 +137,10 @@ public class Greeting implements Comparable<Greeting> {
 
             } catch (IOException e) {
                 System.err.println("prepare() failed in playback recording");
+                greetingPlayer.release();
+                MediaPlayer failedPlayer = greetingPlayer;
+                greetingPlayer = null;
+                return failedPlayer;
             }
         } else if (!greetingPlayer.isPlaying()) {
             greetingPlayer.start();
