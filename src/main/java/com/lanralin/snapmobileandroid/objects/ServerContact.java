@@ -8,6 +8,8 @@ import com.lanralin.snapmobileandroid.SNAPApplication;
 import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
 import com.lanralin.snapmobileandroid.utilities.MutableInteger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +50,7 @@ public class ServerContact extends Contact{
 		    setExtension(contact.getExtension());
 		    presence = ((ServerContact) contact).presence;
 		    this.setId(((ServerContact) contact).getId());
-		    statusMessage = ((ServerContact) contact).getStatusMessage();
+		    statusMessage = ((ServerContact) contact).statusMessage;
 		}
 		
 		this.starred = contact.starred;
@@ -70,6 +72,15 @@ public class ServerContact extends Contact{
 	
 	public void setId(String id) {
 		this.id = id;
+	}
+	
+	private static String encode(String value) {
+		if(value == null) return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	/**
@@ -162,11 +173,11 @@ public class ServerContact extends Contact{
 		if(ContactFragment.serverContactsTask != null)
 			ContactFragment.serverContactsTask.cancel(true);
 		
+		serverContacts.clear();
 		if(ContactFragment.serverAdapter != null) {
 			Collections.sort(serverContacts);
 			ContactFragment.serverAdapter.notifyDataSetChanged();
 		}
-		serverContacts.clear();
 		contactNumber = 0;
 		timesRun = 0;
 		isGetting = false;
@@ -209,13 +220,13 @@ public class ServerContact extends Contact{
 			String string = "object=contact&action=" + task;
 			string = string + "&domain=" + User.getDomain();
 			string = string + "&user=" + User.getExtension();
-			string = string + "&first_name=" + serverContact.getFirstName();
-			string = string + "&last_name=" + serverContact.getLastName();
-			// Values are joined into a form string without encoding. Only '+' is escaped in phone
-			// numbers, because a bare '+' would be read as a space.
-			string = string + "&work_phone=" + serverContact.getWorkNumber().replace("+", "%2B");
-			string = string + "&cell_phone=" + serverContact.getCellNumber().replace("+", "%2B");
-			string = string + "&home_phone=" + serverContact.getHomeNumber().replace("+", "%2B");
+			string = string + "&first_name=" + encode(serverContact.getFirstName());
+			string = string + "&last_name=" + encode(serverContact.getLastName());
+			// Values are form-encoded, so a '+' in phone numbers is sent as %2B, because a bare
+			// '+' would be read as a space.
+			string = string + "&work_phone=" + encode(serverContact.getWorkNumber());
+			string = string + "&cell_phone=" + encode(serverContact.getCellNumber());
+			string = string + "&home_phone=" + encode(serverContact.getHomeNumber());
 			// contact_id is sent only when non-empty, so a create carries no id.
 			if(serverContact.getId() != null && !"".equals(serverContact.getId())) {
 				string = string + "&contact_id=" + serverContact.getId();
@@ -224,9 +235,9 @@ public class ServerContact extends Contact{
 			// Sends the first non-empty entry among the first two emails. If both are empty, no
 			// email field is sent.
 			if(serverContact.email.size() >= 1 && !"".equals(serverContact.email.get(0)) )
-				string = string + "&email=" + serverContact.email.get(0);
+				string = string + "&email=" + encode(serverContact.email.get(0));
 			else if(serverContact.email.size() >= 2 && !"".equals(serverContact.email.get(1)) )
-				string = string + "&email=" + serverContact.email.get(1);
+				string = string + "&email=" + encode(serverContact.email.get(1));
 
 			if(serverContact.getTags() != null && !"".equals(serverContact.getTags())) {
 				String tag = serverContact.getTags();
@@ -234,7 +245,7 @@ public class ServerContact extends Contact{
 				// is dropped, so ",fav,work" is sent as "fav,work".
 				if(tag.charAt(0) == ',')
 					tag = tag.substring(1);
-				string = string + "&tags=" + tag;
+				string = string + "&tags=" + encode(tag);
 			}
 			
 			Log.d(TAG, "Action: " + task + " Tags: " + serverContact.getTags());
@@ -324,8 +335,9 @@ public class ServerContact extends Contact{
 			}
 			
 			try {
-				// A null result throws on length() and is caught. The offset still advances and
-				// the fragment is still updated.
+				// A null result throws on length() and is caught. The run is counted but the offset
+				// does not advance, so a later fetch retries the same page; the fragment is still
+				// updated.
 				for(int i = 0; i < result.length(); i++) {
 					JSONObject temp = result.getJSONObject(i);
 					
@@ -360,7 +372,7 @@ public class ServerContact extends Contact{
 				}
 			}catch (Exception e) { e.printStackTrace(); }
 			
-			incContactNumber();
+			if(result != null) incContactNumber(); else timesRun++;
 			ContactFragment.onUpdate(false);
 		}
 	}

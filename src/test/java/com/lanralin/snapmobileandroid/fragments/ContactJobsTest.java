@@ -191,6 +191,21 @@ public class ContactJobsTest extends PortalTestBase {
     }
 
     @Test
+    public void aNewContactKeepsAnAmpersandAndAPlus() throws Exception {
+        MainActivityTabbed main = openContacts();
+        shadowOf(main).clickMenuItem(R.id.action_bar_add_contact);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(main, R.id.FirstNameEditText, "Pat");
+        type(main, R.id.LastNameEditText, "Barnes & Noble");
+        type(main, R.id.EmailEditText, "pat+books@example.net");
+        shadowOf(main).clickMenuItem(R.id.action_bar_submit);
+        waitFor(() -> requests("object", "contact", "action", "create", "first_name", "Pat").length() == 1);
+        JSONObject params = requests("first_name", "Pat").getJSONObject(0).getJSONObject("params");
+        assertEquals("Barnes & Noble", params.getString("last_name"));
+        assertEquals("pat+books@example.net", params.getString("email"));
+    }
+
+    @Test
     public void addEditAndDeleteAContact() throws Exception {
         MainActivityTabbed main = openContacts();
         // edited from a search's result, whose row differs from the contact's place in the full list
