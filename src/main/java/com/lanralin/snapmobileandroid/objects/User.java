@@ -26,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -256,7 +257,7 @@ public class User
     public String getGravitarURL()
     {
         if (emailAddress != null && emailAddress.length() > 0) {
-            String url = "https://www.gravatar.com/avatar/" + Contact.getMd5(emailAddress);
+            String url = "https://www.gravatar.com/avatar/" + Contact.getMd5(emailAddress.trim().toLowerCase(Locale.ROOT));
             url = url + "?d=mp";
             return url;
         }
@@ -456,7 +457,7 @@ public class User
                 return null;
             }
 
-            String content = "object=subscriber&action=read&domain=" + user.unformattedDomain + "&login=" + user.username+"&format=json";
+            String content = "object=subscriber&action=read&domain=" + user.unformattedDomain + "&login=" + encodeParam(user.username)+"&format=json";
             JSONArray jArray;
             JSONObject responseJSON = null;
             try {
@@ -803,7 +804,13 @@ public class User
                 {
                     Log.e(TAG,"GetUserDeviceTask: JSONException. calling MakeUserDevice().execute");
 
-                    mud = new MakeUserDevice().execute();
+                    mud = new MakeUserDevice().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    try {
+                        mud.get();
+                    } catch (Exception ex) {
+                        SNAPApplication.trackBreadcrumb("Error encountered: " + ex.getClass().getName());
+                        ex.printStackTrace();
+                    }
                 }
                 else if (response.value==401)
                 {
@@ -968,6 +975,14 @@ public class User
             return capitalize(manufacturer) + " " + model;
         }
     }
+    private static String encodeParam(String value) {
+        if (value == null) return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
     private static String capitalize(String s) {
         if (s == null || s.length() == 0) {
             return "";
@@ -1126,7 +1141,7 @@ public class User
     public boolean passwordRecoveryViaAuthCode(String authCode){
         MutableInteger response = new MutableInteger(-1);
         JSONObject responseJSON = null;
-        String sendData = "client_id="+User.user.clientId+"&client_secret="+User.user.clientSecret+"&grant_type=authorization_code&username="+user.username+"&code=" + authCode;
+        String sendData = "client_id="+User.user.clientId+"&client_secret="+User.user.clientSecret+"&grant_type=authorization_code&username="+encodeParam(user.username)+"&code=" + authCode;
 
         try {
             String Response = SNAPApplication.getApiData(User.user.apiHostname+"oauth2/token/", sendData, response);
@@ -1171,12 +1186,13 @@ public class User
             }
             user.deviceName = deviceName;
             JSONObject jso = null;
+            HttpURLConnection connection = null;
 
             try
             {
                 URL mlpURL = new URL("https://mlp.provider.example/mlp/devices/create");
 
-                HttpURLConnection connection = (HttpURLConnection) mlpURL.openConnection();
+                connection = (HttpURLConnection) mlpURL.openConnection();
                 connection.setRequestProperty("Authorization", "Bearer "+getAccessToken());
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
@@ -1185,14 +1201,14 @@ public class User
                 connection.setConnectTimeout(20000);
 
                 String data = "phone_type=android"
-                        + "&hw_id=" + user.hw_id
-                        + "&uid=" + user.username
-                        + "&server=" + user.serverName
-                        + "&phone_model=" + getDevice()
-                        + "&phone_os=" + android.os.Build.VERSION.RELEASE
-                        + "&app_version=" + user.versionName
+                        + "&hw_id=" + encodeParam(user.hw_id)
+                        + "&uid=" + encodeParam(user.username)
+                        + "&server=" + encodeParam(user.serverName)
+                        + "&phone_model=" + encodeParam(getDevice())
+                        + "&phone_os=" + encodeParam(android.os.Build.VERSION.RELEASE)
+                        + "&app_version=" + encodeParam(user.versionName)
                         + "&app_name=ExampleMobility"
-                        + "&deviceName=" + deviceName
+                        + "&deviceName=" + encodeParam(deviceName)
                         + "&app_code=" + Integer.toString(user.versionCode);
 
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1214,11 +1230,14 @@ public class User
                 {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     String line = null;
-                    while ((line = reader.readLine()) != null)
-                    {
-                        responseString.append(line + '\n');
+                    try {
+                        while ((line = reader.readLine()) != null)
+                        {
+                            responseString.append(line + '\n');
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                     jso = new JSONObject(responseString.toString());
                     System.out.println("" + responseString.toString());
                 }
@@ -1230,6 +1249,12 @@ public class User
             catch(Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return jso;
         }
