@@ -451,6 +451,6 @@ public class VoicemailHelper {
 
         numSaved = 0;
         VoicemailFragment.savedVoicemails.clear();
-        VoicemailFragment.onUpdate(true);
+        VoicemailFragment.onUpdate(false);
     }
 }
