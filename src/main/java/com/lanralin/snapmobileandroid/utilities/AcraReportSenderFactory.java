@@ -2,6 +2,7 @@ package com.lanralin.snapmobileandroid.utilities;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -30,17 +31,17 @@ public class AcraReportSenderFactory implements ReportSenderFactory {
         String deviceName = sharedPreference.getString("acra_dn", "dn");
         String sdkBuildString = Build.VERSION.RELEASE;
 
-        // Uses the device's default zone. "hh" is the 1-12 hour field, so 14:05:09 ends the stamp
-        // with 020509.
-        String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+        // Uses the device's default zone. "HH" is the 0-23 hour field, so 14:05:09 ends the stamp
+        // with 140509.
+        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
         // The device metadata travels in the query string, and HttpSender sends the report itself
         // as the body.
         String url = "https://mlp.example/mlp/logs/create?" +
-                "hw_id=" + hwid +
-                "&appVersionString=" + appVersionString +
+                "hw_id=" + Uri.encode(hwid) +
+                "&appVersionString=" + Uri.encode(appVersionString) +
                 "&sdkBuildString=" + sdkBuildString +
-                "&deviceName=" + deviceName +
+                "&deviceName=" + Uri.encode(deviceName) +
                 "&date=" + timeStamp;
 
         return new HttpSender(config, HttpSender.Method.POST, StringFormat.KEY_VALUE_LIST, url);

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * A log the user submits, with the note typed into the dialog, reaches the portal's logs
@@ -34,8 +35,11 @@ public class CrashReportTest extends PortalTestBase {
 
     @Test
     public void submittedLogIsPostedToThePortal() throws Exception {
+        ShadowBuild.setManufacturer("Google");
+        ShadowBuild.setModel("Pixel 8 Pro");
         openMain().showBugReport();
         JSONObject params = send("Audio drops after 30 s on calls");
+        assertEquals("Google Pixel 8 Pro", params.getString("deviceName"));
         assertTrue(params.getString("STACK_TRACE").contains("User submitted log file."));
         assertTrue(params.toString().contains("User notes: Audio drops after 30 s on calls"));
     }
