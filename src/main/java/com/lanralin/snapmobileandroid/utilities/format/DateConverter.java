@@ -126,10 +126,10 @@ public class DateConverter {
 
     private static String formatSameWeek() {
         String week = "";
-        // Only reached when the week already matches, so comparing day-of-month minus one is
-        // enough here.
-        if ((cDate.get(Calendar.DAY_OF_MONTH) - 1) == oDate
-                .get(Calendar.DAY_OF_MONTH)) {
+        // Only reached when the year and week already match, so comparing day-of-year minus one
+        // is enough here.
+        if ((cDate.get(Calendar.DAY_OF_YEAR) - 1) == oDate
+                .get(Calendar.DAY_OF_YEAR)) {
             week = "Yesterday";
         } else {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
