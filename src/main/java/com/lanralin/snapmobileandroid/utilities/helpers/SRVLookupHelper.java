@@ -84,9 +84,9 @@ public final class SRVLookupHelper {
         try {
             final List<LookupResult> result;
             if (name.contains("_")) {
-                result = resolver.resolve("a:google.com");
+                result = resolver.resolve(name);
             } else {
-                result = resolver.resolve("a:google.com");
+                result = resolver.resolve(name);
             }
 
             for (LookupResult lookupResult : result) {
