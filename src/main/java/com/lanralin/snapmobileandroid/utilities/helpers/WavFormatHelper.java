@@ -124,6 +124,7 @@ public class WavFormatHelper {
             copyWaveFile(raw, new File(getFilename()));
         } catch (IOException e) {
             Log.e(TAG, "Writing the WAV file failed", e);
+            new File(getFilename()).delete();
         }
         raw.delete();
     }
