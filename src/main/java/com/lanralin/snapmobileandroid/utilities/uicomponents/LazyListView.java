@@ -28,10 +28,12 @@ public class LazyListView extends ListView implements android.widget.AbsListView
 	private EndlessListener listener;
 	
 	/**
-	 * Static, so every LazyListView shares it: a load pending in one list blocks loading in all
-	 * others.
+	 * Static, so every LazyListView shares it: it is set while a load requested by a list is
+	 * pending. Each list gates its own requests with loading.
 	 */
 	public static boolean isLoading = false;
+
+	private boolean loading = false;
 
 	private boolean fetchData = true;
 	
@@ -113,8 +115,9 @@ public class LazyListView extends ListView implements android.widget.AbsListView
 		this.totalSize = totalItemCount;
 		
 		// Request more data once the end of the list becomes visible
-		if(lastItem >= totalItemCount && !isLoading && fetchData)
+		if(lastItem >= totalItemCount && !loading && fetchData)
 		{
+			loading = true;
 			isLoading = true;
 			// setListener must have been called before the end is reached.
 			listener.loadData();
@@ -138,6 +141,7 @@ public class LazyListView extends ListView implements android.widget.AbsListView
 	}
 	
 	public void notifyDataSetChanged() {
+		loading = false;
 		isLoading = false;
 		this.adapter.notifyDataSetChanged();
 	}
