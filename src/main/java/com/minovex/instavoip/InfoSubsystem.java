@@ -75,8 +75,8 @@ public class InfoSubsystem extends Pointer {
         throws Exception;
     public void loadTreeFromMemory(String key, String data)
             throws Exception {
-        // The size argument is data.length(), a count of Java chars.
-        this.loadTreeFromMemory(key, data, data.length());
+        // The size argument is the byte length that JavaCPP sends (String.getBytes()).
+        this.loadTreeFromMemory(key, data, data.getBytes().length);
     }
 
     private native void lock(@Cast("minovex::instavoip::IInfoSubsystem::LockStyle") int style);
