@@ -153,8 +153,8 @@ public class VoiceEngine extends Pointer {
     public native @ByRef LicenseManager licenseManager();
 
     // overloads
-    public void loadToneSheetsFromMemory(final String source) { _loadToneSheetsFromMemory(source, source.length()); }
-    public void replaceToneSheetsFromMemory(final String source) { _replaceToneSheetsFromMemory(source, source.length()); }
+    public void loadToneSheetsFromMemory(final String source) { _loadToneSheetsFromMemory(source, source.getBytes().length); }
+    public void replaceToneSheetsFromMemory(final String source) { _replaceToneSheetsFromMemory(source, source.getBytes().length); }
 
 	private native void init(@ByRef final _SamplingRate rate);
     /**
