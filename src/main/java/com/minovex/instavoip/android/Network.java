@@ -207,6 +207,8 @@ public class Network
 						WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 						if (wifiInfo != null)
 							address = ipAddrToString(wifiInfo.getIpAddress());
+						if (address == null)
+							address = "";
 					}
 				}
 			}
@@ -406,7 +408,14 @@ public class Network
 			// then false. Connecting a UDP socket sends no packet; it only fixes the route and
 			// local address.
 			DatagramSocket sock = new DatagramSocket(src);
-			sock.connect(dest);
+			try
+			{
+				sock.connect(dest);
+			} finally
+			{
+				if (!sock.isConnected())
+					sock.close();
+			}
 			if (sock.isConnected())
 			{
 				// okay to connect and return local address
@@ -477,8 +486,16 @@ public class Network
 	public static void addInterfaceHint(String hint)
 	{
 		InterfaceHint iFaceHint = new InterfaceHint(hint);
-		if (!interfaceHints.contains(iFaceHint))
+		if (!hasInterfaceHint(iFaceHint))
 			interfaceHints.add(iFaceHint);
+	}
+
+	private static boolean hasInterfaceHint(InterfaceHint hint)
+	{
+		for (InterfaceHint h : interfaceHints)
+			if (h.getType() == hint.getType() && (h.getName() == null ? hint.getName() == null : h.getName().equals(hint.getName())))
+				return true;
+		return false;
 	}
 
 	/**
@@ -489,7 +506,7 @@ public class Network
 	public static void addInterfaceHint(String hint, InterfaceHint.Type type)
 	{
 		InterfaceHint iFaceHint = new InterfaceHint(hint, type);
-		if (!interfaceHints.contains(iFaceHint))
+		if (!hasInterfaceHint(iFaceHint))
 			interfaceHints.add(iFaceHint);
 	}
 

@@ -673,12 +673,11 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 	        try {
 	            SocketAddress socketAddress = new InetSocketAddress(hostname, port);
 
-	            // Create a socket
-	            Socket socket = new Socket();
-
-	            // Connect with a timeout
-	            socket.connect(socketAddress, 5000);
-	            socket.close();
+	            // Create a socket; it is closed also when connect throws
+	            try (Socket socket = new Socket()) {
+	                // Connect with a timeout
+	                socket.connect(socketAddress, 5000);
+	            }
 	            return true;
 
 	        } catch(IOException e) {
