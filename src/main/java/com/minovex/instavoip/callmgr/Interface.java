@@ -204,10 +204,11 @@ public class Interface extends Pointer
 			ByteBuffer _temp1 = _pointer.asByteBuffer();
 
 			// Copies into a heap buffer so the result has a backing array for array(). For a
-			// 5-byte message this gives a 5-byte buffer left at position 5, so relative get() sees
-			// nothing remaining until it is flipped or rewound.
+			// 5-byte message this gives a 5-byte buffer flipped back to position 0, so relative
+			// get() sees all 5 bytes remaining.
 			ByteBuffer _temp2 = ByteBuffer.allocate(_temp1.capacity());
 					                  _temp2.put(_temp1);
+					                  _temp2.flip();
 			return _temp2;
 		}
 		public            String              chatMessageString()
