@@ -13,6 +13,9 @@ import org.bytedeco.javacpp.annotation.Name;
 import org.bytedeco.javacpp.annotation.Namespace;
 import org.bytedeco.javacpp.annotation.Platform;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Native helper whose events are each routed through a function pointer that setAllHelpers
  * installs. The pointers forward to a separate PhoneLineHandler, not to this object's own
@@ -26,6 +29,14 @@ public class JniPhoneLineHandlerHelper extends PhoneLineHandler
      * Instances come only from Factory.build(), which wraps a native object.
      */
     protected JniPhoneLineHandlerHelper() { } //Java can't instantiate c++ classes
+
+    /** Listeners currently installed on the native side, held so they stay reachable. */
+    private List<Pointer> _jniListeners = new ArrayList<>();
+
+    private static <T extends Pointer> T keep(List<Pointer> kept, T listener) {
+        kept.add(listener);
+        return listener;
+    }
 
     /**
      * Native construction and teardown. Each helper from build() is meant to be handed back to
@@ -57,21 +68,23 @@ public class JniPhoneLineHandlerHelper extends PhoneLineHandler
      */
     public void setAllHelpers(PhoneLineHandler handler)
     {
-        setJniCallbackGetAnalogChannel(getListenerForGetAnalogChannel(handler));
-        setJniCallbackStartAnalogDriver(getListenerForStartAnalogDriver(handler));
-        setJniCallbackStopAnalogDriver(getListenerForStopAnalogDriver(handler));
-        setJniCallbackAccountStatus(getListenerForAccountStatus(handler));
-        setJniCallbackAccountError(getListenerForAccountError(handler));
-        setJniCallbackCallIncomingRinging(getListenerForCallIncomingRinging(handler));
-        setJniCallbackCallOutgoing(getListenerForCallOutgoing(handler));
-        setJniCallbackCallOutgoingRingback(getListenerForCallOutgoingRingback(handler));
-        setJniCallbackCallActive(getListenerForCallActive(handler));
-        setJniCallbackCallHangup(getListenerForCallHangup(handler));
-        setJniCallbackCallFailed(getListenerForCallFailed(handler));
-        setJniCallbackCallDtmfStarted(getListenerForCallDtmfStarted(handler));
-        setJniCallbackCallDtmfStopped(getListenerForCallDtmfStopped(handler));
-        setJniCallbackLineAllCallsHungup(getListenerForLineAllCallsHungup(handler));
-        setJniCallbackCallmgrInterfaceEventExtraProcessing(getListenerForCallmgrInterfaceEventExtraProcessing(handler));
+        List<Pointer> kept = new ArrayList<>();
+        setJniCallbackGetAnalogChannel(keep(kept, getListenerForGetAnalogChannel(handler)));
+        setJniCallbackStartAnalogDriver(keep(kept, getListenerForStartAnalogDriver(handler)));
+        setJniCallbackStopAnalogDriver(keep(kept, getListenerForStopAnalogDriver(handler)));
+        setJniCallbackAccountStatus(keep(kept, getListenerForAccountStatus(handler)));
+        setJniCallbackAccountError(keep(kept, getListenerForAccountError(handler)));
+        setJniCallbackCallIncomingRinging(keep(kept, getListenerForCallIncomingRinging(handler)));
+        setJniCallbackCallOutgoing(keep(kept, getListenerForCallOutgoing(handler)));
+        setJniCallbackCallOutgoingRingback(keep(kept, getListenerForCallOutgoingRingback(handler)));
+        setJniCallbackCallActive(keep(kept, getListenerForCallActive(handler)));
+        setJniCallbackCallHangup(keep(kept, getListenerForCallHangup(handler)));
+        setJniCallbackCallFailed(keep(kept, getListenerForCallFailed(handler)));
+        setJniCallbackCallDtmfStarted(keep(kept, getListenerForCallDtmfStarted(handler)));
+        setJniCallbackCallDtmfStopped(keep(kept, getListenerForCallDtmfStopped(handler)));
+        setJniCallbackLineAllCallsHungup(keep(kept, getListenerForLineAllCallsHungup(handler)));
+        setJniCallbackCallmgrInterfaceEventExtraProcessing(keep(kept, getListenerForCallmgrInterfaceEventExtraProcessing(handler)));
+        _jniListeners = kept;
     }
 
     /**
