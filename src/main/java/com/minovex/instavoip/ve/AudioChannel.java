@@ -4,6 +4,7 @@ import com.minovex.instavoip.VoiceEngine;
 import com.minovex.instavoip.jni.ChannelJniHelper;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.bytedeco.javacpp.FunctionPointer;
@@ -34,6 +35,9 @@ public class AudioChannel extends Pointer {
 			new HashMap<AudioChannel, OnNamedEventListener>();
 	private static HashMap<AudioChannel, OnPlaybackEventListener> _playbackListenerList =
 			new HashMap<AudioChannel, OnPlaybackEventListener>();
+	private static OnVadChangeJniListener _vadJniListener;
+	private static OnNamedEventJniListener _namedEventJniListener;
+	private static OnPlaybackEventJniListener _playbackJniListener;
 
 	protected AudioChannel() { }
 
@@ -245,10 +249,15 @@ public class AudioChannel extends Pointer {
 		// stored before the native callback is registered, so an event raised right away still
 		// finds it. A null listener is stored as null, and events for this channel are then
 		// dropped.
-		_vadListenerList.put(this, callback);
-		// A new callback object is created on every call. It only dispatches through the static
-		// map, so it holds no per-listener state.
-		_setOnVadChangeListener(new OnVadChangeJniListener());
+		synchronized (_vadListenerList) {
+			_vadListenerList.put(this, callback);
+			// One callback object is shared by all channels and kept here while native code holds
+			// it. It only dispatches through the static map, so it holds no per-listener state.
+			if (_vadJniListener == null) {
+				_vadJniListener = new OnVadChangeJniListener();
+			}
+		}
+		_setOnVadChangeListener(_vadJniListener);
 	}
 
 	protected void _setOnVadChangeListener(OnVadChangeCallback callback) {
@@ -272,7 +281,10 @@ public class AudioChannel extends Pointer {
 			// The converted handle serves as both the map key and the sender passed on. Listeners
 			// therefore receive the same object they were looked up by.
 			h = ChannelJniHelper.fixChannelType(h);
-			final OnVadChangeListener callback = _vadListenerList.get(h);
+			final OnVadChangeListener callback;
+			synchronized (_vadListenerList) {
+				callback = _vadListenerList.get(h);
+			}
 			// If no listener is registered for the channel, or null was set, the event is ignored.
 			if(callback != null) {
 				callback.OnVadChange(h, voiceActive);
@@ -293,8 +305,13 @@ public class AudioChannel extends Pointer {
 	}
 
 	public void setOnNamedEventListener(OnNamedEventListener callback) {
-		_namedEventListenerList.put(this, callback);
-		_setOnNamedEventListener(new OnNamedEventJniListener());
+		synchronized (_namedEventListenerList) {
+			_namedEventListenerList.put(this, callback);
+			if (_namedEventJniListener == null) {
+				_namedEventJniListener = new OnNamedEventJniListener();
+			}
+		}
+		_setOnNamedEventListener(_namedEventJniListener);
 	}
 
 	protected void _setOnNamedEventListener(OnNamedEventCallback callback) {
@@ -315,7 +332,10 @@ public class AudioChannel extends Pointer {
 		@Override
 		protected void call(AudioChannel h, _NamedEventType type, _NamedEventSource source, char event) {
 			h = ChannelJniHelper.fixChannelType(h);
-			final OnNamedEventListener callback = _namedEventListenerList.get(h);
+			final OnNamedEventListener callback;
+			synchronized (_namedEventListenerList) {
+				callback = _namedEventListenerList.get(h);
+			}
 			if(callback != null) {
 				// A native code with no matching constant reaches the listener as NONE, for both
 				// type and source.
@@ -341,8 +361,13 @@ public class AudioChannel extends Pointer {
 	public void startPlayer(OnPlaybackEventListener callback) {
 		// One playback listener per channel, stored before the player starts so early events find
 		// it. A later call replaces the earlier listener.
-		_playbackListenerList.put(this, callback);
-		_startPlayer(new OnPlaybackEventJniListener());
+		synchronized (_playbackListenerList) {
+			_playbackListenerList.put(this, callback);
+			if (_playbackJniListener == null) {
+				_playbackJniListener = new OnPlaybackEventJniListener();
+			}
+		}
+		_startPlayer(_playbackJniListener);
 	}
 
 	protected void _startPlayer(OnPlaybackEventCallback callback) {
@@ -367,10 +392,10 @@ public class AudioChannel extends Pointer {
 
 	public void queueBuffer(ByteBuffer data, String query) {
 		// Needs a heap buffer with an accessible array; a direct or read-only buffer throws from
-		// array(). It sends capacity bytes from the start of the backing array, ignoring position,
-		// limit and array offset. Example: a 1024-byte buffer with limit 200 still sends 1024
-		// bytes.
-		queueBuffer(data.array(), data.capacity(), query);
+		// array(). It sends limit bytes from the start of the buffer's content, ignoring position.
+		// Example: a 1024-byte buffer with limit 200 sends 200 bytes.
+		byte[] bytes = Arrays.copyOfRange(data.array(), data.arrayOffset(), data.arrayOffset() + data.limit());
+		queueBuffer(bytes, bytes.length, query);
 	}
 
 	public void queueBuffer(byte[] data, int size, String query) {
@@ -378,8 +403,9 @@ public class AudioChannel extends Pointer {
 	}
 
 	public void queueRawBuffer(ByteBuffer data, AudioCodecInfo.Codec codec) {
-		// Same rule as queueBuffer: whole backing array, capacity bytes, heap buffers only.
-		queueRawBuffer(data.array(), data.capacity(), codec.toCpp());
+		// Same rule as queueBuffer: limit bytes from the buffer's content, heap buffers only.
+		byte[] bytes = Arrays.copyOfRange(data.array(), data.arrayOffset(), data.arrayOffset() + data.limit());
+		queueRawBuffer(bytes, bytes.length, codec.toCpp());
 	}
 
 	public void queueRawBuffer(byte[] data, int size, AudioCodecInfo.Codec codec) {
@@ -419,7 +445,10 @@ public class AudioChannel extends Pointer {
 		@Override
 		protected void call(AudioChannel h, _PlaybackEvent event) {
 			h = ChannelJniHelper.fixChannelType(h);
-			final OnPlaybackEventListener callback = _playbackListenerList.get(h);
+			final OnPlaybackEventListener callback;
+			synchronized (_playbackListenerList) {
+				callback = _playbackListenerList.get(h);
+			}
 			if(callback != null) {
 				callback.OnPlaybackEvent(h, PlaybackEvent.valueOf(event));
 			}
