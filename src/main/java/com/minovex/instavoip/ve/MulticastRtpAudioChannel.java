@@ -47,6 +47,10 @@ public class MulticastRtpAudioChannel
         public static void destroy(AudioChannel resource)
         {
             MulticastRtpAudioChannel.Factory.destroy((MulticastRtpAudioChannel)resource);
+            synchronized (_eventListenerList) {
+                _eventListenerList.remove(resource);
+                _eventCallbackList.remove(resource);
+            }
         }
 
         private static native MulticastRtpAudioChannel build(@ByRef AudioChannel._Mode mode, String groupIP, String localIP, int localPort);
@@ -191,6 +195,8 @@ public class MulticastRtpAudioChannel
 
     // Java listeners per channel; native callbacks look them up here
     private static HashMap<MulticastRtpAudioChannel, MulticastRtpAudioChannel.OnMulticastEventListener> _eventListenerList = new HashMap<MulticastRtpAudioChannel, MulticastRtpAudioChannel.OnMulticastEventListener>();
+    // Native callback objects per channel, kept reachable while installed
+    private static HashMap<MulticastRtpAudioChannel, OnMulticastEventCallback> _eventCallbackList = new HashMap<MulticastRtpAudioChannel, OnMulticastEventCallback>();
     public abstract static class OnMulticastEventListener
     {
         public abstract void OnMulticastEvent(MulticastRtpAudioChannel channel, MulticastRtpAudioChannel.MulticastEvent event);
@@ -225,7 +231,10 @@ public class MulticastRtpAudioChannel
          */
         protected void call(MulticastRtpAudioChannel channel, MulticastEvent event) {
 
-            OnMulticastEventListener multicastEventListener = _eventListenerList.get(channel);
+            OnMulticastEventListener multicastEventListener;
+            synchronized (_eventListenerList) {
+                multicastEventListener = _eventListenerList.get(channel);
+            }
 
             if (multicastEventListener != null) {
 
@@ -241,8 +250,14 @@ public class MulticastRtpAudioChannel
      */
     public void setOnMulticastEventListener(OnMulticastEventListener listener) {
 
-        _eventListenerList.put(this, listener);
-        _setOnMulticastEventListener(new OnMulticastEventJniListener());
+        synchronized (_eventListenerList) {
+            _eventListenerList.put(this, listener);
+        }
+        OnMulticastEventJniListener callback = new OnMulticastEventJniListener();
+        _setOnMulticastEventListener(callback);
+        synchronized (_eventListenerList) {
+            _eventCallbackList.put(this, callback);
+        }
     }
     @Name("setOnMulticastEventListener")
     private native void _setOnMulticastEventListener(OnMulticastEventCallback listener);
