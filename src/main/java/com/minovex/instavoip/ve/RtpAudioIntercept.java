@@ -25,6 +25,13 @@ public class RtpAudioIntercept extends Pointer
      */
     private OnRtpSendEventListener _sendListener;
 
+    /**
+     * Callbacks currently registered on the native side, held so they stay reachable. Static,
+     * because instance() returns a new wrapper on each call.
+     */
+    private static OnRtpSendEventCallback _sendCallback;
+    private static OnRtpRecvEventCallback _recvCallback;
+
     /******************* C++ Class Constructors ******************/
 
     protected RtpAudioIntercept() {}
@@ -63,13 +70,15 @@ public class RtpAudioIntercept extends Pointer
         _sendListener = listener;
         // The callback reads _sendListener when each event arrives, so a later call to this setter
         // also redirects callbacks registered earlier.
-        _setOnRtpSendEventListener(new OnRtpSendEventJniListener());
+        _sendCallback = new OnRtpSendEventJniListener();
+        _setOnRtpSendEventListener(_sendCallback);
     }
 
     public void setOnRtpRecvEventListener(OnRtpRecvEventListener listener) {
         // The field is set first for the same reason as in setOnRtpSendEventListener.
         _recvListener = listener;
-        _setOnRtpRecvEventListener(new OnRtpRecvEventJniListener());
+        _recvCallback = new OnRtpRecvEventJniListener();
+        _setOnRtpRecvEventListener(_recvCallback);
     }
 
 
