@@ -1,6 +1,7 @@
 package com.minovex.instavoip.ve;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.Pointer;
@@ -105,7 +106,8 @@ public class SrtpNamedKey
         public static SrtpNamedKey build(CryptoSuite cryptoSuite, ByteBuffer namedKey) {
             // namedKey must expose a backing array. Direct or read-only buffers make array()
             // throw. The length passed is remaining(), not the array length.
-            return build( cryptoSuite.toCpp(), namedKey.array(), namedKey.remaining() );
+            int start = namedKey.arrayOffset() + namedKey.position();
+            return build( cryptoSuite.toCpp(), Arrays.copyOfRange( namedKey.array(), start, start + namedKey.remaining() ), namedKey.remaining() );
         }
 
         public static SrtpNamedKey build(CryptoSuite cryptoSuite, String namedKey) {
