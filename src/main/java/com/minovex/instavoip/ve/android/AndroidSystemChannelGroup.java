@@ -75,9 +75,9 @@ public class AndroidSystemChannelGroup implements ISystemChannelGroup {
 			case 1:         outNumChannels =  2; break;
 			case 2:
 			case 3:         outNumChannels =  4; break;
-			case 4:         outNumChannels =  5; break;
+			case 4:         outNumChannels =  6; break;
 			case 5:
-			case 6:         outNumChannels =  7; break;
+			case 6:         outNumChannels =  8; break;
 			default: throw new Exception();
 		}
 
@@ -231,10 +231,10 @@ public class AndroidSystemChannelGroup implements ISystemChannelGroup {
 	public void stop() {
 		if (!isStarted) return;
 
-		if (isRecording || isPlaying) {
+		if (time_capture.isAlive() || time_playback.isAlive()) {
 			stopRequested = true;
-			// Polls every 100 ms while both worker threads are still alive.
-			while (time_capture.isAlive() && time_playback.isAlive())
+			// Polls every 100 ms while either worker thread is still alive.
+			while (time_capture.isAlive() || time_playback.isAlive())
 				try { Thread.sleep(100, 0); } catch (InterruptedException e) { e.printStackTrace(); }
 		}
 
