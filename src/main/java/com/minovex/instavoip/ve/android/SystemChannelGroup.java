@@ -22,8 +22,7 @@ public abstract class SystemChannelGroup implements ISystemChannelGroup {
 	public static final int JNI_DRIVER = 0;
 	public static final int OPENSL_DRIVER = 1;
 	/**
-	 * Set by each build and read by destroy, so destroy casts by the most recently built driver,
-	 * not by obj itself.
+	 * Set by each build to the most recently built driver; destroy casts by obj itself.
 	 */
 	private static int selectedDriver;
 	
@@ -89,8 +88,9 @@ public abstract class SystemChannelGroup implements ISystemChannelGroup {
 		}
 
 		public static ISystemChannelGroup build(int androidDriver, VoiceEngine.SamplingRate samplingRate, AudioChannel.EchoCanceller echoCanceller, int sampleFormat, int audioSource, int streamType) throws Exception {
-			audioSource = validateAudioSource(audioSource, androidDriver);
-			streamType  = validateStreamType(streamType, androidDriver);
+			int driver = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && androidDriver == OPENSL_DRIVER) ? OPENSL_DRIVER : JNI_DRIVER;
+			audioSource = validateAudioSource(audioSource, driver);
+			streamType  = validateStreamType(streamType, driver);
 			ISystemChannelGroup obj = null;
 			// OpenSL is used only when requested and on API 9 (GINGERBREAD) or later. Every other
 			// case falls back to the JNI driver.
@@ -118,7 +118,7 @@ public abstract class SystemChannelGroup implements ISystemChannelGroup {
 		}
 
 		public static void destroy(ISystemChannelGroup obj) {
-			if (selectedDriver == JNI_DRIVER) {
+			if (obj instanceof AndroidSystemChannelGroup) {
 				((AndroidSystemChannelGroup)obj).destroy();
 			} else {
 				NativeSystemChannelGroup.Factory.destroy((NativeSystemChannelGroup)obj);
