@@ -97,9 +97,10 @@ public class CameraChannelAndroid extends CameraChannel implements CameraChannel
         mCameraPreview.close();
         mCameraPreview = null;
 
-        // The native side is detached from the configure wrapper before that wrapper's native
+        // The native side is detached from both wrappers before their native
         // memory is deallocated.
         baseChan.setOnAndroidCameraConfigureListener(null);
+        baseChan.setOnAndroidPrivacyImageListener(null);
         Log.d("CameraChannelAndroid", "CameraChannel listener set to NULL");
         if (mConfigCallback != null) {
             mConfigCallback.deallocate();
@@ -167,6 +168,7 @@ public class CameraChannelAndroid extends CameraChannel implements CameraChannel
             Camera camera = Camera.open(i);
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+            camera.release();
             numberOfResolutions = sizes.size();
             // A camera that reports no preview sizes adds no runtime information.
             if(numberOfResolutions != 0)
@@ -179,7 +181,6 @@ public class CameraChannelAndroid extends CameraChannel implements CameraChannel
                     dataLine += "." + size.width + "x" + size.height + "|";
                 }
 
-                camera.release();
                 addRuntimeInformation(i, dataLine);
             }
         }
