@@ -196,11 +196,12 @@ public class CameraPreview extends SurfaceView
 	}
 
 	/**
-	 * Requires a capture, meaning start() has run. With startStopCameraPreview set, muting stops a
+	 * A capture, if any, takes the mode. With startStopCameraPreview set, muting stops a
 	 * running preview and unmuting starts a stopped one. Start failures are only printed.
 	 */
 	public void setPrivacyMode(boolean privacyMode, boolean startStopCameraPreview) {
-		mCapture.setPrivacyMode(privacyMode);
+		if(mCapture != null)
+			mCapture.setPrivacyMode(privacyMode);
 		// switch camera preview if necessary
 		if(startStopCameraPreview){
 			if(privacyMode && isStarted == true){
@@ -217,7 +218,8 @@ public class CameraPreview extends SurfaceView
 	}
 
 	public void sendImageFrame(byte[] bytesImage) {
-		mCapture.encodePrivacyImageFrame(bytesImage);
+		if(mCapture != null)
+			mCapture.encodePrivacyImageFrame(bytesImage);
 	}
 
 	/**
@@ -268,7 +270,7 @@ public class CameraPreview extends SurfaceView
 		if(mCapture != null) {
 			mCapture.StopCapture();
 			isStarted = false;
-            mCapture=null;
+            close();
         }
 	}
 
