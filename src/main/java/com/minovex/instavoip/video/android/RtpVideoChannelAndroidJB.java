@@ -99,15 +99,21 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 		
 		// Pushed to a live decoder only on a real change; otherwise the mode takes effect at the
 		// next configure in setSurface.
+		mDecoderLock.lock();
+		try {
 		if(mDecoder != null && mRenderMode != old) {
 			Log.i("setRenderMode", "setVideoScalingMode (so mDecoder not null)");
 			mDecoder.setVideoScalingMode(mRenderMode);
+		}
+		} finally {
+			mDecoderLock.unlock();
 		}
 	}
 
 	@Override
 	@SuppressLint("NewApi")
 	public void releaseDecoder(){
+		mIsRunningLock.lock();
 		try
 		{
 			mDecoderLock.lock();
@@ -115,7 +121,7 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 			if (mDecoder != null) {  
 				Log.d("releaseDecoder", "releaseDecoder mDecoder not null so stop and release");
 				// The flag is cleared before stop() so the next callback skips the decoder.
-				mDecoderRunning.isRunning = false;
+				mDecoderRunning.setIsRunning(false);
 				mDecoder.stop();
 				mDecoder.release();
 				mDecoder = null; 
@@ -131,6 +137,7 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 		finally
 		{
 			mDecoderLock.unlock();
+			mIsRunningLock.unlock();
 		}	
 	}	
 	
@@ -172,6 +179,7 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 	public void setSurface(ISurface surface, Object surfaceView) throws UnsupportedOperationException {
 		//the surfaceView is unused here
 		Log.i("setSurface", "RtpVideoChannelAndroidJB setSurface called with surface == " + surface);
+		mIsRunningLock.lock();
 		try
 		{
 			mDecoderLock.lock();
@@ -259,7 +267,8 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 					{
 						count_retry++;
 						Log.e("setSurface", "Exception configuring decoder so release: " + e.toString());
-						mDecoder.release();
+						if (mDecoder != null)
+							mDecoder.release();
 						mDecoder = null;
 						try
 						{
@@ -289,6 +298,7 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 		finally
 		{
 			mDecoderLock.unlock();
+			mIsRunningLock.unlock();
 		}
 	} //setSurface		
 
