@@ -397,9 +397,14 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements
             }
         } catch (Exception ex) {
             Log.e(TAG, "VideoCaptureJavaAndroid: Failed to start camera: " + ex.toString());
-            // A QUIT is sent only if the encoder was created. If the looper is gone, capture is
+            // A QUIT is sent if the encoder thread was created. If the looper is gone, capture is
             // shut down on this thread instead.
-            if (mediaCodec != null && mEncoderHandler != null) {
+            try {
+                _camera.stopPreview();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "VideoCaptureJavaAndroid: stopPreview failed: " + e);
+            }
+            if (mEncoderHandler != null) {
                 Looper looper = mEncoderHandler.getLooper();
                 if (looper != null) {
                     if (looper.getThread().isAlive()) {
@@ -577,23 +582,22 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements
                         inputBuffer.limit(frame.length);
                         mediaCodec.queueInputBuffer(inputBufIndex, 0, frame.length,
                                 lastElapsedTime, 0);
-                        // Timestamps advance by a fixed 1/30 s (33333 µs) per frame, whatever
-                        // frame rate was configured.
-                        lastElapsedTime += 1000000L / 30L;
+                        // Timestamps advance by one frame period at the configured frame rate.
+                        lastElapsedTime += 1000000L / _framerate;
                     } else {
                         Log.e(TAG, "encodeAndProvideFrame preview data too long for encoder: " + frame.length);
                         // The frame is not copied here. The buffer is still queued so its index
                         // goes back to the codec.
                         mediaCodec.queueInputBuffer(inputBufIndex, 0, inputBuffer.capacity(),
                                 lastElapsedTime, 0);
-                        lastElapsedTime += 1000000L / 30L;
+                        lastElapsedTime += 1000000L / _framerate;
                     }
                 }
                 // DrainOutputBuffer
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                // The first dequeue waits without limit for an output event. After that, the loop
+                // The first dequeue does not wait for an output event. After that, the loop
                 // below drains any further ready buffers with a zero timeout.
-                int encoderOutputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, -1);
+                int encoderOutputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                 if (encoderOutputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (encoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         outputBuffers = mediaCodec.getOutputBuffers();
@@ -637,9 +641,11 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements
                     int retries = 0;
                     while (true) {
                         try {
-                            mediaCodec.stop();
-                            mediaCodec.release();
-                            mediaCodec = null;
+                            if (mediaCodec != null) {
+                                mediaCodec.stop();
+                                mediaCodec.release();
+                                mediaCodec = null;
+                            }
                             MediaFormat format = MediaFormat.createVideoFormat(videoCodecName, mCaptureWidth, mCaptureHeight);
                             Log.i(TAG, "VideoCaptureJavaAndroid: encodeAndProvideFrame codec change set bitrate to " + _bitrate);
                             format.setInteger(MediaFormat.KEY_BIT_RATE, _bitrate);
@@ -658,9 +664,10 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements
                             break;
                         } catch (Exception e) {
                             Log.e(TAG, "encodeAndProvideFrame failed reopening mediaCode");
-                            // retry only while no codec is left, at most 10 times
+                            // release any codec left over and retry, at most 10 times
                             if (mediaCodec != null) {
-                                break;
+                                mediaCodec.release();
+                                mediaCodec = null;
                             }
                             if (retries++ >= 10) {
                                 break;
@@ -728,12 +735,16 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements
                 width = mCaptureWidth;
                 height = mCaptureHeight;
                 framerate = mCaptureFPS;
+            }
+            // Released before the restart: the encoder thread takes this lock to handle QUIT.
+            previewBufferLock.unlock();
+            if (running) {
                 StopCapture();
             }
             // Worked example: rotation 90 gives 270, and rotation 0 gives 0.
             int degrees = (360 - rotation) % 360;
             _camera.setDisplayOrientation(degrees);
-            if (isCaptureRunning) {
+            if (running) {
                 try {
                     Log.i(TAG, "StartCapture called from SetPreviewRotation");
                     StartCapture(width, height, framerate);
@@ -741,7 +752,6 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements
                     throw e;
                 }
             }
-            previewBufferLock.unlock();
         }
     }
 
