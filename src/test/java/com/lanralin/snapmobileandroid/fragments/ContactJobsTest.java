@@ -151,6 +151,10 @@ public class ContactJobsTest extends PortalTestBase {
         search.setQuery("Erin", false);
         waitFor(() -> ContactFragment.serverAdapter.getCount() == 1);
         assertEquals("Evans", ((Contact) ContactFragment.serverAdapter.getItem(0)).getLastName());
+        // a longer query that does not extend the last one searches the whole list again
+        search.setQuery("Frank", false);
+        waitFor(() -> ContactFragment.serverAdapter.getCount() == 1
+                && "Fields".equals(((Contact) ContactFragment.serverAdapter.getItem(0)).getLastName()));
         search.setQuery("", false);
 
         ((Spinner) main.findViewById(R.id.nav_spinner)).setSelection(1);
@@ -184,6 +188,21 @@ public class ContactJobsTest extends PortalTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.findViewById(R.id.contact_details_number_layout).isShown());
         assertFalse(main.findViewById(R.id.contact_details_fab).isShown());
+    }
+
+    @Test
+    public void aNewContactKeepsAnAmpersandAndAPlus() throws Exception {
+        MainActivityTabbed main = openContacts();
+        shadowOf(main).clickMenuItem(R.id.action_bar_add_contact);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(main, R.id.FirstNameEditText, "Pat");
+        type(main, R.id.LastNameEditText, "Barnes & Noble");
+        type(main, R.id.EmailEditText, "pat+books@example.net");
+        shadowOf(main).clickMenuItem(R.id.action_bar_submit);
+        waitFor(() -> requests("object", "contact", "action", "create", "first_name", "Pat").length() == 1);
+        JSONObject params = requests("first_name", "Pat").getJSONObject(0).getJSONObject("params");
+        assertEquals("Barnes & Noble", params.getString("last_name"));
+        assertEquals("pat+books@example.net", params.getString("email"));
     }
 
     @Test

@@ -270,6 +270,7 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
             mDTMFOnly = savedInstanceState.getBoolean("DialerFragment_Key_DTMFOnly");
             mLastDialed = savedInstanceState.getString("DialerFragment_Key_Last_Dialed_Number");
             mLineID = savedInstanceState.getInt("DialerFragment_Key_LineID");
+            textInDialer = savedInstanceState.getString(KeyDialPadDisplay);
         }
 
         //Default case is to show the dial pad buttons
@@ -400,9 +401,9 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
             contactSuggestions.setAdapter(contactAdapter);
         }
 
-        // Refilters to the text currently in the field before the saved text is put back.
-        updateContactAdapter();
+        // Puts the saved text back, then refilters to it.
         setDialNumber(textInDialer);
+        updateContactAdapter();
     }
 
     @Override
@@ -575,6 +576,8 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
     {
         // Numbers are gathered in this order: extension, work, home, cell. Only values exactly
         // equal to "" are skipped.
+        if(contactAdapter == null)
+            return;
         Contact contact = contactAdapter.getItem(position);
 
         //Gather numbers
@@ -601,7 +604,10 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     String number = ((AutocompleteDialogNumber)parent.getItemAtPosition(position)).getNumber();
-                    ((MainActivityTabbed)getActivity()).callNumber(number);
+                    if (getArguments().getBoolean("DialerFragment_Key_Transfer_Call"))
+                        ((MainActivityTabbed)getActivity()).transferNumber(getArguments().getInt("DialerFragment_Key_Transfer_LineID"), number);
+                    else
+                        ((MainActivityTabbed)getActivity()).callNumber(number);
                     dialog.dismiss();
                 }
             });
