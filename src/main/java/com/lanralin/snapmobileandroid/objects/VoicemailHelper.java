@@ -116,7 +116,7 @@ public class VoicemailHelper {
                 // Read voicemail objects from the json request
                 while (voicemailTraverse.hasNext()) {
                     try {
-                        String key = (String) voicemailTraverse.next();
+                        String key = voicemailTraverse.next();
                         JSONObject current = resultVoice.getJSONObject(key);
 
                         // On a refresh, reaching the key of the last entry already in the list
@@ -256,7 +256,7 @@ public class VoicemailHelper {
 
                 while (voicemailTraverse.hasNext()) {
                     try {
-                        String key = (String) voicemailTraverse.next();
+                        String key = voicemailTraverse.next();
                         JSONObject current = resultVoice.getJSONObject(key);
                         recordTime = "";
                         fromName = "";

@@ -26,7 +26,6 @@ import com.lanralin.snapmobileandroid.PortalTestBase;
 import com.lanralin.snapmobileandroid.R;
 import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
 
-import com.lanralin.snapmobileandroid.objects.Contact;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
 
 import org.json.JSONArray;
@@ -95,7 +94,7 @@ public class ContactJobsTest extends PortalTestBase {
     private void openDetails(MainActivityTabbed main, String firstName) {
         ListView list = main.findViewById(R.id.contact_data_view);
         for (int i = 0; i < ContactFragment.serverAdapter.getCount(); i++) {
-            if (firstName.equals(((Contact) ContactFragment.serverAdapter.getItem(i)).getFirstName())) {
+            if (firstName.equals(ContactFragment.serverAdapter.getItem(i).getFirstName())) {
                 list.performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -150,11 +149,11 @@ public class ContactJobsTest extends PortalTestBase {
         SearchView search = (SearchView) TabFragment.menu.findItem(R.id.action_bar_search).getActionView();
         search.setQuery("Erin", false);
         waitFor(() -> ContactFragment.serverAdapter.getCount() == 1);
-        assertEquals("Evans", ((Contact) ContactFragment.serverAdapter.getItem(0)).getLastName());
+        assertEquals("Evans", ContactFragment.serverAdapter.getItem(0).getLastName());
         // a longer query that does not extend the last one searches the whole list again
         search.setQuery("Frank", false);
         waitFor(() -> ContactFragment.serverAdapter.getCount() == 1
-                && "Fields".equals(((Contact) ContactFragment.serverAdapter.getItem(0)).getLastName()));
+                && "Fields".equals(ContactFragment.serverAdapter.getItem(0).getLastName()));
         search.setQuery("", false);
 
         ((Spinner) main.findViewById(R.id.nav_spinner)).setSelection(1);
@@ -162,7 +161,7 @@ public class ContactJobsTest extends PortalTestBase {
         ListView list = main.findViewById(R.id.contact_data_view);
         assertEquals(ContactFragment.phoneAdapter, list.getAdapter());
         // the app keeps a cell number without its leading 1
-        assertEquals("5555550888", ((Contact) ContactFragment.phoneAdapter.getItem(0)).getCellNumber());
+        assertEquals("5555550888", ContactFragment.phoneAdapter.getItem(0).getCellNumber());
     }
 
     @Test

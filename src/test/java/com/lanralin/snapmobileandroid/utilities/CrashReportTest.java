@@ -58,7 +58,7 @@ public class CrashReportTest extends PortalTestBase {
 
     /** Types the note into the shown dialog, presses Send and runs the sender job; the logged parameters. */
     private JSONObject send(String note) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         editText(dialog.getWindow().getDecorView()).setText(note);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -689,7 +689,7 @@ final class NsApi {
                     .put("user", dest).put("remote", ext).put("smsani", "");
             server.sendMessage(Store.uid(target), event);
         }
-        return accepted(((ObjectNode) m.deepCopy()).put("session_id", s.path("session_id").asText()));
+        return accepted(m.deepCopy().put("session_id", s.path("session_id").asText()));
     }
 
     // ---- call history ----

@@ -54,11 +54,11 @@ public class AndroidSystemChannelGroup implements ISystemChannelGroup {
 		cppObj = AnalogSystemChannelGroup.Factory.build(samplingRate, echoCanceller, sampleFormat);
 
 		// value() is in units of 100 Hz, so value() samples make 10 ms; value 160 gives 16000 Hz.
-		_trueSamplingRate = (int) samplingRate.value() * 100;
+		_trueSamplingRate = samplingRate.value() * 100;
 		
 		rxMinSize = AudioRecord.getMinBufferSize(_trueSamplingRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		// Bytes per 10 ms of mono 16-bit audio, e.g. 160 * 2 = 320.
-		int channelSize = ((int) samplingRate.value()) * 2;
+		int channelSize = samplingRate.value() * 2;
 		int packetSize  = rxMinSize / channelSize;
 		// Rounds up to whole 10 ms blocks and always adds one block: a minimum of 1280 at value
 		// 160 gives packetSize 4 and rxMinSize 320 * 5 = 1600. The tick threshold is then 4 * 3 /
@@ -96,7 +96,7 @@ public class AndroidSystemChannelGroup implements ISystemChannelGroup {
 		txMinSize = AudioTrack.getMinBufferSize(_trueSamplingRate, outAudioFormat, AudioFormat.ENCODING_PCM_16BIT);
 		// Bytes per 10 ms of interleaved output, e.g. 2 * 160 * 2 channels = 640. The size is
 		// rounded up the same way as the capture size.
-		channelSize = 2 * ((int) samplingRate.value()) * outNumChannels;
+		channelSize = 2 * samplingRate.value() * outNumChannels;
 		txMinSize = (txMinSize/channelSize+1) * channelSize;
 
 		isStarted = false;

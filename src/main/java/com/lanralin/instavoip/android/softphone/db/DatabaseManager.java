@@ -103,7 +103,7 @@ public class DatabaseManager {
         try {
             Dao<Preferences, ?> dao = getHelper().getDaoForClass(Preferences.class);
             QueryBuilder<Preferences, ?> qb = dao.queryBuilder();
-            result = (Preferences) qb.queryForFirst();
+            result = qb.queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }

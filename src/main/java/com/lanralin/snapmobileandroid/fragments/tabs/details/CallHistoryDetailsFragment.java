@@ -98,7 +98,7 @@ public class CallHistoryDetailsFragment extends Fragment{
                 // server contacts or the phone contacts adapter.
                 contact = ServerContact.serverContacts.get(callHistory.contactArrayPosition);
             } else {
-                contact = (Contact) ContactFragment.phoneAdapter.getData().get(callHistory.contactArrayPosition);
+                contact = ContactFragment.phoneAdapter.getData().get(callHistory.contactArrayPosition);
             }
             rootView.findViewById(R.id.call_history_details_circle_image_layout).setVisibility(View.VISIBLE);
             // A failure to get initials is only logged, so the rest of the screen still builds.
@@ -212,8 +212,8 @@ public class CallHistoryDetailsFragment extends Fragment{
             optionsLayout.addView(item);
         } else {
             final Contact contact = isServerContact
-                    ? (Contact) ContactFragment.serverAdapter.getData().get(callHistory.contactArrayPosition)
-                    : (Contact) ContactFragment.phoneAdapter.getData().get(callHistory.contactArrayPosition);
+                    ? ContactFragment.serverAdapter.getData().get(callHistory.contactArrayPosition)
+                    : ContactFragment.phoneAdapter.getData().get(callHistory.contactArrayPosition);
             View item = inflater.inflate(R.layout.item_call_history_details, container, false);
             TextView title = ((TextView) item.findViewById(R.id.call_history_details_item_title));
             ImageView image = (ImageView) item.findViewById(R.id.call_history_details_item_image);

@@ -26,7 +26,6 @@ import com.lanralin.snapmobileandroid.fragments.adapters.ChatDetailsAdapter;
 import com.lanralin.snapmobileandroid.objects.ConversationMessage;
 import com.lanralin.snapmobileandroid.objects.ConversationSession;
 import com.lanralin.snapmobileandroid.objects.ConversationsList;
-import com.lanralin.snapmobileandroid.objects.SMSNumber;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
 import com.lanralin.snapmobileandroid.objects.User;
 
@@ -140,7 +139,7 @@ public class ChatAndSMSDetailsFragment extends Fragment {
         listView.setSelection(adapter.getCount() - 1);
 
         if(User.user.getSmsNumbers() != null && User.user.getSmsNumbers().size() >= 1 ) {
-            selected_user_num = ((SMSNumber) User.user.getSmsNumbers().get(0)).getNumber();
+            selected_user_num = User.user.getSmsNumbers().get(0).getNumber();
 
             String chatTo = contactNumber;
             if(chatTo.indexOf('@') > -1) // SIP URI
@@ -156,7 +155,7 @@ public class ChatAndSMSDetailsFragment extends Fragment {
                 v.findViewById(R.id.layout_sms_type_box).setVisibility(View.VISIBLE);
                 final TextView whichSMS = (TextView) v.findViewById(R.id.send_sms_via);
                 whichSMS.setPadding(0, 0, 40, 0);
-                whichSMS.setText("Sending SMS using " + ((SMSNumber) User.user.getSmsNumbers().get(0)).getNumber());
+                whichSMS.setText("Sending SMS using " + User.user.getSmsNumbers().get(0).getNumber());
 
                 // The sender picker is offered only when there is more than one SMS number to
                 // choose from.
@@ -173,11 +172,11 @@ public class ChatAndSMSDetailsFragment extends Fragment {
                                     (getActivity(), android.R.layout.select_dialog_item);
 
                             for (int k = 0; k < User.user.getSmsNumbers().size(); k++) {
-                                adapter.add(((SMSNumber) User.user.getSmsNumbers().get(k)).getNumber());
+                                adapter.add(User.user.getSmsNumbers().get(k).getNumber());
                             }
 
                             int layout = R.layout.list_unstyled;
-                            View item_list_call_to = (View) getActivity().getLayoutInflater().inflate(layout, null);
+                            View item_list_call_to = getActivity().getLayoutInflater().inflate(layout, null);
                             final ListView listView = (ListView) item_list_call_to.findViewById(R.id.listView1);
                             listView.setAdapter(adapter);
 
@@ -202,7 +201,7 @@ public class ChatAndSMSDetailsFragment extends Fragment {
                                         // arg2 indexes getSmsNumbers() directly. This holds
                                         // because the dialog adapter was filled from that list in
                                         // the same order.
-                                        selected_user_num = ((SMSNumber) User.user.getSmsNumbers().get(arg2)).getNumber();
+                                        selected_user_num = User.user.getSmsNumbers().get(arg2).getNumber();
 
                                         whichSMS.setText("Sending SMS using " + selected_user_num);
 

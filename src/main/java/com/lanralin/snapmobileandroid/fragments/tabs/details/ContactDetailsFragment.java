@@ -89,14 +89,14 @@ public class ContactDetailsFragment extends Fragment {
                 // of the backing list, so the position is turned into an index in
                 // ServerContact.serverContacts. indexOf matches by equals and gives -1 when the
                 // contact is not in the list.
-                contact = (Contact) ContactFragment.serverAdapter.getData().get(contactPosition);
+                contact = ContactFragment.serverAdapter.getData().get(contactPosition);
                 //The contactPosition will be misleading as the two adapters will have different numbers
                 //I will find the location of the contact in the contact list here to be used in the edit method
                 contactPosition = ServerContact.serverContacts.indexOf(contact);
             } else {
                 // Phone contacts are handled the same way: the adapter row becomes an index in
                 // PhoneContact.myPhoneContacts, or -1 when not found.
-                contact = (Contact) ContactFragment.phoneAdapter.getData().get(contactPosition);
+                contact = ContactFragment.phoneAdapter.getData().get(contactPosition);
                 //The contactPosition will be misleading as the two adapters will have different numbers
                 //I will find the location of the contact in the contact list here to be used in the edit method
                 contactPosition = PhoneContact.myPhoneContacts.indexOf(contact);
@@ -442,11 +442,11 @@ public class ContactDetailsFragment extends Fragment {
         //*****Email**********
         //Add Email
 
-        if (((Contact) contact).email.size() > 0) {
+        if (contact.email.size() > 0) {
 
             // j is a final copy of i because the anonymous click listener can only capture a
             // variable that does not change. i keeps changing as the loop runs.
-            for (int i = 0; i < ((Contact) contact).email.size(); i++) {
+            for (int i = 0; i < contact.email.size(); i++) {
                 //Create view and initalize layout
                 final int j = i;
                 View itemView = inflater.inflate(R.layout.item_contact_details, container, false);
@@ -464,7 +464,7 @@ public class ContactDetailsFragment extends Fragment {
                 mainLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View clickedView) {
-                        showEmail(((Contact) contact).email.get(j));
+                        showEmail(contact.email.get(j));
                     }
                 });
 
@@ -477,7 +477,7 @@ public class ContactDetailsFragment extends Fragment {
                 }
 
                 //Set Email
-                titleView.setText(((Contact) contact).email.get(i));
+                titleView.setText(contact.email.get(i));
 
                 subtitleView.setText(R.string.email);
 

@@ -78,9 +78,9 @@ public class VoicemailDetailsFragment extends Fragment {
 
         //check if the new or save Fragment
         if (VoicemailFragment.isViewingNewVoicemail()) {
-            voicemail = (Voicemail) VoicemailFragment.newVoicemailAdapter.getData().get(pos);
+            voicemail = VoicemailFragment.newVoicemailAdapter.getData().get(pos);
         } else {
-            voicemail = (Voicemail) VoicemailFragment.savedVoicemailAdapter.getData().get(pos);
+            voicemail = VoicemailFragment.savedVoicemailAdapter.getData().get(pos);
         }
 
         //check to see if caller is in the contact list
@@ -156,7 +156,7 @@ public class VoicemailDetailsFragment extends Fragment {
                 // is cast to ServerContact.
                 for (int i = 0; i < ContactFragment.serverAdapter.getCount(); ++i) {
                     if (!"".equals(((ServerContact) ContactFragment.serverAdapter.getItem(i)).getExtension()))
-                        extensions.add(((Contact) ContactFragment.serverAdapter.getItem(i)));
+                        extensions.add(ContactFragment.serverAdapter.getItem(i));
                 }
 
                 final ContactAdapter extensionAdapter = new ContactAdapter(getActivity(), extensions);
@@ -203,7 +203,7 @@ public class VoicemailDetailsFragment extends Fragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         view.setSelected(true);
-                        forwardExtension = ((Contact) extensionAdapter.getData().get(position)).getExtension();
+                        forwardExtension = extensionAdapter.getData().get(position).getExtension();
                         // setQuery fires onQueryTextChange, which clears contactClicked. It also
                         // submits, which hides the keyboard. So contactClicked must be set to true
                         // after this call, not before.
@@ -280,12 +280,12 @@ public class VoicemailDetailsFragment extends Fragment {
                         Voicemail voicemail;
                         //check if the new or save Fragment
                         if (VoicemailFragment.isViewingNewVoicemail()) {
-                            voicemail = (Voicemail) VoicemailFragment.newVoicemailAdapter.getData().get(pos);
+                            voicemail = VoicemailFragment.newVoicemailAdapter.getData().get(pos);
                             VoicemailFragment.newVoicemailAdapter.getData().remove(pos);
                             VoicemailFragment.newVoicemailAdapter.notifyDataSetChanged();
 
                         } else {
-                            voicemail = (Voicemail) VoicemailFragment.savedVoicemailAdapter.getData().get(pos);
+                            voicemail = VoicemailFragment.savedVoicemailAdapter.getData().get(pos);
                             VoicemailFragment.savedVoicemailAdapter.getData().remove(pos);
                             VoicemailFragment.savedVoicemailAdapter.notifyDataSetChanged();
                         }
