@@ -285,19 +285,19 @@ public class ServerContact extends Contact{
 		protected JSONArray doInBackground(Object... params)
 				throws InvalidParameterException {
 			
-			boolean includeDomain = false;
+			boolean residential = false;
 			
 			// isGetting is cleared by resetServerContacts.
 			isGetting = true;
 			
 			if(params.length >= 2 && params[1] != null) {
-				includeDomain = (boolean) params[1];
+				residential = (boolean) params[1];
 			}
 			
 			String string = "object=contact&action=read";
 			string = string + "&domain=" + User.getDomain();
 			string = string + "&user=" + User.getExtension();
-			if(!includeDomain) string += "&includeDomain=yes";
+			if(!residential) string += "&includeDomain=yes";
 			string = string + "&format=json&start=" + Integer.toString(contactNumber);
 			
 			JSONArray response = null;

@@ -39,11 +39,11 @@ public class CallAutocompleteAdapter extends ArrayAdapter<Contact> {
     private LayoutInflater inflater;
     private Filter contactFilter;
 
-    public CallAutocompleteAdapter(Activity fragment, ArrayList<Contact> list) {
-        super(fragment, R.layout.fragment_contact, list);
+    public CallAutocompleteAdapter(Activity activity, ArrayList<Contact> list) {
+        super(activity, R.layout.fragment_contact, list);
         this.data = list;
         this.origData = list;
-        this.inflater = (LayoutInflater) fragment.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

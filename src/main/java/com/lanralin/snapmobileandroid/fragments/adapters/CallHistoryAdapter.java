@@ -34,12 +34,12 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> implements Fil
     private CallHistoryFragment historyFragment;
     private Filter callHistoryFilter;
 
-    public CallHistoryAdapter(Activity fragment, ArrayList<CallHistory> list, CallHistoryFragment fragment2) {
-        super(fragment, R.layout.fragment_call_history, list);
+    public CallHistoryAdapter(Activity activity, ArrayList<CallHistory> list, CallHistoryFragment historyFragment) {
+        super(activity, R.layout.fragment_call_history, list);
         this.data = list;
         this.origData = list;
-        this.historyFragment = fragment2;
-        this.inflater = (LayoutInflater) fragment.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.historyFragment = historyFragment;
+        this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     private static class Holder {

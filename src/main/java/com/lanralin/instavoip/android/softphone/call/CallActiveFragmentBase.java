@@ -1181,10 +1181,10 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                 String stringUid = user + "@" + domain;
                 String stringDestination = "sip:MoveMyCall@" + domain;
 
-                String testString1 = "callid=" + stringCallId + "&uid=" + stringUid + "&origination="
+                String query = "callid=" + stringCallId + "&uid=" + stringUid + "&origination="
                         + stringOriginNumber + "&destination=" + stringDestination;
 
-                SNAPApplication.getApiData("call", "call", testString1);
+                SNAPApplication.getApiData("call", "call", query);
             }
         });
         sendCall.start();

@@ -688,7 +688,7 @@ public class DebugFragment extends BaseFragment implements View.OnClickListener 
 	    }
 
 		@Override
-		protected Boolean doInBackground(String... bleh) {
+		protected Boolean doInBackground(String... params) {
 
 			// Holds the result for the most recently checked enabled account. It stays false when
 			// no account is enabled.

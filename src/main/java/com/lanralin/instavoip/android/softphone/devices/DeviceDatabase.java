@@ -76,9 +76,9 @@ public class DeviceDatabase
 
 		String productName = "";
 
-		DeviceProperties p1 = new DeviceProperties();
-		DeviceProperties p2 = new DeviceProperties();
-		DeviceProperties p3 = new DeviceProperties();
+		DeviceProperties manufacturerProps = new DeviceProperties();
+		DeviceProperties deviceProps = new DeviceProperties();
+		DeviceProperties productProps = new DeviceProperties();
 
 		//First check if we can find the manufacturer
 		for (Manufacturer o : manufacturerList)
@@ -86,7 +86,7 @@ public class DeviceDatabase
 			// The first manufacturer whose name matches, ignoring case, is used.
 			if (o.name.compareToIgnoreCase(manufacturer) == 0)
 			{
-				p1 = o;				
+				manufacturerProps = o;				
 				break;
 			}
 		}
@@ -96,7 +96,7 @@ public class DeviceDatabase
 			if (o.model.equalsIgnoreCase(model))
 			{
 				productName = o.product;
-				p2 = o;
+				deviceProps = o;
 				break;
 			}
 		}
@@ -109,7 +109,7 @@ public class DeviceDatabase
 			{
 				if (o.name.equalsIgnoreCase(productName))
 				{
-					p3 = o;
+					productProps = o;
 				}
 
 			}
@@ -123,9 +123,9 @@ public class DeviceDatabase
 			// Start from the defaults, then overlay manufacturer, product and device in that
 			// order, so the most specific non-empty value wins. Unmatched levels are blank and
 			// change nothing.
-			currentDevice.overlay(p1);
-			currentDevice.overlay(p3);
-			currentDevice.overlay(p2);
+			currentDevice.overlay(manufacturerProps);
+			currentDevice.overlay(productProps);
+			currentDevice.overlay(deviceProps);
 		}
 		else
 		{

@@ -37,28 +37,28 @@ public class SoftphoneUtils {
 	 */
 	public static String removePassword(String jsonString) {
 		StringBuilder sb = new StringBuilder();
-		int part1Index = 0, part1Index2 = 0, pwIndStartIndex = 0, pwIndEndIndex = 0;
+		int keyIndex = 0, valueStart = 0, pwIndStartIndex = 0, pwIndEndIndex = 0;
 
 		String findString = "\"password\": \"";
-		part1Index = jsonString.indexOf(findString);
+		keyIndex = jsonString.indexOf(findString);
 		// Matches only at index 1 or later, which holds for a JSON object starting with "{".
-		while (part1Index > 0) {
-			int align = part1Index + findString.length();
+		while (keyIndex > 0) {
+			int align = keyIndex + findString.length();
 			if (align <= jsonString.length()) {
-				part1Index2 = align;
+				valueStart = align;
 			} else {
 				return "Error removing password(s) from jsonString";
 			}
-			sb.append(jsonString.substring(pwIndStartIndex, part1Index2));
-			pwIndEndIndex = jsonString.indexOf('\"', part1Index2);
-			if (pwIndEndIndex > part1Index2 + 1) {
+			sb.append(jsonString.substring(pwIndStartIndex, valueStart));
+			pwIndEndIndex = jsonString.indexOf('\"', valueStart);
+			if (pwIndEndIndex > valueStart + 1) {
 				sb.append("yes");
 			} else {
 				sb.append("no");
 			}
 			// The copy resumes at the closing quote, so it stays in the output.
 			pwIndStartIndex = pwIndEndIndex;
-			part1Index = jsonString.indexOf(findString, pwIndEndIndex);
+			keyIndex = jsonString.indexOf(findString, pwIndEndIndex);
 		}
 
 		sb.append(jsonString.substring(pwIndStartIndex, jsonString.length()));
