@@ -291,7 +291,7 @@ public enum Notifications {
 
         // Removes the posted status notification, then rebuilds it using the last context and
         // service. Requires buildNotification to have run once.
-        mNotificationManager.cancel(72521);
+        mNotificationManager.cancel(IVService.fgServiceID);
         return buildNotification(target, mContext, mService);
     }
 
@@ -555,7 +555,7 @@ public enum Notifications {
         // With no enabled default account nothing is posted, and an already posted status
         // notification is left as is.
         if(activeAccount){
-            mNotificationManager.notify(72521, mBuilder.build());
+            mNotificationManager.notify(IVService.fgServiceID, mBuilder.build());
         }
 
     }
