@@ -47,7 +47,7 @@ public class CallHistoryJobsTest extends PortalTestBase {
     }
 
     /** Shows each list through the spinner and checks a number it holds. */
-    private void checkLists(ListView list) {
+    private void checkLists(ListView list) throws Exception {
         String[] numbers = {"102", "15555550199", "103", "15555550123"};
         CallHistoryAdapter[] adapters = {CallHistoryFragment.allAdapter, CallHistoryFragment.missedAdapter,
                 CallHistoryFragment.incomingAdapter, CallHistoryFragment.outgoingAdapter};
@@ -56,11 +56,16 @@ public class CallHistoryJobsTest extends PortalTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(adapters[i], list.getAdapter() instanceof HeaderViewListAdapter
                     ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
-            boolean found = false;
-            for (int k = 0; k < adapters[i].getCount(); k++) {
-                found |= adapters[i].getItem(k) != null && numbers[i].equals(adapters[i].getItem(k).number);
-            }
-            assertTrue(numbers[i], found);
+            CallHistoryAdapter shown = adapters[i];
+            String number = numbers[i];
+            // the lists fill page by page, so an older entry may come a little later
+            waitFor(() -> {
+                boolean found = false;
+                for (int k = 0; k < shown.getCount(); k++) {
+                    found |= shown.getItem(k) != null && number.equals(shown.getItem(k).number);
+                }
+                return found;
+            });
         }
         assertEquals(CallHistory.INCRECIEVED, CallHistoryFragment.incomingAdapter.getItem(0).getType());
     }
