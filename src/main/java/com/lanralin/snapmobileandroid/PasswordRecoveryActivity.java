@@ -13,8 +13,6 @@ import android.widget.Toast;
 
 import com.lanralin.snapmobileandroid.objects.User;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 public class PasswordRecoveryActivity extends Activity {
@@ -38,14 +36,6 @@ public class PasswordRecoveryActivity extends Activity {
     private static final Pattern UPPERCASE_LETTER = Pattern.compile("[A-Z]");
     private static final Pattern SPECIAL_CHARACTER = Pattern.compile("[!\"#$%&'()*+,-.:;<=>?@[\\]^_`{|}~]+]");
     private boolean legacy = false;
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +165,7 @@ public class PasswordRecoveryActivity extends Activity {
                 public void run() {
                     final boolean recovered = User.user.passwordRecoveryViaAuthCode(authCode);
                     if (recovered) {
-                        SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + encode(User.getUsername()) + "&pwd_hash=" + encode(newPass) + "&auth_code=" + encode(authCode));
+                        SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(User.getUsername()) + "&pwd_hash=" + User.encodeParam(newPass) + "&auth_code=" + User.encodeParam(authCode));
                     }
 
                     runOnUiThread(new Runnable() {
@@ -260,7 +250,7 @@ public class PasswordRecoveryActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + encode(userName) + "&current_pass=" + encode(currentPass) + "&pwd_hash=" + encode(newPass) + "&pwd=" + encode(newVPIN));
+                    SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(userName) + "&current_pass=" + User.encodeParam(currentPass) + "&pwd_hash=" + User.encodeParam(newPass) + "&pwd=" + User.encodeParam(newVPIN));
 
                     runOnUiThread(new Runnable() {
                         public void run() {

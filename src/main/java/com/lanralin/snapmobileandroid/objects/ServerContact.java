@@ -8,8 +8,6 @@ import com.lanralin.snapmobileandroid.SNAPApplication;
 import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
 import com.lanralin.snapmobileandroid.utilities.MutableInteger;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,15 +70,6 @@ public class ServerContact extends Contact{
 	
 	public void setId(String id) {
 		this.id = id;
-	}
-	
-	private static String encode(String value) {
-		if(value == null) return null;
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 	
 	/**
@@ -220,13 +209,13 @@ public class ServerContact extends Contact{
 			String string = "object=contact&action=" + task;
 			string = string + "&domain=" + User.getDomain();
 			string = string + "&user=" + User.getExtension();
-			string = string + "&first_name=" + encode(serverContact.getFirstName());
-			string = string + "&last_name=" + encode(serverContact.getLastName());
+			string = string + "&first_name=" + User.encodeParam(serverContact.getFirstName());
+			string = string + "&last_name=" + User.encodeParam(serverContact.getLastName());
 			// Values are form-encoded, so a '+' in phone numbers is sent as %2B, because a bare
 			// '+' would be read as a space.
-			string = string + "&work_phone=" + encode(serverContact.getWorkNumber());
-			string = string + "&cell_phone=" + encode(serverContact.getCellNumber());
-			string = string + "&home_phone=" + encode(serverContact.getHomeNumber());
+			string = string + "&work_phone=" + User.encodeParam(serverContact.getWorkNumber());
+			string = string + "&cell_phone=" + User.encodeParam(serverContact.getCellNumber());
+			string = string + "&home_phone=" + User.encodeParam(serverContact.getHomeNumber());
 			// contact_id is sent only when non-empty, so a create carries no id.
 			if(serverContact.getId() != null && !"".equals(serverContact.getId())) {
 				string = string + "&contact_id=" + serverContact.getId();
@@ -235,9 +224,9 @@ public class ServerContact extends Contact{
 			// Sends the first non-empty entry among the first two emails. If both are empty, no
 			// email field is sent.
 			if(serverContact.email.size() >= 1 && !"".equals(serverContact.email.get(0)) )
-				string = string + "&email=" + encode(serverContact.email.get(0));
+				string = string + "&email=" + User.encodeParam(serverContact.email.get(0));
 			else if(serverContact.email.size() >= 2 && !"".equals(serverContact.email.get(1)) )
-				string = string + "&email=" + encode(serverContact.email.get(1));
+				string = string + "&email=" + User.encodeParam(serverContact.email.get(1));
 
 			if(serverContact.getTags() != null && !"".equals(serverContact.getTags())) {
 				String tag = serverContact.getTags();
@@ -245,7 +234,7 @@ public class ServerContact extends Contact{
 				// is dropped, so ",fav,work" is sent as "fav,work".
 				if(tag.charAt(0) == ',')
 					tag = tag.substring(1);
-				string = string + "&tags=" + encode(tag);
+				string = string + "&tags=" + User.encodeParam(tag);
 			}
 			
 			Log.d(TAG, "Action: " + task + " Tags: " + serverContact.getTags());

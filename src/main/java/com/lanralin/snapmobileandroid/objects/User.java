@@ -975,7 +975,8 @@ public class User
             return capitalize(manufacturer) + " " + model;
         }
     }
-    private static String encodeParam(String value) {
+    /** Form-encodes a request value in UTF-8; null stays null. */
+    public static String encodeParam(String value) {
         if (value == null) return null;
         try {
             return URLEncoder.encode(value, "UTF-8");
