@@ -78,23 +78,7 @@ public class NewChatFragment extends Fragment {
         // Build the contact list once, keeping only contacts that have a number
         if(contactAdapter == null) {
 
-            ArrayList<Contact> contacts = new ArrayList<>();
-
-            // Contacts whose first available number is empty are left out, because picking them
-            // would open a chat with an empty number.
-            for(Contact c : ServerContact.serverContacts)
-                if(! "".equals(c.getFirstAvailableNumber()))
-                    contacts.add(c);
-
-            // Phone contacts are offered only when the user has at least one SMS number. Server
-            // contacts are always offered.
-            if( User.user.getSmsNumbers().size() > 0 ) {
-                for(Contact c : PhoneContact.myPhoneContacts)
-                    if(! "".equals(c.getFirstAvailableNumber()))
-                        contacts.add(c);
-            }
-
-            contactAdapter = new CallAutocompleteAdapter(getActivity(), contacts);
+            contactAdapter = new CallAutocompleteAdapter(getActivity(), chatContacts());
 
         }
 
@@ -146,20 +130,10 @@ public class NewChatFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // If the shared adapter was erased while this fragment stayed alive, rebuild it and
-        // reattach it to the list. Like onCreateView, this rebuild keeps only contacts that have a
-        // number, and phone contacts only when the user has SMS numbers.
+        // If the shared adapter was erased while this fragment stayed alive, rebuild it from the
+        // same contacts as onCreateView and reattach it to the list.
         if(contactAdapter == null) {
-            ArrayList<Contact> contacts = new ArrayList<>();
-            for(Contact c : ServerContact.serverContacts)
-                if(! "".equals(c.getFirstAvailableNumber()))
-                    contacts.add(c);
-            if( User.user.getSmsNumbers().size() > 0 ) {
-                for(Contact c : PhoneContact.myPhoneContacts)
-                    if(! "".equals(c.getFirstAvailableNumber()))
-                        contacts.add(c);
-            }
-            contactAdapter = new CallAutocompleteAdapter(getActivity(), contacts);
+            contactAdapter = new CallAutocompleteAdapter(getActivity(), chatContacts());
             contactSuggestions.setAdapter(contactAdapter);
             EditText filterView = (EditText) getView().findViewById(R.id.new_chat_filter);
             contactAdapter.getFilter().filter(filterView.getText());
@@ -170,6 +144,26 @@ public class NewChatFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         contactAdapter = null;
+    }
+
+    /** The contacts a new chat can be opened with. */
+    private static ArrayList<Contact> chatContacts() {
+        ArrayList<Contact> contacts = new ArrayList<>();
+
+        // Contacts whose first available number is empty are left out, because picking them
+        // would open a chat with an empty number.
+        for(Contact c : ServerContact.serverContacts)
+            if(! "".equals(c.getFirstAvailableNumber()))
+                contacts.add(c);
+
+        // Phone contacts are offered only when the user has at least one SMS number. Server
+        // contacts are always offered.
+        if( User.user.getSmsNumbers().size() > 0 ) {
+            for(Contact c : PhoneContact.myPhoneContacts)
+                if(! "".equals(c.getFirstAvailableNumber()))
+                    contacts.add(c);
+        }
+        return contacts;
     }
 
 
