@@ -190,21 +190,6 @@ public class ContactJobsTest extends PortalTestBase {
     }
 
     @Test
-    public void aNewContactKeepsAnAmpersandAndAPlus() throws Exception {
-        MainActivityTabbed main = openContacts();
-        shadowOf(main).clickMenuItem(R.id.action_bar_add_contact);
-        shadowOf(Looper.getMainLooper()).idle();
-        type(main, R.id.FirstNameEditText, "Pat");
-        type(main, R.id.LastNameEditText, "Barnes & Noble");
-        type(main, R.id.EmailEditText, "pat+books@example.net");
-        shadowOf(main).clickMenuItem(R.id.action_bar_submit);
-        waitFor(() -> requests("object", "contact", "action", "create", "first_name", "Pat").length() == 1);
-        JSONObject params = requests("first_name", "Pat").getJSONObject(0).getJSONObject("params");
-        assertEquals("Barnes & Noble", params.getString("last_name"));
-        assertEquals("pat+books@example.net", params.getString("email"));
-    }
-
-    @Test
     public void addEditAndDeleteAContact() throws Exception {
         MainActivityTabbed main = openContacts();
         // edited from a search's result, whose row differs from the contact's place in the full list
@@ -223,11 +208,16 @@ public class ContactJobsTest extends PortalTestBase {
         shadowOf(main).clickMenuItem(R.id.action_bar_add_contact);
         shadowOf(Looper.getMainLooper()).idle();
         type(main, R.id.FirstNameEditText, "Hank");
-        type(main, R.id.LastNameEditText, "Hill");
+        type(main, R.id.LastNameEditText, "Hill & Sons");
+        type(main, R.id.EmailEditText, "hank+tools@example.net");
         type(main, R.id.CellNumberEditText, "15555550777");
         shadowOf(main).clickMenuItem(R.id.action_bar_submit);
         waitFor(() -> requests("object", "contact", "action", "create", "first_name", "Hank").length() == 1);
-        assertEquals("5555550777", requests("first_name", "Hank").getJSONObject(0).getJSONObject("params").getString("cell_phone"));
+        JSONObject created = requests("first_name", "Hank").getJSONObject(0).getJSONObject("params");
+        assertEquals("5555550777", created.getString("cell_phone"));
+        // an ampersand and a plus reach the portal as typed
+        assertEquals("Hill & Sons", created.getString("last_name"));
+        assertEquals("hank+tools@example.net", created.getString("email"));
 
         openDetails(main, "Frank");
         tapRow(main.getWindow().getDecorView(), main.getString(R.string.delete_contact));
