@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.lanralin.snapmobileandroid.objects.User;
 
+import org.json.JSONObject;
+
 import java.util.regex.Pattern;
 
 public class PasswordRecoveryActivity extends Activity {
@@ -164,15 +166,22 @@ public class PasswordRecoveryActivity extends Activity {
                 @Override
                 public void run() {
                     final boolean recovered = User.user.passwordRecoveryViaAuthCode(authCode);
+                    JSONObject result = null;
                     if (recovered) {
-                        SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(User.getUsername()) + "&pwd_hash=" + User.encodeParam(newPass) + "&auth_code=" + User.encodeParam(authCode));
+                        result = SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(User.getUsername()) + "&pwd_hash=" + User.encodeParam(newPass) + "&auth_code=" + User.encodeParam(authCode));
                     }
+                    final boolean updated = result != null && !result.has("error");
 
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (!recovered) {
                                 pd.dismiss();
                                 Toast.makeText(passwordRecoveryActivity, getString(R.string.login_missing_auth_code), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            if (!updated) {
+                                pd.dismiss();
+                                Toast.makeText(passwordRecoveryActivity, getString(R.string.password_update_failed), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             SharedPreferences authDetails = getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
@@ -250,10 +259,15 @@ public class PasswordRecoveryActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(userName) + "&current_pass=" + User.encodeParam(currentPass) + "&pwd_hash=" + User.encodeParam(newPass) + "&pwd=" + User.encodeParam(newVPIN));
+                    final JSONObject result = SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(userName) + "&current_pass=" + User.encodeParam(currentPass) + "&pwd_hash=" + User.encodeParam(newPass) + "&pwd=" + User.encodeParam(newVPIN));
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (result == null || result.has("error")) {
+                                pd.dismiss();
+                                Toast.makeText(passwordRecoveryActivity, getString(R.string.password_update_failed), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             SharedPreferences authDetails = getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefEditor = authDetails.edit();
                             prefEditor.putString(getString(R.string.user_preferences_password), newPass);

@@ -95,6 +95,15 @@ public class PasswordRecoveryTest extends PortalTestBase {
         type(reset, R.id.NewPasswordEditText, "Carol-2025x");
         type(reset, R.id.ConfirmPasswordEditText, "Carol-2025x");
         type(reset, R.id.NewVPinEditText, "3131");
+        type(reset, R.id.NewPasswordCurrentPassword, "wrong103");
+        int toasts = ShadowToast.shownToastCount();
+        reset.onSubmitClicked(null);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(app.getString(R.string.password_update_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(reset).peekNextStartedActivity());
+        assertEquals("carol103", user("103").getString("password"));
+
+        type(reset, R.id.NewPasswordCurrentPassword, "carol103");
         reset.onSubmitClicked(null);
         waitForStart(reset, LoginActivity.class);
         assertEquals("Carol-2025x", user("103").getString("password"));
