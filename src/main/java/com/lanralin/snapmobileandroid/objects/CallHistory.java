@@ -369,10 +369,10 @@ public class CallHistory {
                 e.printStackTrace();
             }
             // This runs even when the request failed. A failed page load still moves the window 72
-            // hours back.
+            // hours back, unless a reset cancelled the task and reverted the window meanwhile.
             if(isRefreshed) {
                 latestDate = currentDate;
-            }else {
+            }else if(!isCancelled()) {
                 decrementDates();
             }
             return rc;

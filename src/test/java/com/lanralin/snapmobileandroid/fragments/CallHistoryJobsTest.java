@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -22,8 +23,13 @@ import com.lanralin.snapmobileandroid.fragments.adapters.CallHistoryAdapter;
 import com.lanralin.snapmobileandroid.fragments.tabs.CallHistoryFragment;
 import com.lanralin.snapmobileandroid.objects.CallHistory;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 
 /** The History tab: the four lists in both record forms, a call's details, calling back, adding a contact. */
@@ -88,6 +94,29 @@ public class CallHistoryJobsTest extends PortalTestBase {
         } finally {
             MainActivityTabbed.starting_screen = "";
         }
+    }
+
+    /** A page load whose background step runs on the calling thread. */
+    private static class PageLoad extends CallHistory.GetCallHistoryTask {
+        void load() {
+            doInBackground(null, "0");
+        }
+    }
+
+    @Test
+    public void aPageLoadEndingAfterAResetLeavesTheNextLoadAtNow() throws Exception {
+        openHistory(null);
+        waitFor(() -> CallHistoryFragment.callHistoryTask.getStatus() == AsyncTask.Status.FINISHED);
+        PageLoad inFlight = new PageLoad();
+        CallHistoryFragment.callHistoryTask = inFlight;
+        CallHistory.resetCallHistories();
+        inFlight.load();
+        new PageLoad().load();
+        JSONArray reads = requests("object", "cdr2", "action", "read");
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long end = utc.parse(reads.getJSONObject(reads.length() - 1).getJSONObject("params").getString("end_date")).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - end) < 3600000);
     }
 
     @Test
