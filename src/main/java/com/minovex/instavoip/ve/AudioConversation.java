@@ -106,9 +106,8 @@ public class AudioConversation
         }
         public native void clear();
         /**
-         * Only these three exact classes reach native code. Any other class, including
-         * MulticastRtpAudioChannel, gives false. A null argument throws NullPointerException from
-         * getClass().
+         * Only these four exact classes reach native code. Any other class gives false. A null
+         * argument throws NullPointerException from getClass().
          */
         public boolean contains(Object object) {
 
@@ -117,6 +116,7 @@ public class AudioConversation
             if (resourceClass.equals(AnalogChannel.class))             return this.contains((AnalogChannel) object);
             else if (resourceClass.equals(DigitalChannel.class))       return this.contains((DigitalChannel) object);
             else if (resourceClass.equals(RtpAudioChannel.class))      return this.contains((RtpAudioChannel) object);
+            else if (resourceClass.equals(MulticastRtpAudioChannel.class))      return this.contains((MulticastRtpAudioChannel) object);
             else                                                                return false;
         }
         /**
@@ -127,6 +127,7 @@ public class AudioConversation
         public native boolean contains(AnalogChannel object);
         public native boolean contains(DigitalChannel object);
         public native boolean contains(RtpAudioChannel object);
+        public native boolean contains(MulticastRtpAudioChannel object);
         public native boolean isEmpty();
         @Name("iterator")
         private native ChannelIterator _iterator();
