@@ -22,8 +22,9 @@ public abstract class OrmliteCursorTreeAdapter<T> extends CursorTreeAdapter {
 
     @Override
     protected Cursor getChildrenCursor(Cursor groupCursor) {
-        // Each group's children come from the group cursor itself, not from a separate query.
-        return groupCursor;
+        // The group cursor is not shared with the children, as closing them on collapse would
+        // close it too; a group's children are handed in later through setChildrenCursor.
+        return null;
     }
 
     @Override
