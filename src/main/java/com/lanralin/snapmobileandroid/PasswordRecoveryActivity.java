@@ -170,7 +170,7 @@ public class PasswordRecoveryActivity extends Activity {
                     if (recovered) {
                         result = SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(User.getUsername()) + "&pwd_hash=" + User.encodeParam(newPass) + "&auth_code=" + User.encodeParam(authCode));
                     }
-                    final boolean updated = result != null && !result.has("error");
+                    final boolean updated = updateAccepted(result);
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -259,11 +259,11 @@ public class PasswordRecoveryActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final JSONObject result = SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(userName) + "&current_pass=" + User.encodeParam(currentPass) + "&pwd_hash=" + User.encodeParam(newPass) + "&pwd=" + User.encodeParam(newVPIN));
+                    final boolean updated = updateAccepted(SNAPApplication.getApiJSONObjectData("subscriber", "update", "domain=" + User.getDomain() + "&login=" + User.encodeParam(userName) + "&current_pass=" + User.encodeParam(currentPass) + "&pwd_hash=" + User.encodeParam(newPass) + "&pwd=" + User.encodeParam(newVPIN)));
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (result == null || result.has("error")) {
+                            if (!updated) {
                                 pd.dismiss();
                                 Toast.makeText(passwordRecoveryActivity, getString(R.string.password_update_failed), Toast.LENGTH_SHORT).show();
                                 return;
@@ -283,6 +283,11 @@ public class PasswordRecoveryActivity extends Activity {
 
 
         }
+    }
+
+    /** A portal answer that is missing or carries an error means the update was refused. */
+    private static boolean updateAccepted(JSONObject answer) {
+        return answer != null && !answer.has("error");
     }
 
     @Override
