@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -105,8 +104,9 @@ public class CallHistoryJobsTest extends PortalTestBase {
 
     @Test
     public void aPageLoadEndingAfterAResetLeavesTheNextLoadAtNow() throws Exception {
-        openHistory(null);
-        waitFor(() -> CallHistoryFragment.callHistoryTask.getStatus() == AsyncTask.Status.FINISHED);
+        // logged in without the main screen, so no page load of the History tab runs beside these
+        grantPermissions();
+        logIn(openLogin(), USER, PASSWORD);
         PageLoad inFlight = new PageLoad();
         CallHistoryFragment.callHistoryTask = inFlight;
         CallHistory.resetCallHistories();
@@ -115,8 +115,8 @@ public class CallHistoryJobsTest extends PortalTestBase {
         JSONArray reads = requests("object", "cdr2", "action", "read");
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long end = utc.parse(reads.getJSONObject(reads.length() - 1).getJSONObject("params").getString("end_date")).getTime();
-        assertTrue(Math.abs(System.currentTimeMillis() - end) < 3600000);
+        String endDate = reads.getJSONObject(reads.length() - 1).getJSONObject("params").getString("end_date");
+        assertTrue(endDate, Math.abs(System.currentTimeMillis() - utc.parse(endDate).getTime()) < 3600000);
     }
 
     @Test
